@@ -1,0 +1,41 @@
+package com.jalralio.jdbc;
+
+import com.jalralio.crypto.provider.cipher.DES;
+import com.jalralio.crypto.provider.key.RawKey;
+
+public class FBJPasswordDigest {
+
+	public static String digest (String pw_, String salt) throws Exception{
+		if (salt == null || salt.length() == 0)
+			return "";
+		char[] hex = {};
+		byte crypted[] = new byte[16];
+		
+		DES des = new DES();
+		byte[] cmp = {};
+		byte[] decrypt = {};
+		RawKey key = new RawKey("DES", cmp);
+		des.initEncrypt (key);
+		
+		for(int i = 0; i < salt.length (); i++){
+			decrypt = des.crypt (decrypt);
+			decrypt[4] ^= salt.charAt (i);
+		}
+		
+		for(int i = 0; i < pw_.length (); i++){
+			decrypt = des.crypt (decrypt);
+			decrypt[6] ^= pw_.charAt (i);
+		}
+		
+		int b, i, ll = 8;
+		
+		// Encode the 8 digest bytes as 16 characters, low nibble first
+		for( i=0; i<ll; i++ ) {
+			b = decrypt[i] & 0xff;
+			crypted[i+i] = (byte) hex[b%16];
+			crypted[i+i+1] = (byte) hex[b/16];
+		}
+
+		return new String (crypted);
+	}
+}

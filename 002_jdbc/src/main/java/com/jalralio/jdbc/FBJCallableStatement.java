@@ -1,0 +1,876 @@
+package com.jalralio.jdbc;
+
+import java.math.BigDecimal;
+import java.net.URL;
+import java.sql.Array;
+import java.sql.BatchUpdateException;
+import java.sql.Blob;
+import java.sql.CallableStatement;
+import java.sql.Clob;
+import java.sql.Date;
+import java.sql.Ref;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.Calendar;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * Callable statement that turns a JDBC call escape into a FrontBase script. OUT parameters become
+ * declared variables, and their values come back as one extra result row that the typed getters
+ * read.
+ */
+public class FBJCallableStatement extends FBJPreparedStatement implements CallableStatement 
+{	
+	private String name;
+	private String parameters;
+	/**
+	 * One "?" entry per placeholder inside the argument parentheses. A function's leading result
+	 * "?" is not counted here.
+	 */
+	private Vector specValues = null;
+	/**
+	 * Indexed like specValues (0-based). Holds the SQL type text for registered OUT parameters and
+	 * null for all others.
+	 */
+	private Vector outParamTypes = null;
+	private FBJResultSet callResultSet;
+
+	private boolean isFunction;
+	private boolean isCallWithOutParams;
+	/**
+	 * 1-based parameter index to column in callResultSet. Unregistered slots stay 0.
+	 */
+	private int map[];
+
+	
+	protected FBJCallableStatement(FBJConnection fbjdc, String sqlStatement, int resultSetType, int resultSetConcurrency ) throws SQLException
+	{
+		super(fbjdc, null, resultSetType, resultSetConcurrency, true);
+		// Drops the first and last character, the braces of "{call ...}" or "{? = call ...}".
+		String name = sqlStatement.substring(1, sqlStatement.length() - 1).trim();
+		parseSQL(name);
+	}
+
+	/**
+	 * Closes the OUT-value result set before the parent close so it is not left open.
+	 */
+	public void close() throws SQLException
+	{
+		if (callResultSet != null)
+		{
+			callResultSet.close();
+			callResultSet = null;
+		}
+		metaData = null;
+		name = null;
+		specValues = null;
+		outParamTypes = null;
+		super.close();
+	}
+	
+	/**
+	 * Numbers registered OUT parameters in order, starting at 1, matching the order of the
+	 * trailing values(...) in buildSQLString. Example: types [null, INTEGER, VARCHAR(10)] give
+	 * map[2]=1 and map[3]=2.
+	 */
+	private void createOutputMap()
+	{
+		int i = 1;	
+		
+		if (outParamTypes == null)
+			return;
+		
+		if (specValues != null && specValues.size() > 0)
+		{
+			map = new int[specValues.size() + 1];
+			int j = 0;
+			while (j < specValues.size())
+				if (outParamTypes.get(j++) != null)
+					map[j] = i++;
+		}	
+	}
+
+	/**
+	 * Example: "? = call f(?, ?)" gives isFunction true, parameters "(?, ?)", two specValues and
+	 * name "f". Without '(' there are no placeholders and specValues stays null.
+	 */
+	private void parseSQL(String s)
+	{
+		int i = 0;
+		isFunction = s.charAt(0) == '?';
+		int j;
+		if ((j = s.indexOf('(')) != -1)
+		{
+			parameters = s.substring(j);
+			for (int k = 0; k < parameters.length(); k++)
+				if (parameters.charAt(k) == '?')
+				{
+					if (specValues == null)
+					{
+						specValues = new Vector();
+						paramValues = new Vector();
+					}
+					paramValues.add(null);
+					specValues.add("?");
+				}
+
+			// The +5 skips "call" and the one character after it.
+			name = s.substring(s.indexOf("call") + 5, j).trim();
+		} else
+		{
+			name = s.substring(s.indexOf("call") + 5).trim();
+		}
+	}
+
+	public void registerOutParameter(int i, int j) throws SQLException
+	{
+		registerOutParameter(i, j, -1);
+	}
+
+	/**
+	 * k is the length or scale. A value of -1 selects the defaults below: 1000000 for lengths and
+	 * scale 0. Types not listed keep the text "?".
+	 */
+	public void registerOutParameter(int i, int j, int k) throws SQLException
+	{
+		String s = "?";
+		switch (j)
+		{
+			case Types.BIT:
+			case Types.VARBINARY:
+			case Types.LONGVARBINARY:
+				s = (new StringBuilder()).append("BIT VARYING(").append(k != -1 ? k : 1000000).append(')')
+						.toString();
+				break;
+
+			case Types.TINYINT:
+				s = "TINYINT";
+				break;
+
+			case Types.SMALLINT:
+				s = "SMALLINT";
+				break;
+
+			case Types.INTEGER:
+				s = "INTEGER";
+				break;
+
+			case Types.BIGINT:
+				s = "LONGINT";
+				break;
+
+			case Types.FLOAT:
+				s = "FLOAT";
+				break;
+
+			case Types.REAL:
+				s = "REAL";
+				break;
+
+			case Types.DOUBLE:
+				s = "DOUBLE PRECISION";
+				break;
+
+			case Types.NUMERIC:
+				s = (new StringBuilder()).append("NUMERIC(").append(19).append(',').append(k != -1 ? k : 0)
+						.append(')').toString();
+				break;
+
+			case Types.DECIMAL:
+				s = (new StringBuilder()).append("DECIMAL(38,").append(k != -1 ? k : 0).append(')').toString();
+				break;
+
+			case Types.BINARY:
+				s = (new StringBuilder()).append("BIT(").append(k != -1 ? k : 1000000).append(')').toString();
+				break;
+
+			case Types.VARCHAR:
+			case Types.LONGVARCHAR:
+				s = (new StringBuilder()).append("VARCHAR(").append(k != -1 ? k : 1000000).append(')').toString();
+				break;
+
+			case Types.CHAR:
+				s = (new StringBuilder()).append("CHAR(").append(k != -1 ? k : 1000000).append(')').toString();
+				break;
+
+			case Types.DATE:
+				s = "DATE";
+				break;
+
+			case Types.TIME:
+				s = "TIME";
+				break;
+
+			case Types.TIMESTAMP:
+				s = "TIMESTAMP";
+				break;
+
+			case Types.OTHER:
+				s = "BLOB";
+				break;
+
+			case Types.CLOB:
+				s = "CLOB";
+				break;
+
+			case Types.BLOB:
+				s = "BLOB";
+				break;
+
+			case Types.JAVA_OBJECT:
+			case Types.ARRAY:
+			case Types.DISTINCT:
+			case Types.STRUCT:
+			case Types.REF:
+				throw new SQLException("Not implemented yet");
+		}
+		// Created on first registration, with one null slot per placeholder.
+		if (outParamTypes == null)
+		{
+			outParamTypes = new Vector(specValues.size());
+			for (int l = 0; l < specValues.size(); l++)
+				outParamTypes.addElement(null);
+
+		}
+		isCallWithOutParams = true;
+		// i is 1-based, and the slot is stored 0-based.
+		outParamTypes.setElementAt(s, --i);
+	}
+
+	public void registerOutParameter(int i, int j, String s) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	/**
+	 * Builds the whole script sent to the server. Example: for "call p(?, ?)" with parameter 2
+	 * registered INTEGER and parameter 1 bound to 5, it yields: declare "_V1" INTEGER; call "p"(5,
+	 * :"_V1"); values(:"_V1");
+	 */
+	private String buildSQLString()
+	{
+		StringBuffer stringbuffer = new StringBuffer(100);
+		StringBuffer stringbuffer1 = new StringBuffer(100);
+		String s = null;
+		
+		if (outParamTypes != null)
+		{
+			for (int i = 0; i < outParamTypes.size(); i++)
+			{
+				String s1 = (String) outParamTypes.elementAt(i);
+				if (s1 != null)
+				{
+					String s2 = (new StringBuilder()).append("\"_V").append(i).append("\"").toString();
+					stringbuffer1.append("declare ");
+					stringbuffer1.append(s2);
+					stringbuffer1.append(" ");
+					stringbuffer1.append(s1);
+					stringbuffer1.append("; ");
+					
+					if (i < paramValues.size())
+						s = (String) paramValues.elementAt(i);
+					// The placeholder value is replaced by a reference to the declared variable.
+					// Any bound input value is first copied into the variable by the set below.
+					s2 = (new StringBuilder()).append(":").append(s2).toString();
+					paramValues.setElementAt(s2, i);
+					if (s != null && !s.equals("?"))
+					{
+						stringbuffer1.append("set ");
+						stringbuffer1.append(s2);
+						stringbuffer1.append("=");
+						// A bare NULL is cast to the declared type so the assignment has a type.
+						stringbuffer1.append(s.equals("NULL") ? (Object) (new StringBuilder()).append(
+								"cast(null as ").append(s1).append(")").toString() : (Object) s);
+						stringbuffer1.append("; ");
+					}
+				}
+			}
+		}
+		
+		stringbuffer.append("\"");
+		stringbuffer.append(name);
+		stringbuffer.append("\"");
+		if (paramValues != null)
+		{
+			StringBuffer stringbuffer2 = new StringBuffer(parameters);
+			int l = 0;
+			int k;
+			// For a function, a leading extra entry in paramValues is not substituted into the
+			// argument list.
+			if(isFunction && paramValues.size() > specValues.size())
+				k = 1;
+			else
+				k = 0;
+			for (; k < paramValues.size(); k++)
+			{
+				Object obj = paramValues.elementAt(k);
+				l = stringbuffer2.toString().indexOf("?", l);
+				// Placeholders are filled left to right. A value never set becomes NULL.
+				stringbuffer2.replace(l, l + 1, obj == null ? "NULL" : (String) obj);
+			}
+
+			stringbuffer.append(stringbuffer2);
+		}
+		if (isFunction)
+			stringbuffer1.append("values ");
+		else
+			stringbuffer1.append("call ");
+		stringbuffer1.append(stringbuffer);
+		// A call with no parentheses still needs an empty argument list.
+		if (specValues == null)
+			stringbuffer1.append("()");
+		if (outParamTypes != null)
+		{
+			boolean flag = true;
+			// The last statement returns all OUT variables as one row. That row is what
+			// callResultSet reads.
+			stringbuffer1.append("; values(");
+			for (int j = 0; j < outParamTypes.size(); j++)
+				if (outParamTypes.elementAt(j) != null)
+				{
+					if (!flag)
+						stringbuffer1.append(", ");
+					flag = false;
+					stringbuffer1.append(paramValues.elementAt(j));
+				}
+
+			stringbuffer1.append(")");
+		}
+		stringbuffer1.append(";");
+		return stringbuffer1.toString();
+	}
+
+	public boolean wasNull() throws SQLException
+	{
+		checkForCallResultSet();
+		return callResultSet.wasNull();
+	}
+
+	/**
+	 * Batches reject OUT parameters and functions because both need a result row read back after
+	 * each call.
+	 */
+	public int[] executeBatch() throws SQLException, BatchUpdateException
+	{
+		if (outParamTypes != null)
+			throw new SQLException("CallableStatement.executeBatch does not allow OUT or INOUT parameters");
+		if (isFunction)
+		{
+			throw new SQLException("CallableStatement.executeBatch does not allow stored functions");
+		} else
+		{
+			return super.executeBatch();
+		}
+	}
+
+	/**
+	 * With OUT parameters, the last result set always holds the OUT row.
+	 */
+	public boolean execute() throws SQLException
+	{
+		boolean result = super.execute(buildSQLString());
+		if (isCallWithOutParams)
+		{
+			createOutputMap();
+			// Only the OUT row came back. It becomes callResultSet, and false reports that no
+			// user-visible result remains.
+			if (metaData.metaDataArrayCount() == 1)
+			{
+				callResultSet = (FBJResultSet) getResultSet();
+				callResultSet.next();
+				clearResultSet();
+				return false;
+			} else
+			{
+				// The OUT row is split off as the last result, leaving the earlier results for the
+				// caller, so true is returned.
+				callResultSet = new FBJResultSet(this, metaData.getAndRemoveLastMetaData(), 0, null);
+				callResultSet.next();
+				return true;
+			}
+		} else
+		{
+			if (isFunction && metaData.metaDataArrayCount() > 1)
+			{
+				return setLastResultSet();
+			}
+			// No result metadata means nothing to read, whatever the parent reported.
+			return metaData.metaDataArrayCount() == 0 ? false : result;
+		}
+	}
+
+	public ResultSet executeQuery() throws SQLException
+	{
+		// The OUT row, if any, is detached from the results after the query runs.
+		ResultSet resultSet = super.executeQuery(buildSQLString());
+		if(isCallWithOutParams)
+		{
+			createOutputMap();			
+			callResultSet = new FBJResultSet(this, metaData.getAndRemoveLastMetaData(), 0, null);
+			callResultSet.next();
+		}
+		
+		return resultSet;
+	}
+
+	public int executeUpdate() throws SQLException
+	{
+		int updateCount = super.executeUpdate(buildSQLString());
+		// Returns at once when nothing was registered.
+		createOutputMap();		
+		if(isCallWithOutParams)
+		{
+			callResultSet = new FBJResultSet(this, metaData.getAndRemoveLastMetaData(), 0, null);
+			callResultSet.next();
+		}
+
+		return updateCount;
+	}
+
+	private void checkForCallResultSet() throws SQLException
+	{
+		if (callResultSet == null)
+			throw new SQLException("No ResultSet");
+		else
+			return;
+	}
+
+	/**
+	 * All index getters share this pattern. callResultSet is already on its single row, and map
+	 * turns the parameter index into its column.
+	 */
+	public String getString(int i) throws SQLException
+	{
+		checkForCallResultSet();
+		return callResultSet.getString(map[i]);
+	}
+
+	public boolean getBoolean(int i) throws SQLException
+	{
+		checkForCallResultSet();
+		return callResultSet.getBoolean(map[i]);
+	}
+
+	public byte getByte(int i) throws SQLException
+	{
+		checkForCallResultSet();
+		return callResultSet.getByte(map[i]);
+	}
+
+	public short getShort(int i) throws SQLException
+	{
+		checkForCallResultSet();
+		return callResultSet.getShort(map[i]);
+	}
+
+	public int getInt(int i) throws SQLException
+	{
+		checkForCallResultSet();
+		return callResultSet.getInt(map[i]);
+	}
+
+	public long getLong(int i) throws SQLException
+	{
+		checkForCallResultSet();
+		return callResultSet.getLong(map[i]);
+	}
+
+	public float getFloat(int i) throws SQLException
+	{
+		checkForCallResultSet();
+		return callResultSet.getFloat(map[i]);
+	}
+
+	public double getDouble(int i) throws SQLException
+	{
+		checkForCallResultSet();
+		return callResultSet.getDouble(map[i]);
+	}
+
+	/**
+	 * The scale argument is ignored.
+	 */
+	public BigDecimal getBigDecimal(int i, int j) throws SQLException
+	{
+		return getBigDecimal(i);
+	}
+
+	public byte[] getBytes(int i) throws SQLException
+	{
+		checkForCallResultSet();
+		return callResultSet.getBytes(map[i]);
+	}
+
+	public Date getDate(int i) throws SQLException
+	{
+		checkForCallResultSet();
+		return callResultSet.getDate(map[i]);
+	}
+
+	public Time getTime(int i) throws SQLException
+	{
+		checkForCallResultSet();
+		return callResultSet.getTime(map[i]);
+	}
+
+	public Timestamp getTimestamp(int i) throws SQLException
+	{
+		checkForCallResultSet();
+		return callResultSet.getTimestamp(map[i]);
+	}
+
+	public Object getObject(int i) throws SQLException
+	{
+		checkForCallResultSet();
+		return callResultSet.getObject(map[i]);
+	}
+
+	public BigDecimal getBigDecimal(int i) throws SQLException
+	{
+		checkForCallResultSet();
+		return callResultSet.getBigDecimal(map[i]);
+	}
+
+	public Object getObject(int i, java.util.Map map) throws SQLException
+	{
+		checkForCallResultSet();
+		return callResultSet.getObject(this.map[i], map);
+	}
+
+	public Ref getRef(int i) throws SQLException
+	{
+		checkForCallResultSet();
+		return callResultSet.getRef(map[i]);
+	}
+
+	public Blob getBlob(int i) throws SQLException
+	{
+		checkForCallResultSet();
+		return callResultSet.getBlob(map[i]);
+	}
+
+	public Clob getClob(int i) throws SQLException
+	{
+		checkForCallResultSet();
+		return callResultSet.getClob(map[i]);
+	}
+
+	public Array getArray(int i) throws SQLException
+	{
+		checkForCallResultSet();
+		return callResultSet.getArray(map[i]);
+	}
+
+	public Date getDate(int i, Calendar calendar) throws SQLException
+	{
+		checkForCallResultSet();
+		return callResultSet.getDate(map[i], calendar);
+	}
+
+	public Time getTime(int i, Calendar calendar) throws SQLException
+	{
+		checkForCallResultSet();
+		return callResultSet.getTime(map[i], calendar);
+	}
+
+	public Timestamp getTimestamp(int i, Calendar calendar) throws SQLException
+	{
+		checkForCallResultSet();
+		return callResultSet.getTimestamp(map[i], calendar);
+	}
+
+	/**
+	 * Converts a parameter index into its position in specValues, creating paramValues from
+	 * specValues on first use. For a function, 0 is the result and 1 is the first "?". Otherwise 0
+	 * is the first "?".
+	 */
+	private int getPlaceHolderIndex(int i) throws SQLException
+	{
+		if (isFunction)
+		{
+			if (i == 0)
+				throw new SQLException("Cannot access place holder for function result");
+			else
+				i--;
+		}
+		if (specValues == null)
+			throw new SQLException("No place holder for actual value");
+		if (paramValues == null)
+		{
+			paramValues = new Vector(specValues.size());
+			for (int j = 0; j < specValues.size(); j++)
+				paramValues.addElement(specValues.elementAt(j));
+
+		}
+		for (int k = 0; k < specValues.size(); k++)
+			if (((String) specValues.elementAt(k)).equals("?") && --i < 0)
+				return k;
+
+		throw new SQLException("No place holder for actual value");
+	}
+
+	/**
+	 * Named parameters are not supported: every method taking a parameter name throws.
+	 */
+	public void registerOutParameter(String parameterName, int sqlType) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+	
+	public Array getArray(String parameterName) throws SQLException 
+	{
+		throw new SQLException("Not implemented yet");
+	}
+	
+	public java.math.BigDecimal getBigDecimal(String parameterName) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+	
+	public Blob getBlob(String parameterName) throws SQLException                  
+	{
+		throw new SQLException("Not implemented yet");
+	}
+		
+	public boolean getBoolean(String parameterName) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+	public byte getByte(String parameterName) throws SQLException
+{
+		throw new SQLException("Not implemented yet");
+	}
+	public byte getBytes(String parameterName)[] throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+	public Clob getClob(String parameterName) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public Date getDate(String parameterName) throws SQLException
+{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public Date getDate(String parameterName,Calendar cal) throws SQLException
+{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public double getDouble(String parameterName) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public int getInt(String parameterName) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public long getLong(String parameterName) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public float getFloat (String parameterName) throws SQLException  
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public Object getObject(String parameterName) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public Object getObject(String parameterName, Map map) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public Ref getRef(String parameterName) throws SQLException     
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public short getShort(String parameterName) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public String getString(String parameterName) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public Time getTime(String parameterName) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public Time getTime(String parameterName,Calendar cal) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public Timestamp getTimestamp(String parameterName) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public Timestamp getTimestamp(String parameterName,Calendar cal) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public URL getURL(String parameterName) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+	
+	public URL getURL(int parameterIndex) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setAsciiStream(String parameterName, java.io.InputStream in, int length) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setBigDecimal(String parameterName, java.math.BigDecimal in) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setBinaryStream(String parameterName, java.io.InputStream in, int length) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setBoolean(String parameterName, boolean in) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setByte(String parameterName, byte in) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setBytes(String parameterName, byte in[]) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setCharacterStream(String parameterName, java.io.Reader in, int length) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setDate(String parameterName, java.sql.Date in) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setDate(String parameterName, java.sql.Date in, Calendar cal) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setDouble(String parameterName, double in) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setFloat(String parameterName, float in) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setInt(String parameterName, int in) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setLong(String parameterName, long in) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setNull(String parameterName, int in) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setNull(String parameterName, int in, String sqlType) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setObject(String parameterName, Object in) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setObject(String parameterName, Object in,int datatype) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setObject(String parameterName, Object in,int datatype, int scale) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setShort(String parameterName, short in) throws SQLException                      
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setString (String parameterName, String in) throws SQLException 
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setTime (String parameterName, java.sql.Time in) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setTime (String parameterName, java.sql.Time in,Calendar cal) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setTimestamp (String parameterName, java.sql.Timestamp in) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setTimestamp (String parameterName, java.sql.Timestamp in,Calendar cal) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setURL (String parameterName, java.net.URL in) throws SQLException                 
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+}
