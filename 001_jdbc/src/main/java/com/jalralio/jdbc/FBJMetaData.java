@@ -44,7 +44,7 @@ public class FBJMetaData {
 		}
 
 		buildColumnMetaData ((String)values.get ("meta"));
-		primaryKey = buildPrimaryKey ((String)values.get (""));
+		primaryKey = buildPrimaryKey ((String)values.get ("pkey"));
 	}
 
 
@@ -102,7 +102,7 @@ public class FBJMetaData {
 	}
 
 	public String getErrorCode (){
-		return (String)values.get ("");
+		return (String)values.get ("ecode");
 	}
 
 	public String getExecutionTime (){
@@ -117,12 +117,12 @@ public class FBJMetaData {
 	}
 	
 	public String getStatementType () {
-		return (String)values.get ("");
+		return (String)values.get ("stype");
 	}
 
 	protected boolean isSelect () {
 		if (stmtType == null)
-			stmtType = (String)values.get ("");
+			stmtType = (String)values.get ("stype");
 		return (stmtType != null) && (stmtType.equals ("SELECT") || stmtType.equals ("UNIQUE"));
 	}
 
