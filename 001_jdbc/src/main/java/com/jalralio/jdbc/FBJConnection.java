@@ -1127,4 +1127,21 @@ public class FBJConnection extends Observable implements Connection
 	public Struct createStruct(String typeName, Object [] attributes) throws SQLException {
 		return null;
 	}
+
+	public void setSchema(String schema) throws SQLException {
+	}
+
+	public String getSchema() throws SQLException {
+		return null;
+	}
+
+	public void abort(java.util.concurrent.Executor executor) throws SQLException {
+	}
+
+	public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException {
+	}
+
+	public int getNetworkTimeout() throws SQLException {
+		return 0;
+	}
 }

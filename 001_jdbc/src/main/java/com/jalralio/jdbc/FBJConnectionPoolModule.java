@@ -126,4 +126,9 @@ public class FBJConnectionPoolModule implements DataSource, Referenceable, Seria
 		return false;
 	} 
    
+
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		throw new java.sql.SQLFeatureNotSupportedException();
+	}
+
 }

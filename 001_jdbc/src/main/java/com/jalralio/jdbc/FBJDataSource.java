@@ -225,4 +225,9 @@ public class FBJDataSource implements DataSource, Referenceable, Serializable {
 		return false;
 	} 
 		
+
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		throw new java.sql.SQLFeatureNotSupportedException();
+	}
+
 }

@@ -137,4 +137,9 @@ public class FBJDriver implements java.sql.Driver
 	}
     }
     
+
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
 }

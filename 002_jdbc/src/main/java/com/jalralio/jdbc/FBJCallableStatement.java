@@ -5,6 +5,9 @@ import java.net.URL;
 import java.sql.Array;
 import java.sql.BatchUpdateException;
 import java.sql.Blob;
+import java.sql.NClob;
+import java.sql.RowId;
+import java.sql.SQLXML;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Date;
@@ -873,4 +876,173 @@ public class FBJCallableStatement extends FBJPreparedStatement implements Callab
 		throw new SQLException("Not implemented yet");
 	}
 
+	public RowId getRowId(int parameterIndex) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public RowId getRowId(String parameterName) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setRowId(String parameterName, RowId x) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setNString(String parameterName, String value) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setNCharacterStream(String parameterName, java.io.Reader value, long length) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setNClob(String parameterName, NClob value) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setClob(String parameterName, java.io.Reader reader, long length) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setBlob(String parameterName, java.io.InputStream inputStream, long length) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setNClob(String parameterName, java.io.Reader reader, long length) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public NClob getNClob(int parameterIndex) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public NClob getNClob(String parameterName) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setSQLXML(String parameterName, SQLXML xmlObject) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public SQLXML getSQLXML(int parameterIndex) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public SQLXML getSQLXML(String parameterName) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public String getNString(int parameterIndex) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public String getNString(String parameterName) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public java.io.Reader getNCharacterStream(int parameterIndex) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public java.io.Reader getNCharacterStream(String parameterName) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public java.io.Reader getCharacterStream(int parameterIndex) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public java.io.Reader getCharacterStream(String parameterName) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setBlob(String parameterName, Blob x) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setClob(String parameterName, Clob x) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setAsciiStream(String parameterName, java.io.InputStream x, long length) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setBinaryStream(String parameterName, java.io.InputStream x, long length) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setCharacterStream(String parameterName, java.io.Reader reader, long length) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setAsciiStream(String parameterName, java.io.InputStream x) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setBinaryStream(String parameterName, java.io.InputStream x) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setCharacterStream(String parameterName, java.io.Reader reader) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setNCharacterStream(String parameterName, java.io.Reader value) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setClob(String parameterName, java.io.Reader reader) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setBlob(String parameterName, java.io.InputStream inputStream) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public void setNClob(String parameterName, java.io.Reader reader) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
+
+	public <T> T getObject(String parameterName, Class<T> type) throws SQLException
+	{
+		throw new SQLException("Not implemented yet");
+	}
 }

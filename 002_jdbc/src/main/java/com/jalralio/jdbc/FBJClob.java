@@ -247,6 +247,14 @@ class FBJClob implements Clob
 	{
 		throw new SQLException( "Not implemented yet" );
 	}
+    public void free() throws SQLException
+    {
+		throw new SQLException( "Not implemented yet" );
+    }
 
+    public Reader getCharacterStream(long pos, long length) throws SQLException
+    {
+		throw new SQLException( "Not implemented yet" );
+    }
 
 }
