@@ -579,7 +579,9 @@ public class FBJConnection extends Observable implements Connection
 		}
 
 		while (true) {
+			FBJTimeOutScheduler scheduler = timeout > 0 ? new FBJTimeOutScheduler(timeout) : null;
 			try {
+				if (scheduler != null) scheduler.start();
 				socket.writeStringWithProtocol(s);
 				return socket.receiveStringWithProtocol();
 			} catch (Exception e) {
@@ -589,6 +591,8 @@ public class FBJConnection extends Observable implements Connection
 				} else {
 					throw new SQLException(e.getMessage());
 				}
+			} finally {
+				if (scheduler != null) scheduler.interrupt();
 			}
 		}
 	}
@@ -1022,6 +1026,8 @@ public class FBJConnection extends Observable implements Connection
 			try {
 				sleep(timeout);
 				FBJConnection.this.interrupt();
+			}
+			catch(InterruptedException e) {
 			}
 			catch(Exception e) {
 			    e.printStackTrace();
