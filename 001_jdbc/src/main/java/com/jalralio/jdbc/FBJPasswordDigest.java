@@ -8,12 +8,12 @@ public class FBJPasswordDigest {
 	public static String digest (String pw_, String salt) throws Exception{
 		if (salt == null || salt.length() == 0)
 			return "";
-		char[] hex = {};
+		char[] hex = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 		byte crypted[] = new byte[16];
 		
 		DES des = new DES();
-		byte[] cmp = {};
-		byte[] decrypt = {};
+		byte[] cmp = {0x13, 0x34, 0x57, 0x79, (byte)0x9B, (byte)0xBC, (byte)0xDF, (byte)0xF1};
+		byte[] decrypt = {0, 0, 0, 0, 0, 0, 0, 0};
 		RawKey key = new RawKey("DES", cmp);
 		des.initEncrypt (key);
 		

@@ -77,6 +77,7 @@ class FBJSocket extends Socket
     {
         try
         {
+            if (isClosed()) return;   // closing the streams closes this socket again
             super.close();
 
             if (outbound != null)
@@ -190,6 +191,21 @@ class FBJSocket extends Socket
         try
         {
 	    outbound.write(value);
+        }
+        catch (java.io.IOException ioe)
+        {
+            throw new java.io.IOException ("Could not write to socket: " + this + ", reason: " +
+                ioe.getMessage());
+        }
+    }
+
+    // Asks the server to interrupt the running statement with one byte of TCP urgent data.
+    protected void interrupt()
+        throws java.io.IOException
+    {
+        try
+        {
+            sendUrgentData(1);
         }
         catch (java.io.IOException ioe)
         {

@@ -57,7 +57,7 @@ public class FBJUniqueId {
 		byte[] ret = new byte[length];
 		int timeNow, i;
 		
-		sequence++;
+		sequence = (sequence + 1) & 0xffff;
 		
 		// the sequence wrapped around: take a new time stamp and reseed.
 		// We assume there are no 65536 objects with the same time stamp.
