@@ -208,6 +208,7 @@ public class FBJConnection extends Observable implements Connection
 			if ( !sessionData.getErrorClass().equals("00000") ) {
 				throw (new FBJErrorMetaData( sessionData.getErrorCode() )).getExceptionChain();
 			} else if (sessionData.getVersion() != null) {
+				serverVersion = sessionData.getVersion();
 				// get the session time zone
 				if (url.getProperty("tz") != null)
 					this.setSessionTimeZone(url.getProperty("tz"));
@@ -217,6 +218,13 @@ public class FBJConnection extends Observable implements Connection
 		} else {
 			throw new Exception( "Socket is not connected" );
 		} 
+	}
+
+	// the server version from the session reply, for FBJDatabaseMetaData
+	private String serverVersion;
+
+	String getServerVersion() {
+		return serverVersion;
 	}
 
 	/**

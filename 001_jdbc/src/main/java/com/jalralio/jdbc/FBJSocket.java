@@ -168,7 +168,7 @@ class FBJSocket extends Socket
     }
 
     protected void writeStringWithProtocol (String msg)
-        throws Exception
+        throws java.io.IOException
     {
         try
         {
@@ -180,7 +180,7 @@ class FBJSocket extends Socket
         }
         catch (java.io.IOException ioe)
         {
-            throw new Exception ("Could not write to socket: " + this + ", reason: " +
+            throw new java.io.IOException ("Could not write to socket: " + this + ", reason: " +
                 ioe.getMessage());
         }
     }
