@@ -201,6 +201,10 @@ public class FBJStatement implements Statement
 	    {
                 sql2 = sql2 + " SCROLL CURSOR FOR ";
 	    }
+            else
+	    {
+                sql2 = sql2 + " CURSOR FOR ";
+	    }
             if (sql.charAt(sql.length()-1) == ';')
 	    {
                 sql = sql.substring(0, sql.length()-1);
