@@ -148,7 +148,7 @@ public class FBJResultSetMetaData extends FBJTypes implements ResultSetMetaData
             case 4:
                 return "java.lang.Float";
             case 5:
-                return "java.lang.Real";
+                return "java.lang.Float";
             case 6:
                 return "java.lang.Double";
             case 7:
@@ -172,9 +172,9 @@ public class FBJResultSetMetaData extends FBJTypes implements ResultSetMetaData
             case 19:
                 return "java.lang.String";
             case 20:
-                return "java.sql.Blob";
-            case 21:
                 return "java.sql.Clob";
+            case 21:
+                return "java.sql.Blob";
             default:
                 throw new SQLException("Unknown column class name");
         }

@@ -262,7 +262,7 @@ class FBJRowHandler extends FBJTypes {
                     newRowsInRawData[i] = rowsInRawData[i];
                 }
                 for( i=currentRow; i<rowCount-1; i++ ) {
-                    newRowsInRawData[i] = rowsInRawData[i+1];
+                    newRowsInRawData[i] = rowsInRawData[i+1]-metaOff;
                 }
                 rowsInRawData = newRowsInRawData;
             }
@@ -300,7 +300,7 @@ class FBJRowHandler extends FBJTypes {
             nextRowHandler = null;
             close();
 
-        } else if( rowsInRawData!=null ) {
+        } else if( rowsInRawData!=null && currentRow>=0 ) {
             nextRowOffset = moveToNextRowFromOffset(rowsInRawData[currentRow]);
 
         } else {
@@ -349,19 +349,27 @@ class FBJRowHandler extends FBJTypes {
         // handler and split the proper <code>RowHandler</code> in the
         // <code>FBJResult</code>'s chain of handlers.
         } else if( currentRow==0 || currentRow==rowCount-1 ) {
+            boolean first = currentRow==0;
             // Quick splice to get row position corrected.
             deleteRow();
 
-            // Change handler links to insert splitRow.
-            splitRow.nextRowHandler = this;
-            // rowCount is at least 2 in this branch, so the deleteRow call above never closes this
-            // handler. splitRow is linked in directly before it.
-            splitRow.prevRowHandler = prevRowHandler;
-            if( prevRowHandler!=null ) {
-                prevRowHandler.nextRowHandler = splitRow;
-            }
+            // The row is replaced, not removed, so later handlers keep their row numbers.
+            for( FBJRowHandler rs=nextRowHandler; rs!=null; rs=rs.nextRowHandler ) rs.rowCountOffset++;
 
-            prevRowHandler = splitRow;
+            if( first ) {
+                // splitRow is linked in directly before this handler.
+                rowCountOffset++;
+                splitRow.nextRowHandler = this;
+                splitRow.prevRowHandler = prevRowHandler;
+                if( prevRowHandler!=null ) prevRowHandler.nextRowHandler = splitRow;
+                prevRowHandler = splitRow;
+            } else {
+                // splitRow is linked in directly after this handler.
+                splitRow.prevRowHandler = this;
+                splitRow.nextRowHandler = nextRowHandler;
+                if( nextRowHandler!=null ) nextRowHandler.prevRowHandler = splitRow;
+                nextRowHandler = splitRow;
+            }
             next = splitRow;
 
         // Otherwise, delete the current row by copying splitRow data
@@ -408,14 +416,14 @@ class FBJRowHandler extends FBJTypes {
                 // later row is rewritten by walking forward from the replaced row.
                 nextRowOffset = currentRowOffset;
 
-                for( i=currentRow+1; i<rowCount-1; i++ ) {
+                for( i=currentRow+1; i<rowCount; i++ ) {
                     nextRowOffset = moveToNextRowFromOffset(nextRowOffset);
                     rowsInRawData[i] = nextRowOffset;
                 }
             }
 
             // Set next nextRowOffset to correct value.
-            nextRowOffset = moveToNextRowFromOffset(currentRowOffset);
+            nextRowOffset = moveToNextRowFromOffset(rowsInRawData!=null ? rowsInRawData[currentRow] : currentRowOffset);
         }
 
         return next;

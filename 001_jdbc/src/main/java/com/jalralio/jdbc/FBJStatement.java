@@ -238,7 +238,11 @@ public class FBJStatement implements Statement
         checkMetaData (metaData);
         
         if (metaData.metaDataAtIndex(0).getStatementType().equals(select_upper))
+        {
+            // reads the rows the server sent after the reply, so the next request stays in step
+            new FBJResultSet (this, metaData, maxRows, null).close();
             throw new SQLException("Statement.executeUpdate generated a ResultSet");
+        }
 
         return metaData.getRowCount();
     }
@@ -367,7 +371,8 @@ public class FBJStatement implements Statement
             throw new SQLException("Illegal fetch size");
 
         maxRows = max;
-        fetchSize = max;
+        if (max > 0)
+            fetchSize = max;
     }
 
     public void setQueryTimeout(int seconds)
