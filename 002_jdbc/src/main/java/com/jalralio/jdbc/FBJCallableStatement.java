@@ -318,8 +318,10 @@ public class FBJCallableStatement extends FBJPreparedStatement implements Callab
 
 			stringbuffer.append(stringbuffer2);
 		}
+		// A registered function result is assigned to its variable, which the closing values(...)
+		// returns; otherwise the result comes back as a result set of its own.
 		if (isFunction)
-			stringbuffer1.append("values ");
+			stringbuffer1.append(outParamTypes != null && outParamTypes.elementAt(0) != null ? "set " + paramValues.elementAt(0) + "=" : "values ");
 		else
 			stringbuffer1.append("call ");
 		stringbuffer1.append(stringbuffer);

@@ -156,7 +156,8 @@ class FBJClob implements Clob
 		// handle is then kept.
 		if(handle == null)
 			handle = fbjdc.writeCLOB(getAsciiStream(), (int)size);
-		return handle;
+		// A handle read from a row is bare; in SQL it is written @'handle', as FBJBlob does.
+		return handle.charAt(0) != '@' ? "@'" + handle + '\'' : handle;
 	}
 
 	/**
