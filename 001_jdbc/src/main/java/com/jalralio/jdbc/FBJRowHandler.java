@@ -1485,8 +1485,11 @@ class FBJRowHandler extends FBJTypes {
                 if( fraction<0 ) fraction = -fraction;
                 fraction *= Math.pow(10.0, scale);
                 output.append('.');
-                // The fraction is scaled by 10^scale and rounded up to a whole number.
-                output.append((int)Math.ceil(fraction));
+                // The fraction is scaled by 10^scale, rounded up to a whole number and
+                // zero-padded to scale digits.
+                String digits = String.valueOf((int)Math.ceil(fraction));
+                for( int i=digits.length(); i<scale; i++ ) output.append('0');
+                output.append(digits);
             }
         }
 
