@@ -119,6 +119,14 @@ class DataSourceAdminTest {
 		}
 		assertEquals("", printed.toString());
 
+		// an agent (session) stopped by id: the other connection finds its session gone and reconnects
+		try (Connection c = DriverManager.getConnection(url + "/dbpasswd=dbpw/user=_SYSTEM");
+				Connection other = DriverManager.getConnection(url + "/dbpasswd=dbpw/user=_SYSTEM")) {
+			int id = count(other, "VALUES SESSION_ID()");
+			assertFalse(((FBJConnection) c).stopAgent(String.valueOf(id)).hasErrors());
+			assertNotEquals(id, count(other, "VALUES SESSION_ID()"));
+			assertTrue(((FBJConnection) c).stopAgent("-1").hasErrors());
+		}
 		try (Connection c = DriverManager.getConnection(url + "/dbpasswd=dbpw/user=_SYSTEM")) {
 			((FBJConnection) c).stopDatabase();
 		}

@@ -240,8 +240,22 @@ final class Session implements Runnable {
 				oob = true;
 				send("00000" + tinfo());
 				return true;
-			case 'a': case 'b':
-				send(error("NONE", err(9, "EC", "stopping agents from a database session")));
+			case 'a': {
+				// an agent is a session; its id is HSQLDB's session id, which VALUES SESSION_ID() reads
+				Session target = null;
+				for (Session t : db.sessions)
+					if (t.conn instanceof org.hsqldb.jdbc.JDBCConnection
+						&& a.equals(String.valueOf(((org.hsqldb.jdbc.JDBCConnection) t.conn).getSession().getId()))) target = t;
+				if (target == null) {
+					send(error("NONE", err(1, "EC", "agent " + a)));
+					return true;
+				}
+				send("00000" + tinfo());
+				if (target != this) target.close();
+				return target != this;
+			}
+			case 'b':
+				send(error("NONE", err(9, "EC", "stopping agents by busy condition")));
 				return true;
 			default:
 				send(error("NONE", err(0, "SY", r.substring(0, Math.min(r.length(), 20)))));
