@@ -79,7 +79,7 @@ public class StandInAgent {
 		if (listener != null) return listener.getLocalPort();
 		ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		listener = ss;
-		Thread t = new Thread(() -> accept(ss), "standin-agent");
+		Thread t = new Thread(() -> accept(ss, "standin-agent-client", this::serve), "standin-agent");
 		t.setDaemon(true);
 		t.start();
 		return ss.getLocalPort();
@@ -103,11 +103,12 @@ public class StandInAgent {
 		return backups;
 	}
 
-	private void accept(ServerSocket ss) {
+	/** Serves each client of the listener on a thread of its own until the listener is closed. */
+	static void accept(ServerSocket ss, String threadName, java.util.function.Consumer<Socket> serve) {
 		while (!ss.isClosed()) {
 			try {
 				Socket s = ss.accept();
-				Thread t = new Thread(() -> serve(s), "standin-agent-client");
+				Thread t = new Thread(() -> serve.accept(s), threadName);
 				t.setDaemon(true);
 				t.start();
 			} catch (IOException e) {

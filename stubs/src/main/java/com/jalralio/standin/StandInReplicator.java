@@ -42,7 +42,7 @@ public class StandInReplicator {
 	synchronized void start() throws IOException {
 		ServerSocket ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		listener = ss;
-		Thread t = new Thread(() -> accept(ss), "standin-replicator-" + database);
+		Thread t = new Thread(() -> StandInAgent.accept(ss, "standin-replicator-client", this::serve), "standin-replicator-" + database);
 		t.setDaemon(true);
 		t.start();
 		agent.register("Replicator/" + database, TYPE, ss.getLocalPort());
@@ -63,19 +63,6 @@ public class StandInReplicator {
 
 	int getPort() {
 		return listener == null ? -1 : listener.getLocalPort();
-	}
-
-	private void accept(ServerSocket ss) {
-		while (!ss.isClosed()) {
-			try {
-				Socket s = ss.accept();
-				Thread t = new Thread(() -> serve(s), "standin-replicator-client");
-				t.setDaemon(true);
-				t.start();
-			} catch (IOException e) {
-				// closed by stop()
-			}
-		}
 	}
 
 	private void serve(Socket s) {
