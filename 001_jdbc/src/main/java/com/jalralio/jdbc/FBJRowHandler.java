@@ -1485,9 +1485,9 @@ class FBJRowHandler extends FBJTypes {
                 if( fraction<0 ) fraction = -fraction;
                 fraction *= Math.pow(10.0, scale);
                 output.append('.');
-                // The fraction is scaled by 10^scale, rounded up to a whole number and
+                // The fraction is scaled by 10^scale, rounded to a whole number and
                 // zero-padded to scale digits.
-                String digits = String.valueOf((int)Math.ceil(fraction));
+                String digits = String.valueOf(Math.round(fraction));
                 for( int i=digits.length(); i<scale; i++ ) output.append('0');
                 output.append(digits);
             }

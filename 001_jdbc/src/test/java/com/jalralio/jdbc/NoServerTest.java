@@ -72,6 +72,10 @@ class NoServerTest {
 		assertEquals("X'0AFF'", FBJUniqueId.uniqueString(new byte[] {0x0A, (byte) 0xFF}));
 		assertEquals(20, u.generate(20).length);
 		assertNull(u.generate(11));
+		// a full turn of the 16-bit sequence takes a new time stamp, so ids never repeat
+		java.util.Set<String> seen = new java.util.HashSet<>();
+		for (int i = 0; i < 65537; i++)
+			assertTrue(seen.add(FBJUniqueId.uniqueString(u.generate())));
 	}
 
 	@Test

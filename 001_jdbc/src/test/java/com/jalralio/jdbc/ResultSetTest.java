@@ -36,7 +36,7 @@ class ResultSetTest {
 			s.executeUpdate("INSERT INTO TYPES VALUES (1, -300, 9000000000, 7, 123.45, -12.345, 1.5, 2.25, 0.125, TRUE,"
 				+ " 'ab', 'h\u00e9llo', B'10100101', X'0A0B0C', DATE '2024-02-29', TIME '12:34:56',"
 				+ " TIMESTAMP '2024-02-29 12:34:56.5', TIME '12:34:56+02:00', TIMESTAMP '2024-02-29 12:34:56+02:00',"
-				+ " INTERVAL '12-03' YEAR TO MONTH, INTERVAL '12 10:20:30.5' DAY TO SECOND, 'a clob', X'DEADBEEF')");
+				+ " INTERVAL '12-03' YEAR TO MONTH, INTERVAL '12 10:20:30.05' DAY TO SECOND, 'a clob', X'DEADBEEF')");
 			s.executeUpdate("INSERT INTO TYPES (ID) VALUES (2)");
 			s.executeUpdate("CREATE TABLE NUMS (N INTEGER PRIMARY KEY)");
 			s.executeUpdate("INSERT INTO NUMS VALUES (1), (2), (3), (4), (5)");
@@ -75,7 +75,7 @@ class ResultSetTest {
 			assertEquals((10 * 3600 + 34 * 60 + 56) * 1000L, rs.getTime("TTZ").getTime());
 			assertEquals(Instant.parse("2024-02-29T10:34:56Z").toEpochMilli(), rs.getTimestamp("TSZ").getTime());
 			assertEquals("INTERVAL '12-03' YEAR TO MONTH", rs.getString("YM"));
-			assertEquals("INTERVAL '12 10:20:30.500000' DAY TO SECOND(6)", rs.getString("DS"));
+			assertEquals("INTERVAL '12 10:20:30.050000' DAY TO SECOND(6)", rs.getString("DS"));
 			assertEquals("a clob", rs.getClob("CL").getSubString(1, 6));
 			assertArrayEquals(new byte[] {(byte) 0xDE, (byte) 0xAD, (byte) 0xBE, (byte) 0xEF}, rs.getBlob(23).getBytes(1, 4));
 			assertFalse(rs.wasNull());
