@@ -136,8 +136,7 @@ public class FBJResultSet implements ResultSet
 		else if (r == 1)
 			current = current.moveToFirstRow();
 		else
-			// from the last handler, so the search only goes back through the chain
-			current = current.moveToLastRow().moveToAbsoluteRow(r - 1);
+			current = current.moveToAbsoluteRow(r - 1);
 		row = r;
 		return true;
 	}
@@ -738,7 +737,7 @@ public class FBJResultSet implements ResultSet
 		loaded--;
 		row--;
 		if (current != null && row > 0 && type != ResultSet.TYPE_FORWARD_ONLY)
-			current = current.moveToLastRow().moveToAbsoluteRow(row - 1);
+			current = current.moveToAbsoluteRow(row - 1);
 		values = null;
 		deleted = true;
 	}

@@ -561,7 +561,7 @@ class FBJRowHandler extends FBJTypes {
             if( prevRowHandler!=null ) {
                 return prevRowHandler.moveToAbsoluteRow(row);
             }
-        } else if( (rowCountOffset+rowCount)<row ) {
+        } else if( (rowCountOffset+rowCount)<=row ) {
             if( nextRowHandler!=null ) {
                 return nextRowHandler.moveToAbsoluteRow(row);
             }
