@@ -131,7 +131,7 @@ class DataSourceAdminTest {
 			((FBJConnection) c).stopDatabase();
 		}
 		StandInDatabase db = StandIn.database("DSA_ADMIN", false);
-		for (int i = 0; i < 100 && db.isRunning(); i++)
+		for (int i = 0; i < 500 && db.isRunning(); i++)
 			Thread.sleep(20);
 		assertThrows(SQLException.class, () -> DriverManager.getConnection(url + "/dbpasswd=dbpw/user=_SYSTEM"));
 	}

@@ -35,7 +35,7 @@ public class StandInDatabase {
 	}
 
 	private final String name;
-	private ServerSocket listener;
+	private volatile ServerSocket listener;
 	private KeyPair keys;
 	private boolean secure;
 	private int port;
