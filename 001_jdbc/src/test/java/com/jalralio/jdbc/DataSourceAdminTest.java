@@ -164,4 +164,14 @@ class DataSourceAdminTest {
 		pc.close();
 		assertThrows(SQLException.class, pc::getConnection);
 	}
+
+	@Test
+	void j19TheConnectionTimeoutOptionReconnects() throws Exception {
+		// timeout is in minutes: the first exchange after it expires opens a new session
+		try (Connection c = DriverManager.getConnection(StandIn.url("DSA_TIMEOUT", "/timeout=1"))) {
+			int id = count(c, "VALUES SESSION_ID()");
+			Thread.sleep(61000);
+			assertNotEquals(id, count(c, "VALUES SESSION_ID()"));
+		}
+	}
 }
