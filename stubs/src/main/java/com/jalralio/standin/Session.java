@@ -579,9 +579,7 @@ final class Session implements Runnable {
 		for (int i = 0; i < n; i++) {
 			char c = sql.charAt(i);
 			if (c == '\'' || c == '"') {
-				int j = sql.indexOf(c, i + 1);
-				while (j > 0 && j + 1 < n && sql.charAt(j + 1) == c) j = sql.indexOf(c, j + 2);
-				if (j < 0) j = n - 1;
+				int j = closingQuote(sql, i);
 				b.sql.append(sql, i, j + 1);
 				i = j;
 			} else if (c == '@' && i + 1 < n && sql.charAt(i + 1) == '\'') {
@@ -715,6 +713,14 @@ final class Session implements Runnable {
 	 * Splits a request at the semicolons that end statements: not inside literals, quoted names,
 	 * comments, or BEGIN ... END blocks of routine bodies. Comments are dropped.
 	 */
+	/** The index of the quote that closes the literal or quoted name opening at i (doubled quotes stay inside). */
+	private static int closingQuote(String text, int i) {
+		char c = text.charAt(i);
+		int j = text.indexOf(c, i + 1);
+		while (j > 0 && j + 1 < text.length() && text.charAt(j + 1) == c) j = text.indexOf(c, j + 2);
+		return j < 0 ? text.length() - 1 : j;
+	}
+
 	static List<String> split(String text) {
 		List<String> list = new ArrayList<>();
 		StringBuilder cur = new StringBuilder();
@@ -722,9 +728,7 @@ final class Session implements Runnable {
 		for (int i = 0; i < n; i++) {
 			char c = text.charAt(i);
 			if (c == '\'' || c == '"') {
-				int j = text.indexOf(c, i + 1);
-				while (j > 0 && j + 1 < n && text.charAt(j + 1) == c) j = text.indexOf(c, j + 2);
-				if (j < 0) j = n - 1;
+				int j = closingQuote(text, i);
 				cur.append(text, i, j + 1);
 				i = j;
 			} else if (c == '-' && i + 1 < n && text.charAt(i + 1) == '-') {
