@@ -142,7 +142,10 @@ public class FBJResultSetMetaData extends FBJTypes implements ResultSetMetaData
             case 0:
             case 2:
             case 3:
+            case 22:
                 return "java.lang.Integer";
+            case 23:
+                return "java.lang.Long";
             case 1:
                 return "java.lang.Boolean";
             case 4:

@@ -100,6 +100,10 @@ class ResultSetTest {
 			assertEquals("INTERVAL YEAR TO MONTH", m.getColumnTypeName(20));
 			assertEquals(ResultSetMetaData.columnNoNulls, m.isNullable(1));
 			assertEquals(ResultSetMetaData.columnNullable, m.isNullable(2));
+			for (int i = 1; i <= m.getColumnCount(); i++)
+				assertNotNull(m.getColumnClassName(i));
+			assertEquals("java.lang.Long", m.getColumnClassName(3));
+			assertEquals("java.lang.Integer", m.getColumnClassName(4));
 
 			s.setFetchSize(2);
 			assertEquals(List.of(1, 2, 3, 4, 5), column(s.executeQuery("SELECT N FROM NUMS ORDER BY N"), "N"));
