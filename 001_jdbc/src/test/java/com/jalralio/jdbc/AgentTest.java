@@ -83,6 +83,7 @@ class AgentTest {
 		Files.createDirectories(backup.getParent());
 		Files.deleteIfExists(backup);
 		try (Connection c = DriverManager.getConnection(StandIn.PREFIX + "localhost/AG_C"); Statement s = c.createStatement()) {
+			s.executeUpdate("CREATE TABLE L1 (N INTEGER)");
 			s.execute("SCRIPT '" + backup + "'");
 		}
 		assertTrue(exec.getTransactionVersion("AG_C") > version + 1);
@@ -94,6 +95,13 @@ class AgentTest {
 		exec.renameDatabaseNamed("AG_C", "AG_D", "");
 		assertEquals(FBJConnection.FBUnknownStatus, exec.statusForDatabaseNamed("AG_C"));
 		assertTrue(exec.getDatabaseLogTail("AG_D").endsWith("renamed from AG_C to AG_D"));
+		// a database created under the old name starts empty
+		exec.createDatabaseNamed("AG_C");
+		try (Connection c = DriverManager.getConnection(StandIn.PREFIX + "localhost/AG_C"); Statement s = c.createStatement()) {
+			assertThrows(SQLException.class, () -> s.executeQuery("SELECT N FROM L1"));
+		}
+		exec.killDatabaseNamed("AG_C");
+		exec.deleteDatabaseNamed("AG_C");
 		IOException wrong = assertThrows(IOException.class, () -> exec.deleteDatabaseNamed("AG_D", "wrong"));
 		assertEquals("Wrong agent password", wrong.getMessage());
 		exec.deleteDatabaseNamed("AG_D");

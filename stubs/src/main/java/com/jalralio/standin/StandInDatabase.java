@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * One database: a TCP listener on 127.0.0.1 speaking the driver's protocol, with the SQL done by an
- * in-memory HSQLDB database "mem:name" that outlives stop/start while the JVM lives.
+ * in-memory HSQLDB database of its own that outlives stop/start and renaming while the JVM lives.
  */
 public class StandInDatabase {
 	static final String VERSION = "StandIn 1.0 (HSQLDB 2.7.4)";
@@ -34,7 +34,10 @@ public class StandInDatabase {
 		}
 	}
 
+	private static final AtomicLong STORES = new AtomicLong();
+
 	private final String name;
+	private final String store; // the HSQLDB database, kept whatever the agent renames this one to
 	private volatile ServerSocket listener;
 	private KeyPair keys;
 	private boolean secure;
@@ -47,13 +50,10 @@ public class StandInDatabase {
 
 	public StandInDatabase(String name) {
 		this.name = name;
+		this.store = "mem:" + name + "_" + STORES.incrementAndGet();
 	}
 
 	public synchronized int start(boolean secure) throws IOException {
-		return start(0, secure);
-	}
-
-	public synchronized int start(int port, boolean secure) throws IOException {
 		if (listener != null) return this.port;
 		try {
 			if (secure && keys == null) keys = Crypto.newKeyPair();
@@ -61,28 +61,19 @@ public class StandInDatabase {
 			throw new IOException(e.getMessage());
 		}
 		this.secure = secure;
-		ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		ServerSocket ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		listener = ss;
 		this.port = ss.getLocalPort();
-		Thread t = new Thread(() -> accept(ss), "standin-" + name);
+		Thread t = new Thread(() -> StandInAgent.accept(ss, "standin-" + name + "-session", this::serve), "standin-" + name);
 		t.setDaemon(true);
 		t.start();
 		return this.port;
 	}
 
-	private void accept(ServerSocket ss) {
-		while (!ss.isClosed()) {
-			try {
-				Socket s = ss.accept();
-				Session session = new Session(this, s, secure ? keys : null);
-				sessions.add(session);
-				Thread t = new Thread(session, "standin-" + name + "-session");
-				t.setDaemon(true);
-				t.start();
-			} catch (IOException e) {
-				// closed by stop()
-			}
-		}
+	private void serve(Socket s) {
+		Session session = new Session(this, s, secure ? keys : null);
+		sessions.add(session);
+		session.run();
 	}
 
 	public synchronized void stop() {
@@ -113,7 +104,7 @@ public class StandInDatabase {
 
 	/** A new HSQLDB session; the first one switches the database to MVCC so sessions do not block each other. */
 	synchronized Connection connect() throws SQLException {
-		Connection c = DriverManager.getConnection("jdbc:hsqldb:mem:" + name, "SA", "");
+		Connection c = DriverManager.getConnection("jdbc:hsqldb:" + store, "SA", "");
 		if (!prepared) {
 			try (Statement st = c.createStatement()) {
 				st.execute("SET DATABASE TRANSACTION CONTROL MVCC");
