@@ -31,6 +31,7 @@ public class FBJConnection extends Observable implements Connection
 	private SQLWarning warnings;
 	private String identification;
 	private String databaseName, hostName, catalog;
+	private String serverVersion;	// from the session reply, for FBJDatabaseMetaData
 	private int port;
 	private TimeZone sessionTimeZone;
 	private FBJSocket socket;
@@ -219,9 +220,6 @@ public class FBJConnection extends Observable implements Connection
 			throw new Exception( "Socket is not connected" );
 		} 
 	}
-
-	// the server version from the session reply, for FBJDatabaseMetaData
-	private String serverVersion;
 
 	String getServerVersion() {
 		return serverVersion;

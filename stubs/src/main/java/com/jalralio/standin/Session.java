@@ -26,9 +26,11 @@ import java.sql.Types;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -92,7 +94,7 @@ final class Session implements Runnable {
 	private final Map<String, Cursor> cursors = new HashMap<>();
 	private final Map<String, PreparedStatement> prepared = new HashMap<>();
 	private final Map<String, Var> vars = new HashMap<>();
-	private final Map<String, String> declaredCursors = new HashMap<>();
+	private final Set<String> declaredCursors = new HashSet<>();
 	private String lastMessage;
 	private boolean oob;
 	private volatile Statement running;
@@ -376,10 +378,10 @@ final class Session implements Runnable {
 			return done("SET", 0);
 		}
 		if (CURSOR.matcher(s).matches()) {
-			declaredCursors.put(s.split("\\s+")[1], s);
+			declaredCursors.add(s.split("\\s+")[1]);
 			return done("DECLARE", 0);
 		}
-		if ((w[0].equals("open") || w[0].equals("close")) && w.length == 2 && declaredCursors.containsKey(s.split("\\s+")[1]))
+		if ((w[0].equals("open") || w[0].equals("close")) && w.length == 2 && declaredCursors.contains(s.split("\\s+")[1]))
 			return done(w[0].toUpperCase(Locale.ROOT), 0);
 		if (w[0].equals("declare") && w.length == 3) {
 			vars.put(name(s.split("\\s+", 3)[1]), new Var(sqlType(s.split("\\s+", 3)[2])));
@@ -709,10 +711,6 @@ final class Session implements Runnable {
 
 	// ---------------------------------------------------------------- splitting
 
-	/**
-	 * Splits a request at the semicolons that end statements: not inside literals, quoted names,
-	 * comments, or BEGIN ... END blocks of routine bodies. Comments are dropped.
-	 */
 	/** The index of the quote that closes the literal or quoted name opening at i (doubled quotes stay inside). */
 	private static int closingQuote(String text, int i) {
 		char c = text.charAt(i);
@@ -721,6 +719,10 @@ final class Session implements Runnable {
 		return j < 0 ? text.length() - 1 : j;
 	}
 
+	/**
+	 * Splits a request at the semicolons that end statements: not inside literals, quoted names,
+	 * comments, or BEGIN ... END blocks of routine bodies. Comments are dropped.
+	 */
 	static List<String> split(String text) {
 		List<String> list = new ArrayList<>();
 		StringBuilder cur = new StringBuilder();
@@ -773,11 +775,8 @@ final class Session implements Runnable {
 		int depth = 0, from = 0;
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
-			if (c == '\'') {
-				int j = s.indexOf('\'', i + 1);
-				while (j > 0 && j + 1 < s.length() && s.charAt(j + 1) == '\'') j = s.indexOf('\'', j + 2);
-				i = j < 0 ? s.length() : j;
-			} else if (c == '(') depth++;
+			if (c == '\'') i = closingQuote(s, i);
+			else if (c == '(') depth++;
 			else if (c == ')') depth--;
 			else if (c == ',' && depth == 0) {
 				list.add(s.substring(from, i).trim());

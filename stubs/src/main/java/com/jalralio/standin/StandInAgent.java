@@ -31,7 +31,7 @@ import java.util.stream.Stream;
 import org.hsqldb.Tokens;
 
 /**
- * The agent of one host: a TCP listener on 127.0.0.1 (port 20020 by default) that answers the
+ * The agent of one host: a TCP listener on 127.0.0.1 port 20020 that answers the
  * numbered '$'-separated commands the driver's FBJExecHandler sends with "0$payload" or "1$error".
  * Its databases are StandInDatabase listeners; backups are the files under
  * getBackupDirectory()/database.
@@ -51,7 +51,6 @@ public class StandInAgent {
 		}
 	}
 
-	private final int port;
 	private ServerSocket listener;
 	private final Map<String, Entry> databases = new HashMap<>();
 	private final Map<String, Integer> clients = new HashMap<>(); // "type$name" -> port
@@ -62,22 +61,16 @@ public class StandInAgent {
 	private final Path backups = Path.of(System.getProperty("java.io.tmpdir"), "standin-backups");
 
 	public StandInAgent() {
-		this(PORT);
-	}
-
-	public StandInAgent(int port) {
-		this.port = port;
 	}
 
 	/** An agent on the default port that already knows the given databases (StandInServer's main). */
 	StandInAgent(List<StandInDatabase> started) {
-		this(PORT);
 		for (StandInDatabase db : started) databases.put(db.getName(), new Entry(db));
 	}
 
 	public synchronized int start() throws IOException {
 		if (listener != null) return listener.getLocalPort();
-		ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		ServerSocket ss = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
 		listener = ss;
 		Thread t = new Thread(() -> accept(ss, "standin-agent-client", this::serve), "standin-agent");
 		t.setDaemon(true);
