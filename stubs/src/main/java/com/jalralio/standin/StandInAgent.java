@@ -70,22 +70,14 @@ public class StandInAgent {
 
 	public synchronized int start() throws IOException {
 		if (listener != null) return listener.getLocalPort();
-		ServerSocket ss = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
-		listener = ss;
-		Thread t = new Thread(() -> accept(ss, "standin-agent-client", this::serve), "standin-agent");
-		t.setDaemon(true);
-		t.start();
-		return ss.getLocalPort();
+		listener = listen(PORT, "standin-agent", "standin-agent-client", this::serve);
+		return listener.getLocalPort();
 	}
 
 	/** Closes the listener and stops the replicators and databases the agent started. */
 	public synchronized void stop() {
 		if (listener == null) return;
-		try {
-			listener.close();
-		} catch (IOException e) {
-			// already closed
-		}
+		close(listener);
 		listener = null;
 		for (StandInReplicator r : new ArrayList<>(replicators.values())) r.stop();
 		for (Entry e : databases.values()) e.db.stop();
@@ -96,8 +88,28 @@ public class StandInAgent {
 		return backups;
 	}
 
-	/** Serves each client of the listener on a thread of its own until the listener is closed. */
-	static void accept(ServerSocket ss, String threadName, java.util.function.Consumer<Socket> serve) {
+	/**
+	 * A listener on 127.0.0.1 at port (0 for any free one) whose thread, named name, serves each
+	 * client on a thread of its own, named clientName, until the listener is closed.
+	 */
+	static ServerSocket listen(int port, String name, String clientName, java.util.function.Consumer<Socket> serve)
+			throws IOException {
+		ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> accept(ss, clientName, serve), name);
+		t.setDaemon(true);
+		t.start();
+		return ss;
+	}
+
+	static void close(ServerSocket listener) {
+		try {
+			listener.close();
+		} catch (IOException e) {
+			// already closed
+		}
+	}
+
+	private static void accept(ServerSocket ss, String threadName, java.util.function.Consumer<Socket> serve) {
 		while (!ss.isClosed()) {
 			try {
 				Socket s = ss.accept();

@@ -2,7 +2,6 @@
 package com.jalralio.standin;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
@@ -61,12 +60,8 @@ public class StandInDatabase {
 			throw new IOException(e.getMessage());
 		}
 		this.secure = secure;
-		ServerSocket ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		listener = ss;
-		this.port = ss.getLocalPort();
-		Thread t = new Thread(() -> StandInAgent.accept(ss, "standin-" + name + "-session", this::serve), "standin-" + name);
-		t.setDaemon(true);
-		t.start();
+		listener = StandInAgent.listen(0, "standin-" + name, "standin-" + name + "-session", this::serve);
+		this.port = listener.getLocalPort();
 		return this.port;
 	}
 
@@ -78,11 +73,7 @@ public class StandInDatabase {
 
 	public synchronized void stop() {
 		if (listener == null) return;
-		try {
-			listener.close();
-		} catch (IOException e) {
-			// already closed
-		}
+		StandInAgent.close(listener);
 		listener = null;
 		for (Session s : sessions) s.close();
 		sessions.clear();

@@ -7,7 +7,6 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -40,22 +39,14 @@ public class StandInReplicator {
 	}
 
 	synchronized void start() throws IOException {
-		ServerSocket ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		listener = ss;
-		Thread t = new Thread(() -> StandInAgent.accept(ss, "standin-replicator-client", this::serve), "standin-replicator-" + database);
-		t.setDaemon(true);
-		t.start();
-		agent.register("Replicator/" + database, TYPE, ss.getLocalPort());
+		listener = StandInAgent.listen(0, "standin-replicator-" + database, "standin-replicator-client", this::serve);
+		agent.register("Replicator/" + database, TYPE, listener.getLocalPort());
 	}
 
 	void stop() {
 		synchronized (this) {
 			if (listener == null) return;
-			try {
-				listener.close();
-			} catch (IOException e) {
-				// already closed
-			}
+			StandInAgent.close(listener);
 			listener = null;
 		}
 		agent.unregister("Replicator/" + database, TYPE, database);
