@@ -9,6 +9,9 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.naming.InitialContext;
 import javax.sql.PooledConnection;
@@ -126,6 +129,19 @@ class DataSourceAdminTest {
 			assertFalse(((FBJConnection) c).stopAgent(String.valueOf(id)).hasErrors());
 			assertNotEquals(id, count(other, "VALUES SESSION_ID()"));
 			assertTrue(((FBJConnection) c).stopAgent("-1").hasErrors());
+			// busy for at least a second: the other connection's long count is stopped, c's own session is not;
+			// the driver reconnects and sends the count once more, so it ends when stopped a second time
+			FutureTask<Integer> busy = new FutureTask<>(() -> count(other, "SELECT COUNT(*) FROM T A, T B, T C"));
+			new Thread(busy).start();
+			Thread.sleep(1500);
+			assertFalse(((FBJConnection) c).stopAgentsBusyCondition("1").hasErrors());
+			Thread.sleep(1500);
+			assertFalse(busy.isDone());
+			assertFalse(((FBJConnection) c).stopAgentsBusyCondition("1").hasErrors());
+			ExecutionException stopped = assertThrows(ExecutionException.class, () -> busy.get(5, TimeUnit.SECONDS));
+			assertInstanceOf(SQLException.class, stopped.getCause());
+			assertEquals(1, count(c, ALIVE));
+			assertTrue(((FBJConnection) c).stopAgentsBusyCondition("soon").hasErrors());
 		}
 		try (Connection c = DriverManager.getConnection(url + "/dbpasswd=dbpw/user=_SYSTEM")) {
 			((FBJConnection) c).stopDatabase();

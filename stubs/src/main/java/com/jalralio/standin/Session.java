@@ -98,6 +98,7 @@ final class Session implements Runnable {
 	private String lastMessage;
 	private boolean oob;
 	private volatile Statement running;
+	private volatile long started;	// when the current statement began, for the busy condition
 
 	Session(StandInDatabase db, Socket socket, KeyPair keys) {
 		this.db = db;
@@ -256,9 +257,29 @@ final class Session implements Runnable {
 				if (target != this) target.close();
 				return target != this;
 			}
-			case 'b':
-				send(error("NONE", err(9, "EC", "stopping agents by busy condition")));
+			case 'b': {
+				// the busy condition is a whole number of seconds: every other agent whose statement has run that long is stopped
+				long seconds;
+				try {
+					seconds = Long.parseLong(a);
+				} catch (NumberFormatException e) {
+					send(error("NONE", err(1, "EC", "busy condition " + a)));
+					return true;
+				}
+				for (Session t : db.sessions) {
+					Statement st = t.running;
+					if (t != this && st != null && System.currentTimeMillis() - t.started >= seconds * 1000) {
+						try {
+							st.cancel();
+						} catch (SQLException e) {
+							// the statement is already over
+						}
+						t.close();
+					}
+				}
+				send("00000" + tinfo());
 				return true;
+			}
 			default:
 				send(error("NONE", err(0, "SY", r.substring(0, Math.min(r.length(), 20)))));
 				return true;
@@ -298,6 +319,7 @@ final class Session implements Runnable {
 			try {
 				Object r;
 				try {
+					started = System.currentTimeMillis();
 					r = statement(s);
 				} finally {
 					running = null;
