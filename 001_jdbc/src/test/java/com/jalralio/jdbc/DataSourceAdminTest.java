@@ -133,9 +133,9 @@ class DataSourceAdminTest {
 			// the driver reconnects and sends the count once more, so it ends when stopped a second time
 			FutureTask<Integer> busy = new FutureTask<>(() -> count(other, "SELECT COUNT(*) FROM T A, T B, T C"));
 			new Thread(busy).start();
-			Thread.sleep(1500);
+			Thread.sleep(2000);
 			assertFalse(((FBJConnection) c).stopAgentsBusyCondition("1").hasErrors());
-			Thread.sleep(1500);
+			Thread.sleep(2000);
 			assertFalse(busy.isDone());
 			assertFalse(((FBJConnection) c).stopAgentsBusyCondition("1").hasErrors());
 			ExecutionException stopped = assertThrows(ExecutionException.class, () -> busy.get(5, TimeUnit.SECONDS));

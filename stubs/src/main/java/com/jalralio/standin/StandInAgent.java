@@ -113,6 +113,11 @@ public class StandInAgent {
 		while (!ss.isClosed()) {
 			try {
 				Socket s = ss.accept();
+				if (ss.isClosed()) {
+					// the listener was closed while this client came in: it is refused like those after it
+					s.close();
+					continue;
+				}
 				Thread t = new Thread(() -> serve.accept(s), threadName);
 				t.setDaemon(true);
 				t.start();
