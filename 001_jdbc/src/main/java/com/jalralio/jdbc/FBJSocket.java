@@ -238,12 +238,12 @@ class FBJSocket extends Socket
     protected int readInt ()
         throws java.io.IOException
     {
-        int ch1 = inbound.read() & 0xff;
-        int ch2 = inbound.read() & 0xff;
-        int ch3 = inbound.read() & 0xff;
-        int ch4 = inbound.read() & 0xff;
+        int ch1 = inbound.read();
+        int ch2 = inbound.read();
+        int ch3 = inbound.read();
+        int ch4 = inbound.read();
         if ((ch1 | ch2 | ch3 | ch4) < 0)
-            throw new java.io.IOException();
+            throw new java.io.IOException ("Could not read from socket: " + this + ", reason: end of stream");
         return ((ch1 << 24) + (ch2 << 16) + (ch3 << 8) + (ch4 << 0));
     }
 

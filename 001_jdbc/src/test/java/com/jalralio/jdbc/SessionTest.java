@@ -62,6 +62,13 @@ class SessionTest {
 			assertTrue(rs.next());
 			assertEquals("two", rs.getString(1));
 		}
+		// a server that closes before sending its security flag gives an end of stream, not a length of -1
+		try (java.net.ServerSocket gone = new java.net.ServerSocket(0)) {
+			new Thread(() -> { try { gone.accept().close(); } catch (Exception e) { } }).start();
+			SQLException e = assertThrows(SQLException.class,
+				() -> DriverManager.getConnection(StandIn.PREFIX + "localhost:" + gone.getLocalPort()));
+			assertTrue(e.getMessage().startsWith("Could not read from socket"), e.getMessage());
+		}
 	}
 
 	@Test
