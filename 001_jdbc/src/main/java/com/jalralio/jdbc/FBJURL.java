@@ -164,6 +164,9 @@ final class FBJURL extends java.util.Properties {
 		for (Enumeration e = properties.propertyNames(); e.hasMoreElements();) {
 			Object key = e.nextElement();
 			Object value = properties.get(key);
+			// a value kept only in the defaults table is read through getProperty
+			if (value == null)
+				value = properties.getProperty((String) key);
 			put(key, value);
 		}
 	}

@@ -38,6 +38,7 @@ class NoServerTest {
 		assertEquals("ALICE", m.get("user"));
 		assertEquals("read committed", m.get("isolation"));
 		assertEquals("Europe/Oslo", m.get("tz"));
+		assertEquals("BOB", info(StandIn.PREFIX + "localhost:20020", new Properties(p)).get("user"));
 
 		m = info(StandIn.PREFIX + "localhost/SALES/readOnly=true/upasswd=secret", null);
 		assertEquals("1", m.get("type"));
