@@ -116,17 +116,17 @@ final class FBJURL extends java.util.Properties {
 			}
 		}
 
-		if (this.containsKey("isolation"))
+		if (getProperty("isolation") != null)
 			put("isolation", parseIsolation(getProperty("isolation")));
 
-		if (this.containsKey("locking"))
+		if (getProperty("locking") != null)
 			put("locking", getProperty("locking").intern());
 
-		if (this.containsKey("readOnly"))
+		if (getProperty("readOnly") != null)
 			put("readOnly", parseAccessMode(getProperty("readOnly")));
 
 		// The upasswd entry stays as well.
-		if (this.containsKey("upasswd"))
+		if (getProperty("upasswd") != null)
 			put("password", getProperty("upasswd"));
 	}
 
