@@ -97,6 +97,8 @@ final class FBJURL extends java.util.Properties {
 		} else {
 			put("type", "1");
 			put("host", type);
+			if (!st.hasMoreTokens())
+				throw new SQLException("Syntax error in URL.");
 			put("database", st.nextToken());
 		}
 
