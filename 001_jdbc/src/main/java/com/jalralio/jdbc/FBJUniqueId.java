@@ -30,13 +30,13 @@ public class FBJUniqueId {
 		int x = (r[0]^r[8]^r[16]^r[24]) & 0xff;
 		
 		// fold bytes 2, 10, 18, 26
-		int y = r[2]^r[10]^r[18]^r[26] & 0xff;
+		int y = (r[2]^r[10]^r[18]^r[26]) & 0xff;
 		
 		// fold bytes 4, 12, 20, 28
-		int z = r[4]^r[12]^r[20]^r[28] & 0xff;
+		int z = (r[4]^r[12]^r[20]^r[28]) & 0xff;
 		
 		// fold bytes 6, 14, 22, 30
-		int w = r[6]^r[14]^r[22]^r[30] & 0xff;
+		int w = (r[6]^r[14]^r[22]^r[30]) & 0xff;
 		
 		random1 = (x << 8) + (y << 0);
 		random2 = (z << 8) + (w << 0);
