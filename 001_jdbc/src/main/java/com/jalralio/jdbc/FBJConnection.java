@@ -267,7 +267,7 @@ public class FBJConnection extends Observable implements Connection
 	 * Nothing is sent while all three settings still hold their initial values.
 	 */
 	private void initTransaction() throws SQLException {
-		if ( ( isolationLevel != "serializable" ) || ( accessMode != "read write" ) || ( lockingDiscipline != "pessimistic" ) ) {
+		if ( !"serializable".equals( isolationLevel ) || !"read write".equals( accessMode ) || !"pessimistic".equals( lockingDiscipline ) ) {
 			StringBuffer buf = new StringBuffer( 80 );
 			buf.append( "set transaction isolation level " );
 			buf.append( isolationLevel );
@@ -358,13 +358,13 @@ public class FBJConnection extends Observable implements Connection
 
 	public int getTransactionIsolation() throws SQLException {
 		// Any value not matched here, including "versioned", reports TRANSACTION_VERSIONED.
-		if ( isolationLevel == "read uncommitted" ) {
+		if ( "read uncommitted".equals( isolationLevel ) ) {
 			return TRANSACTION_READ_UNCOMMITTED;
-		} else if ( isolationLevel == "read committed" ) {
+		} else if ( "read committed".equals( isolationLevel ) ) {
 			return TRANSACTION_READ_COMMITTED;
-		} else if ( isolationLevel == "repeatable read" ) {
+		} else if ( "repeatable read".equals( isolationLevel ) ) {
 			return TRANSACTION_REPEATABLE_READ;
-		} else if ( isolationLevel == "serializable" ) {
+		} else if ( "serializable".equals( isolationLevel ) ) {
 			return TRANSACTION_SERIALIZABLE;
 		} else {
 			return TRANSACTION_VERSIONED;
@@ -372,9 +372,10 @@ public class FBJConnection extends Observable implements Connection
 	}
 
 	public int getLockingDiscipline() {
-		if ( lockingDiscipline == "pessimistic" ) {
+		// The locking URL option is kept as written, e.g. "DEFERRED".
+		if ( "pessimistic".equalsIgnoreCase( lockingDiscipline ) ) {
 			return PESSIMISTIC;
-		} else if ( lockingDiscipline == "deferred" ) {
+		} else if ( "deferred".equalsIgnoreCase( lockingDiscipline ) ) {
 			return DEFERRED;
 		} else {
 			return OPTIMISTIC;
@@ -398,7 +399,7 @@ public class FBJConnection extends Observable implements Connection
 	}
 
 	public boolean isReadOnly() throws SQLException {
-		return accessMode == "read only";
+		return "read only".equals( accessMode );
 	}
 
 	public String nativeSQL(String sql) throws SQLException {

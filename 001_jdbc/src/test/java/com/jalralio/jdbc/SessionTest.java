@@ -95,6 +95,9 @@ class SessionTest {
 			FBJConnection fc = (FBJConnection) c;
 			assertEquals(Connection.TRANSACTION_READ_COMMITTED, c.getTransactionIsolation());
 			assertEquals(FBJConnection.OPTIMISTIC, fc.getLockingDiscipline());
+			try (Connection d = connect("/locking=DEFERRED")) {
+				assertEquals(FBJConnection.DEFERRED, ((FBJConnection) d).getLockingDiscipline());
+			}
 			List<Object> seen = new ArrayList<>();
 			fc.addObserver((o, info) -> seen.add(info));
 			Statement st = c.createStatement();
