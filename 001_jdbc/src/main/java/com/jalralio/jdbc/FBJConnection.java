@@ -131,10 +131,10 @@ public class FBJConnection extends Observable implements Connection
 					  execHandler  = new FBJExecHandler( hostName = url.getProperty("host"+i) );
 					}	
 					catch (Exception e) { 
-					  // this copes with an agent that is unretriveable 
-					  continue;
+					  // this copes with an agent that is unretriveable: execHandler stays null and
+					  // its database counts as not running
 					}
-					status = execHandler.statusForDatabaseNamed( databaseName );
+					status = ( execHandler == null ) ? FBUnknownStatus : execHandler.statusForDatabaseNamed( databaseName );
 					if ( status == FBRunning ) {
 						break;	// ok
 					} else if ( ( status != FBRunning ) && 
@@ -151,6 +151,8 @@ public class FBJConnection extends Observable implements Connection
 						throw new SQLException("Database"+((size==1)?"":"s")+" - " +
 							buf.toString() + " - " + ((size==1)?"is":"are") + " not running");
 					}
+					// the next host is tried with an agent handle of its own
+					if ( execHandler != null ) { execHandler.close(); execHandler = null; }
 				}
 				port = execHandler.portNumberForDatabaseNamed( databaseName );					
 				break;

@@ -60,6 +60,9 @@ class AgentTest {
 		assertEquals("Database - AG_A - is not running", e.getMessage());
 		e = assertThrows(SQLException.class, () -> DriverManager.getConnection(StandIn.PREFIX + "AG_A@localhost"));
 		assertEquals("Database - AG_A@localhost - is not running", e.getMessage());
+		// an unreachable last agent ends the search as well
+		e = assertThrows(SQLException.class, () -> DriverManager.getConnection(StandIn.PREFIX + "AG_A@localhost/AG_B@127.0.0.2"));
+		assertEquals("Databases - AG_A@localhost, AG_B@127.0.0.2 - are not running", e.getMessage());
 		exec.close();
 	}
 
