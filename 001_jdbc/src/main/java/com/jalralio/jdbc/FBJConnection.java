@@ -181,7 +181,14 @@ public class FBJConnection extends Observable implements Connection
 
 			createSession( url.getProperty("user"), url.getProperty("password"), url.getProperty("session","JDBC"), url.getProperty("system","AnyUser") );
 		}	
-		catch ( Exception e ) { throw new SQLException( e.getMessage() ); }
+		catch ( Exception e ) {
+			// the agent handle or the session socket opened so far is closed before the failure is reported
+			try {
+				if ( execHandler != null ) execHandler.close();
+				if ( socket != null ) { socket.close(); socket = null; }
+			} catch ( Exception ce ) {}
+			throw new SQLException( e.getMessage() );
+		}
 	}
 
 
