@@ -92,6 +92,8 @@ public class FBJConnection extends Observable implements Connection
 	private void createConnection() throws SQLException {
 		FBJExecHandler execHandler = null;
 		hostName = null;
+		// a reconnect drops the old socket, so it is closed first
+		if ( socket != null ) try { socket.close(); } catch ( Exception e ) {}
 		socket	 = null;
 		metaData = null;
 		warnings = null;
