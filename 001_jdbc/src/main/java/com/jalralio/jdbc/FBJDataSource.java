@@ -100,12 +100,15 @@ public class FBJDataSource implements DataSource, Referenceable, Serializable {
 			getClass().getName(),
 			"com.jalralio.jdbc.FBJObjectFactory",
 			null);
-            // Only server, database, user and password are carried in the reference. Port, type
-            // and database password are not.
+            // Server, database, port, the address type ("1" or "2"), user, password and database
+            // password are carried in the reference.
             ref.add(new StringRefAddr("serverName", getServerName()));
             ref.add(new StringRefAddr("databaseName", getDatabaseName()));
+            ref.add(new StringRefAddr("portNumber", getPortNumber()));
+            ref.add(new StringRefAddr("type", p.getProperty("type")));
             ref.add(new StringRefAddr("user", getUser()));
             ref.add(new StringRefAddr("password", getPassword()));
+            ref.add(new StringRefAddr("databasePassword", getDatabasePassword()));
 	 return ref;
 	}
 
