@@ -92,6 +92,8 @@ public class FBJConnection extends Observable implements Connection
 	private void createConnection() throws SQLException {
 		FBJExecHandler execHandler = null;
 		hostName = null;
+		// a reconnect drops the old socket, so it is closed first
+		if ( socket != null ) try { socket.close(); } catch ( Exception e ) {}
 		socket	 = null;
 		metaData = null;
 		warnings = null;
@@ -131,10 +133,10 @@ public class FBJConnection extends Observable implements Connection
 					  execHandler  = new FBJExecHandler( hostName = url.getProperty("host"+i) );
 					}	
 					catch (Exception e) { 
-					  // this copes with an agent that is unretriveable 
-					  continue;
+					  // this copes with an agent that is unretriveable: execHandler stays null and
+					  // its database counts as not running
 					}
-					status = execHandler.statusForDatabaseNamed( databaseName );
+					status = ( execHandler == null ) ? FBUnknownStatus : execHandler.statusForDatabaseNamed( databaseName );
 					if ( status == FBRunning ) {
 						break;	// ok
 					} else if ( ( status != FBRunning ) && 
@@ -151,6 +153,8 @@ public class FBJConnection extends Observable implements Connection
 						throw new SQLException("Database"+((size==1)?"":"s")+" - " +
 							buf.toString() + " - " + ((size==1)?"is":"are") + " not running");
 					}
+					// the next host is tried with an agent handle of its own
+					if ( execHandler != null ) { execHandler.close(); execHandler = null; }
 				}
 				port = execHandler.portNumberForDatabaseNamed( databaseName );					
 				break;
@@ -179,7 +183,14 @@ public class FBJConnection extends Observable implements Connection
 
 			createSession( url.getProperty("user"), url.getProperty("password"), url.getProperty("session","JDBC"), url.getProperty("system","AnyUser") );
 		}	
-		catch ( Exception e ) { throw new SQLException( e.getMessage() ); }
+		catch ( Exception e ) {
+			// the agent handle or the session socket opened so far is closed before the failure is reported
+			try {
+				if ( execHandler != null ) execHandler.close();
+				if ( socket != null ) { socket.close(); socket = null; }
+			} catch ( Exception ce ) {}
+			throw new SQLException( e.getMessage() );
+		}
 	}
 
 
@@ -267,7 +278,7 @@ public class FBJConnection extends Observable implements Connection
 	 * Nothing is sent while all three settings still hold their initial values.
 	 */
 	private void initTransaction() throws SQLException {
-		if ( ( isolationLevel != "serializable" ) || ( accessMode != "read write" ) || ( lockingDiscipline != "pessimistic" ) ) {
+		if ( !"serializable".equals( isolationLevel ) || !"read write".equals( accessMode ) || !"pessimistic".equals( lockingDiscipline ) ) {
 			StringBuffer buf = new StringBuffer( 80 );
 			buf.append( "set transaction isolation level " );
 			buf.append( isolationLevel );
@@ -358,13 +369,13 @@ public class FBJConnection extends Observable implements Connection
 
 	public int getTransactionIsolation() throws SQLException {
 		// Any value not matched here, including "versioned", reports TRANSACTION_VERSIONED.
-		if ( isolationLevel == "read uncommitted" ) {
+		if ( "read uncommitted".equals( isolationLevel ) ) {
 			return TRANSACTION_READ_UNCOMMITTED;
-		} else if ( isolationLevel == "read committed" ) {
+		} else if ( "read committed".equals( isolationLevel ) ) {
 			return TRANSACTION_READ_COMMITTED;
-		} else if ( isolationLevel == "repeatable read" ) {
+		} else if ( "repeatable read".equals( isolationLevel ) ) {
 			return TRANSACTION_REPEATABLE_READ;
-		} else if ( isolationLevel == "serializable" ) {
+		} else if ( "serializable".equals( isolationLevel ) ) {
 			return TRANSACTION_SERIALIZABLE;
 		} else {
 			return TRANSACTION_VERSIONED;
@@ -372,9 +383,10 @@ public class FBJConnection extends Observable implements Connection
 	}
 
 	public int getLockingDiscipline() {
-		if ( lockingDiscipline == "pessimistic" ) {
+		// The locking URL option is kept as written, e.g. "DEFERRED".
+		if ( "pessimistic".equalsIgnoreCase( lockingDiscipline ) ) {
 			return PESSIMISTIC;
-		} else if ( lockingDiscipline == "deferred" ) {
+		} else if ( "deferred".equalsIgnoreCase( lockingDiscipline ) ) {
 			return DEFERRED;
 		} else {
 			return OPTIMISTIC;
@@ -398,7 +410,7 @@ public class FBJConnection extends Observable implements Connection
 	}
 
 	public boolean isReadOnly() throws SQLException {
-		return accessMode == "read only";
+		return "read only".equals( accessMode );
 	}
 
 	public String nativeSQL(String sql) throws SQLException {
