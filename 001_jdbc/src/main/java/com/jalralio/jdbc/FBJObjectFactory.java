@@ -29,6 +29,10 @@ public class FBJObjectFactory implements ObjectFactory {
 			source.setDatabaseName ((String)ref.get("databaseName").getContent());
 			source.setUser ((String)ref.get("user").getContent());
 			source.setPassword ((String)ref.get("password").getContent());
+			source.setDatabasePassword ((String)ref.get("databasePassword").getContent());
+			// a data source addressed by port ("type" 2) gets its port after the database name
+			if ("2".equals(ref.get("type").getContent()))
+				source.setPortNumber ((String)ref.get("portNumber").getContent());
 			return source;
 		}
 		
@@ -45,6 +49,10 @@ public class FBJObjectFactory implements ObjectFactory {
 			source.setDatabaseName ((String)ref.get("databaseName").getContent());
 			source.setUser ((String)ref.get("user").getContent());
 			source.setPassword ((String)ref.get("password").getContent());
+			source.setDatabasePassword ((String)ref.get("databasePassword").getContent());
+			// a data source addressed by port ("type" 2) gets its port after the database name
+			if ("2".equals(ref.get("type").getContent()))
+				source.setPortNumber ((String)ref.get("portNumber").getContent());
 			return source;			
 		}		
 		

@@ -71,6 +71,10 @@ class DataSourceAdminTest {
 		try (Connection c = ds.getConnection()) {
 			assertEquals(1, count(c, ALIVE));
 		}
+		// a copy rebuilt from the reference of a data source addressed by port connects by that port
+		try (Connection c = ((FBJDataSource) new FBJObjectFactory().getObjectInstance(ds.getReference(), null, null, null)).getConnection()) {
+			assertEquals(1, count(c, ALIVE));
+		}
 		ds.setDatabaseName("DSA_POOL");
 		FBJDataSource copy = (FBJDataSource) new FBJObjectFactory().getObjectInstance(ds.getReference(), null, null, null);
 		try (Connection c = copy.getConnection()) {
