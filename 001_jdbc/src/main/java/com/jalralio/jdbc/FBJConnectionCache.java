@@ -38,7 +38,7 @@ class FBJConnectionCache implements ConnectionEventListener {
 	  notifyAll();
 	}
 
-    public FBJPooledConnection lookup() {
+    public synchronized FBJPooledConnection lookup() {
 	  if (stack.empty()) {
 	    return null;
 	  } else {
