@@ -4,6 +4,8 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.Hashtable;
 
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
@@ -25,16 +27,16 @@ import javax.sql.PooledConnection;
 public class FBJConnectionPoolModule implements DataSource, Referenceable, Serializable {
 	
   	/**
-  	 * The cache is static, so all module instances share it; a connection closed through one
-  	 * module can be handed out by another.
+  	 * The caches are static, one for each data source name, user and password, so all module
+  	 * instances share them; a connection closed through one module is handed out by another
+  	 * only for the same data source and credentials.
   	 */
-  	private static FBJConnectionCache cache = new FBJConnectionCache();
+  	private static Hashtable caches = new Hashtable();
 
 	private FBJConnectionPoolDataSource cpds;
 	private String dataSourceName;
 	private int loginTimeout;
 	private PrintWriter logWriter;
-	private PooledConnection pc;
 	
 	/**
 	 * Get a Connection with an empty user name and an empty user password.
@@ -50,16 +52,21 @@ public class FBJConnectionPoolModule implements DataSource, Referenceable, Seria
 	 */
 	public Connection getConnection(String user, String password)
 	    throws SQLException {
-	 	// A cached connection is returned whatever user and password are passed. The credentials
-	 	// are used only when a new pooled connection must be created.
-	 	pc = cache.lookup();
+	 	// A cached connection is returned only to the data source name, user and password it was
+	 	// created with; otherwise a new pooled connection is created with them.
+	 	Object key = Arrays.asList(getDataSourceName(), user, password);
+	 	caches.putIfAbsent(key, new FBJConnectionCache());
+	 	FBJConnectionCache cache = (FBJConnectionCache) caches.get(key);
+	 	PooledConnection pc = cache.lookup();
 		if(pc==null) {
+			if(getDataSourceName()==null)
+				throw new SQLException("The data source name is not set.");
 		  	try {
 	  			// On a cache miss, the pool data source is looked up through JNDI under
 	  			// dataSourceName.
 	  			cpds = (FBJConnectionPoolDataSource) new InitialContext().lookup(getDataSourceName());
 	  		} catch (NamingException ne) {
-	  			System.err.println(ne.getMessage());
+	  			throw new SQLException(ne.getMessage());
 	  		}
       	  	pc = cpds.getPooledConnection(user, password);
 		}

@@ -92,6 +92,17 @@ class DataSourceAdminTest {
 		assertSame(first, again);
 		assertEquals(1, count(again, ALIVE));
 		again.close();
+		// the closed connection goes out again only for the same data source, user and password
+		assertThrows(SQLException.class, () -> module.getConnection("carol", "bad"));
+		new InitialContext().bind("DSA_POOL_B", cpds.getReference());
+		named.setDataSourceName("DSA_POOL_B");
+		Connection other = named.getConnection("carol", "pw");
+		assertNotSame(again, other);
+		other.close();
+		named.setDataSourceName("DSA_NONE");
+		assertThrows(SQLException.class, named::getConnection);
+		named.setDataSourceName(null);
+		assertThrows(SQLException.class, named::getConnection);
 	}
 
 	@Test
