@@ -29,7 +29,7 @@ class FBJXAConnection extends FBJConnection implements XAConnection {
 	/**
 	 * This object itself is returned as the handle, and only one caller may hold it at a time.
 	 */
-	public Connection getConnection() throws SQLException {
+	public synchronized Connection getConnection() throws SQLException {
 		if(occupied)
             throw new SQLException("Connection not available");
 		
@@ -68,9 +68,10 @@ class FBJXAConnection extends FBJConnection implements XAConnection {
 		// The event carries no SQLException, so each listener gets connectionClosed.
 		ConnectionEvent ev = new ConnectionEvent(this); 
 
-		// Listeners are notified under the same lock that add and remove use.
+		// Listeners are notified under the same lock that add and remove use, from a copy of the
+		// list, so a listener may remove itself.
 		synchronized(listeners) {
-			Iterator i = listeners.iterator();
+			Iterator i = new ArrayList(listeners).iterator();
 			while(i.hasNext()) {
 				current = (ConnectionEventListener)i.next();
 				
@@ -105,7 +106,9 @@ class FBJXAConnection extends FBJConnection implements XAConnection {
 	 */
 	public void reset() {
 		setOccupied(false);
-		listeners = new java.util.ArrayList();
+		synchronized(listeners) {
+			listeners.clear();
+		}
 	}
 
 	/**
