@@ -82,7 +82,15 @@ public class FBJExecHandler extends FBJTypes
         int port = FBEXEC_PORT;
         connectParams.append(port);
         socket = new FBJSocket(host, port);
-        sendCommandToExecGetReply(connectParams.toString());
+        try
+        {
+            sendCommandToExecGetReply(connectParams.toString());
+        }
+        catch(IOException e)
+        {
+            close();
+            throw e;
+        }
     }
 
     public FBJExecHandler() throws UnknownHostException, IOException
@@ -101,8 +109,8 @@ public class FBJExecHandler extends FBJTypes
     /**
      * Synchronized so that one thread's request and reply cannot interleave with another's. A
      * reply starting with '0' is success, and its payload starts at index 2, after the status and
-     * separator. "0" alone gives "". Any other status throws IOException with the text from index
-     * 2.
+     * separator. "0" alone gives "". Any other status, or an empty reply, throws IOException with
+     * the text from index 2 ("" when there is none).
      */
     private synchronized String sendCommandToExecGetReply(String command) throws IOException
     {
@@ -114,13 +122,13 @@ public class FBJExecHandler extends FBJTypes
         socket.writeStringWithProtocol(command);
 
         String returnString = socket.receiveStringWithProtocol();
-        if(returnString.charAt(0) == '0')
+        if(returnString.startsWith("0"))
         {
             returnString = returnString.length() > 2 ? returnString.substring(2) : "";
             return returnString;
         } else
         {
-            throw new IOException(returnString.substring(2));
+            throw new IOException(returnString.length() > 2 ? returnString.substring(2) : "");
         }
     }
 
@@ -346,10 +354,10 @@ public class FBJExecHandler extends FBJTypes
     }
 
     /**
-     * Reads the raw reply bytes directly, bypassing the '0' status check and the synchronization
-     * of sendCommandToExecGetReply. Returns null when the failure marker is seen.
+     * Reads the raw reply bytes directly, bypassing the '0' status check of
+     * sendCommandToExecGetReply, under the same lock. Returns null when the failure marker is seen.
      */
-    public byte[] sqlErrorsText() throws Exception
+    public synchronized byte[] sqlErrorsText() throws Exception
     {
         if(socket == null)
         {
