@@ -103,8 +103,14 @@ public class FBJReplicatorHandler
         if (!isReplicatorRunning())
         {
             boolean rc = exec.startFBAppPW("FBReplicator", options, database, password);
+            // gives up at once when the start call returned false, else after 30 seconds
+            long end = System.currentTimeMillis() + 30000L;
             while (!isReplicatorRunning())
+            {
+                if (!rc || System.currentTimeMillis() > end)
+                    throw new SQLException("Replicator for " + database + "@" + host + " did not start");
                 wait(100L);
+            }
             return rc;
         }
         else
