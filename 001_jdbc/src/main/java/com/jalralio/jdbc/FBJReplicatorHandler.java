@@ -23,8 +23,11 @@ public class FBJReplicatorHandler
         name = "Replicator/" + database;
 
         if (!isReplicatorRunning())
+        {
+            close();
             throw new Exception("The database " + masterDatabaseName + "@" + masterHostName +
                     " does not have a running replicator.");
+        }
 
         port = exec.getClientIDTyped(name, 64);
         socket = new FBJSocket(host, port);
@@ -61,10 +64,17 @@ public class FBJReplicatorHandler
         FBJExecHandler exec = new FBJExecHandler(hostName);
         String name = "Replicator/" + dbName;
 
-        if (exec == null || exec.getClientIDTyped(name, 64) == -1)
-            return false;
-        else
-            return true;
+        try
+        {
+            if (exec == null || exec.getClientIDTyped(name, 64) == -1)
+                return false;
+            else
+                return true;
+        }
+        finally
+        {
+            exec.close();
+        }
     }
 
     public static void startReplicatorForDatabaseNamed(String hostName,
@@ -75,12 +85,19 @@ public class FBJReplicatorHandler
         if (exec == null)
             throw new SQLException("Could not connect to FBExec on host " + hostName);
 
-        if (!isReplicatorRunningForDatabaseNamed(hostName, dbName))
+        try
         {
-            exec.startFBAppPW("FBReplicator", options, dbName, password);
+            if (!isReplicatorRunningForDatabaseNamed(hostName, dbName))
+            {
+                exec.startFBAppPW("FBReplicator", options, dbName, password);
+            }
+            else
+                throw new SQLException("Replicator for " + dbName + "@" + hostName + " is already started");
         }
-        else
-            throw new SQLException("Replicator for " + dbName + "@" + hostName + " is already started");
+        finally
+        {
+            exec.close();
+        }
     }
 
     private boolean isReplicatorRunning()
@@ -360,8 +377,8 @@ public class FBJReplicatorHandler
         {
             StringTokenizer st = new StringTokenizer(msg, ",");
 
-            masterMinVersion = Integer.parseInt(st.nextToken());
-            masterMaxVersion = Integer.parseInt(st.nextToken());
+            masterMinVersion = Long.parseLong(st.nextToken());
+            masterMaxVersion = Long.parseLong(st.nextToken());
             discontinued = Integer.parseInt(st.nextToken()) == 1 ? true : false;
             clientCount = Integer.parseInt(st.nextToken());
             clients = new Client[clientCount];
@@ -372,7 +389,7 @@ public class FBJReplicatorHandler
                 c.database = st.nextToken("@,");
                 c.host = st.nextToken();
                 c.status = st.nextToken();
-                c.version = Integer.parseInt(st.nextToken());
+                c.version = Long.parseLong(st.nextToken());
                 clients[i] = c;
                 i++;
             }
