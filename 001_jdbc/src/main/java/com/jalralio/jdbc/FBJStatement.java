@@ -151,7 +151,7 @@ public class FBJStatement implements Statement
         if (escapeProcessing == true) 
             sql = scanForEscapeSyntax(sql);
 
-        if ( sql.startsWith (select_upper) || sql.startsWith (select_lower)  )
+        if ( sql.trim().regionMatches (true, 0, select_upper, 0, select_upper.length())  )
         { 
             metaData = connection.execute(sql, fetchSize);
             metaDataIndex = 0;

@@ -86,6 +86,8 @@ class SessionTest {
 			assertFalse(rs.next());
 			assertFalse(st.getMoreResults());
 			assertEquals(2, count(st, "SELECT COUNT(*) FROM j5"));
+			assertTrue(st.execute(" Select id FROM j5 WHERE id = 1"));
+			assertTrue(st.getResultSet().next());
 		}
 	}
 
