@@ -267,8 +267,9 @@ public class FBJMetaData {
 	protected boolean hasErrors() {
 		if (metaDataArrayCount() > 1)
 			for (int i = 0; i < metaDataArray.size(); i++)
-				if (((FBJMetaData)metaDataArray.get(i)).getErrorCount() != 0)
-					return getErrorClass().charAt (4) != '3';
+				if (((FBJMetaData)metaDataArray.get(i)).getErrorCount() != 0
+						&& ((FBJMetaData)metaDataArray.get(i)).getErrorClass().charAt (4) != '3')
+					return true;
 		if (getErrorCount() == 0)
 			return false;
 		return getErrorClass().charAt (4) != '3';
