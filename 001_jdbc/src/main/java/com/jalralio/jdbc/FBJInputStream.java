@@ -138,7 +138,7 @@ public class FBJInputStream extends InputStream
     private int availableBytes(int offset, int requestedLength)
     {
         int n = read - (offset - this.offset) < read ? read - (offset - this.offset) : read;
-        return n;
+        return min(n, requestedLength);
     }
 
     private int min(int i, int j)
@@ -200,8 +200,10 @@ public class FBJInputStream extends InputStream
         {
             try 
             {
-                loadBuffer(buffer, nextOffset, length);
+                // the chunk is read into the internal buffer, as readChunk fills an array from index 0
+                loadBuffer(this.buffer, nextOffset, min(length, bufferSize));
                 n = read;
+                System.arraycopy(this.buffer, 0, buffer, offset, n);
             }
             catch(Exception e) 
             {
@@ -221,9 +223,15 @@ public class FBJInputStream extends InputStream
     public long skip(long n) throws IOException
     {
         long n0 = available < n ? available : n;
-        read -= n;
-        available -= n;
-        position += n;
+        // bytes past the buffered ones are skipped by starting the next load further on
+        if(n0 > read)
+        {
+            nextOffset += (int) n0 - read;
+            read = (int) n0;
+        }
+        read -= n0;
+        available -= n0;
+        position += n0;
         return n0;
     }
 

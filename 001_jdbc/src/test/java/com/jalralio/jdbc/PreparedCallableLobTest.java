@@ -178,6 +178,12 @@ class PreparedCallableLobTest {
 				Clob k = rs.getClob(3);
 				assertEquals(big.length, b.length());
 				assertArrayEquals(big, chunks(b.getBinaryStream()));
+				InputStream in = b.getBinaryStream();
+				byte[] two = new byte[3];
+				assertEquals(10, in.skip(10));
+				assertEquals(2, in.read(two, 1, 2));
+				assertArrayEquals(new byte[] {0, big[10], big[11]}, two);
+				assertEquals(big[12] & 0xff, in.read());
 				assertArrayEquals(big, b.getBytes(1, big.length));
 				assertEquals(text, k.getSubString(1, text.length()));
 				assertEquals(id == 2 ? text : null, rs.getString(4));
