@@ -239,26 +239,29 @@ public class FBJBlob implements Blob {
      * <p>This method is intended for public use.</p>
      *
      * @param pattern The byte pattern to search a position for
-     * @param start Ignored; the search always begins at the first byte.
-     * @return The 0-based position at which the <code>pattern</code> begins,
+     * @param start The 1-based position at which the search begins
+     * @return The 1-based position at which the <code>pattern</code> begins,
      * -1 if not found or <code>pattern</code> is null or empty
      */
     public long position(byte[] pattern, long start) throws SQLException {
         long result = -1;
         // A null or empty pattern returns -1 without scanning.
         if (pattern != null && pattern.length !=0) {
-            // Only objectAsByteArray is scanned; it holds data when the blob was built from bytes
-            // or getBytes has loaded it. The bound keeps i+j inside the data: size 5 with a 2-byte
-            // pattern gives a last start of 3.
-            for (int i = 0; i <= size - pattern.length; i++) {
+            // Only objectAsByteArray is scanned; it holds data when the blob was built from bytes,
+            // and a blob read by handle loads it here as getBytes does. The bound keeps i+j inside
+            // the data: size 5 with a 2-byte pattern gives a last start of 3.
+            if (objectAsByteArray == null) {
+                objectAsByteArray = fbjdc.readLOB(handle);
+            }
+            for (int i = (int) start - 1; i <= size - pattern.length; i++) {
                 if (objectAsByteArray[i] == pattern[0]) {
                     int j = 1;
                     for (; j < pattern.length && objectAsByteArray[i+j] == pattern[j];) {
                         j++;
                     }
                     if (j == pattern.length) {
-                        // The first match wins and the index is 0-based: {5,6} in {1,5,6} gives 1.
-                        result = (long) i;
+                        // The first match wins and the position is 1-based: {5,6} in {1,5,6} gives 2.
+                        result = (long) i + 1;
                         break;
                     }
                 }
@@ -275,8 +278,8 @@ public class FBJBlob implements Blob {
      * <p>This method is intended for public use.</p>
      *
      * @param pattern The Blob pattern to search a position for
-     * @param start Ignored; the search always begins at the first byte.
-     * @return The 0-based position at which the <code>pattern</code> begins,
+     * @param start The 1-based position at which the search begins
+     * @return The 1-based position at which the <code>pattern</code> begins,
      * -1 if not found or <code>pattern</code> is null
      */
     public long position(Blob pattern, long start)

@@ -184,6 +184,8 @@ class PreparedCallableLobTest {
 				assertEquals(2, in.read(two, 1, 2));
 				assertArrayEquals(new byte[] {0, big[10], big[11]}, two);
 				assertEquals(big[12] & 0xff, in.read());
+				assertEquals(2, b.position(new byte[] {big[1], big[2]}, 1));
+				assertEquals(258, b.position(new byte[] {big[1], big[2]}, 3));
 				assertArrayEquals(big, b.getBytes(1, big.length));
 				assertEquals(text, k.getSubString(1, text.length()));
 				assertEquals(id == 2 ? text : null, rs.getString(4));
