@@ -54,7 +54,7 @@ public class FBJResultSetMetaData extends FBJTypes implements ResultSetMetaData
         int type = getColumnMetaData(column).getDataType();
         return (type == 0) || (type == 2) || (type == 3) ||
             (type == 4) || (type == 5) ||
-            (type == 6) || (type == 7) || (type == 8);
+            (type == 6) || (type == 7) || (type == 8) || (type == 23);
     }
 
     public boolean isSearchable(int column)
@@ -336,7 +336,7 @@ public class FBJResultSetMetaData extends FBJTypes implements ResultSetMetaData
         if (!metaData.hasColumns())
             throw new SQLException("ResultSet doesn't point to a query value");
 
-        if (column > metaData.getColumnCount() + 1)
+        if (column < 1 || column > metaData.getColumnCount())
             throw new SQLException("Illegal columnIndex value: " + column);
 
         return metaData.getColumn(--column);

@@ -104,6 +104,7 @@ class ResultSetTest {
 				assertNotNull(m.getColumnClassName(i));
 			assertEquals("java.lang.Long", m.getColumnClassName(3));
 			assertEquals("java.lang.Integer", m.getColumnClassName(4));
+			assertTrue(m.isSigned(3));
 
 			s.setFetchSize(2);
 			assertEquals(List.of(1, 2, 3, 4, 5), column(s.executeQuery("SELECT N FROM NUMS ORDER BY N"), "N"));
