@@ -149,7 +149,7 @@ public class FBJResultSetMetaData extends FBJTypes implements ResultSetMetaData
             case 1:
                 return "java.lang.Boolean";
             case 4:
-                return "java.lang.Float";
+                return "java.lang.Double";
             case 5:
                 return "java.lang.Float";
             case 6:
@@ -162,7 +162,7 @@ public class FBJResultSetMetaData extends FBJTypes implements ResultSetMetaData
                 return "java.lang.String";
             case 11:
             case 12:
-                return "java.lang.Byte";
+                return "[B";
             case 13:
                 return "java.sql.Date";
             case 14:

@@ -105,6 +105,10 @@ class ResultSetTest {
 			assertEquals("java.lang.Long", m.getColumnClassName(3));
 			assertEquals("java.lang.Integer", m.getColumnClassName(4));
 			assertTrue(m.isSigned(3));
+			ResultSet one = s.executeQuery("SELECT * FROM TYPES WHERE ID = 1");
+			assertTrue(one.next());
+			for (int i = 1; i <= m.getColumnCount(); i++)
+				assertTrue(Class.forName(one.getMetaData().getColumnClassName(i)).isInstance(one.getObject(i)), "column " + i);
 
 			s.setFetchSize(2);
 			assertEquals(List.of(1, 2, 3, 4, 5), column(s.executeQuery("SELECT N FROM NUMS ORDER BY N"), "N"));
