@@ -149,14 +149,16 @@ class FBJErrorMetaData
     /**
      * The message reads "type code. text." with only the first "%@" replaced by the info. Without
      * a matching template, or when the code number is not below the template count, it reads
-     * "Error code N." and the SQLState is "".
+     * "Error code N." and the SQLState is "". A plain message, whose code is its text, reads
+     * "Error code text." with the vendor code 0.
      */
     private SQLException errorMessageAtIndex(int i)
     {
         FBJErrorMessage errormessage = (FBJErrorMessage)errorMessages.elementAt(i);
+        int codeNum = errormessage.getCode().matches("\\d+") ? errormessage.getCodeNum() : 0;
         StringBuffer stringbuffer = new StringBuffer(70);
         FBJErrorMessageTemplate errormessagetemplate = null;
-        if(templates == null || errormessage.getCodeNum() >= templates.size() || templates.get(errormessage.getCode()) == null)
+        if(templates == null || codeNum >= templates.size() || templates.get(errormessage.getCode()) == null)
         {
             stringbuffer.append("Error code ").append(errormessage.getCode()).append('.');
         } else
@@ -171,7 +173,7 @@ class FBJErrorMetaData
                 stringbuffer.append(errormessage.getErrorType()).append(' ').append(errormessage.getCode()).append('.').append(' ').append(errormessagetemplate.getMessage()).append('.');
             }
         }
-        return new SQLException(stringbuffer.toString(), errormessagetemplate == null ? "" : errormessagetemplate.getSQLState(), errormessage.getCodeNum());
+        return new SQLException(stringbuffer.toString(), errormessagetemplate == null ? "" : errormessagetemplate.getSQLState(), codeNum);
     }
 
         
