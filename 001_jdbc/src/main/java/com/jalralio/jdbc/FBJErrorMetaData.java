@@ -104,9 +104,8 @@ class FBJErrorMetaData
      */
     private void loadTemplates()
     {
-        try
+        try(InputStream is = FBJErrorMetaData.class.getResourceAsStream("/com/jalralio/resources/FBSQLErrors.array"))
         {
-            InputStream is = FBJErrorMetaData.class.getResourceAsStream("/com/jalralio/resources/FBSQLErrors.array");
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             templates = new Hashtable(550, 10F);
             br.readLine();
