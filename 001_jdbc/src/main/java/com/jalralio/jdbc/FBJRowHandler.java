@@ -828,8 +828,9 @@ class FBJRowHandler extends FBJTypes {
                 break;
         }
 
-        // The 254 and 255 escapes are then applied to whichever size was read.
-        switch( (size) ) {
+        // The 254 and 255 escapes belong to the length byte, so a large object's size prefix
+        // is taken as it is.
+        switch( getDataSize(this.columnOffsets[column]) ) {
             case 254:
                 size = ((data[index]&0xff)<<8)+(data[index+1]&0xff);
                 index += 2;
@@ -894,7 +895,8 @@ class FBJRowHandler extends FBJTypes {
                 break;
         }
 
-        switch( (size) ) {
+        // As in unpackBits, only the length byte can be a 254 or 255 escape.
+        switch( getDataSize(this.columnOffsets[column]) ) {
             case 254:
                 size = ((data[index]&0xff)<<8)+(data[index+1]&0xff);
                 index += 2;

@@ -207,8 +207,7 @@ final class Wire {
 
 	/** Inline: width of a size prefix (1-4), the size, the bytes; otherwise 24 and a handle. */
 	private static void lob(ByteArrayOutputStream out, byte[] b, boolean text, StandInDatabase db) {
-		// sizes 254 and 255 read back as length escapes in FBJRowHandler.unpackBits, so they go by handle
-		if (b.length > INLINE_LOB || b.length == 254 || b.length == 255) {
+		if (b.length > INLINE_LOB) {
 			byte[] h = db.store(b, text).getBytes(StandardCharsets.US_ASCII);
 			out.write(h.length);
 			out.write(h, 0, h.length);
