@@ -767,8 +767,9 @@ class FBJRowHandler extends FBJTypes {
                 } else {
                     value = bits&0x0f;
                     char c = heximal[value];
-                    // Last hex digit is kept only for whole bytes and when not zero
-                    if( (len%8)==0 && c!='0' ) string.append(c);
+                    // Last hex digit is kept only for whole bytes; a zero one of a varying
+                    // field may be padding and is dropped
+                    if( (len%8)==0 && (type==11 || c!='0') ) string.append(c);
                 }
             }
 

@@ -105,12 +105,13 @@ class ResultSetTest {
 			assertEquals("java.lang.Long", m.getColumnClassName(3));
 			assertEquals("java.lang.Integer", m.getColumnClassName(4));
 
-			// inline large objects of 254 and 255 bytes
-			rs = s.executeQuery("SELECT CAST(REPEAT('x', 254) AS CLOB), CAST(HEXTORAW(REPEAT('41', 255)) AS BLOB)"
-				+ " FROM NUMS WHERE N = 1");
+			// a whole-byte bit value ending in a zero digit; inline large objects of 254 and 255 bytes
+			rs = s.executeQuery("SELECT CAST(B'10100000' AS BIT(8)), CAST(REPEAT('x', 254) AS CLOB),"
+				+ " CAST(HEXTORAW(REPEAT('41', 255)) AS BLOB) FROM NUMS WHERE N = 1");
 			assertTrue(rs.next());
-			assertEquals("x".repeat(254), rs.getString(1));
-			assertArrayEquals("A".repeat(255).getBytes(), rs.getBinaryStream(2).readAllBytes());
+			assertEquals("A0", rs.getString(1));
+			assertEquals("x".repeat(254), rs.getString(2));
+			assertArrayEquals("A".repeat(255).getBytes(), rs.getBinaryStream(3).readAllBytes());
 
 			s.setFetchSize(2);
 			assertEquals(List.of(1, 2, 3, 4, 5), column(s.executeQuery("SELECT N FROM NUMS ORDER BY N"), "N"));
