@@ -177,6 +177,25 @@ class ResultSetTest {
 			while (rs.next())
 				b.append(rs.getInt(1)).append(rs.getString(2)).append(' ');
 			assertEquals("1A 3c 4d ", b.toString());
+
+			// a longer middle row, an updated last row and a deleted middle row leave the others in place
+			s.executeUpdate("CREATE TABLE J8U (ID INTEGER PRIMARY KEY, NAME VARCHAR(20))");
+			s.executeUpdate("INSERT INTO J8U VALUES (1, 'a'), (2, 'b'), (3, 'c'), (4, 'd'), (5, 'e')");
+			u = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+			rs = u.executeQuery("SELECT ID, NAME FROM J8U ORDER BY ID");
+			assertTrue(rs.absolute(3));
+			rs.updateString(2, "ccc");
+			rs.updateRow();
+			assertTrue(rs.last());
+			rs.updateString(2, "E");
+			rs.updateRow();
+			assertTrue(rs.absolute(2));
+			rs.deleteRow();
+			b.setLength(0);
+			for (rs.afterLast(); rs.previous(); )
+				b.append(rs.getInt(1)).append(rs.getString(2)).append(' ');
+			assertEquals("5E 4d 3ccc 1a ", b.toString());
+			u.close();
 		}
 	}
 
