@@ -110,6 +110,14 @@ class ResultSetTest {
 			for (int i = 1; i <= m.getColumnCount(); i++)
 				assertTrue(Class.forName(one.getMetaData().getColumnClassName(i)).isInstance(one.getObject(i)), "column " + i);
 
+			// a whole-byte bit value ending in a zero digit; inline large objects of 254 and 255 bytes
+			rs = s.executeQuery("SELECT CAST(B'10100000' AS BIT(8)), CAST(REPEAT('x', 254) AS CLOB),"
+				+ " CAST(HEXTORAW(REPEAT('41', 255)) AS BLOB) FROM NUMS WHERE N = 1");
+			assertTrue(rs.next());
+			assertEquals("A0", rs.getString(1));
+			assertEquals("x".repeat(254), rs.getString(2));
+			assertArrayEquals("A".repeat(255).getBytes(), rs.getBinaryStream(3).readAllBytes());
+
 			s.setFetchSize(2);
 			assertEquals(List.of(1, 2, 3, 4, 5), column(s.executeQuery("SELECT N FROM NUMS ORDER BY N"), "N"));
 			s.setMaxRows(3);
@@ -174,6 +182,25 @@ class ResultSetTest {
 			while (rs.next())
 				b.append(rs.getInt(1)).append(rs.getString(2)).append(' ');
 			assertEquals("1A 3c 4d ", b.toString());
+
+			// a longer middle row, an updated last row and a deleted middle row leave the others in place
+			s.executeUpdate("CREATE TABLE J8U (ID INTEGER PRIMARY KEY, NAME VARCHAR(20))");
+			s.executeUpdate("INSERT INTO J8U VALUES (1, 'a'), (2, 'b'), (3, 'c'), (4, 'd'), (5, 'e')");
+			u = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+			rs = u.executeQuery("SELECT ID, NAME FROM J8U ORDER BY ID");
+			assertTrue(rs.absolute(3));
+			rs.updateString(2, "ccc");
+			rs.updateRow();
+			assertTrue(rs.last());
+			rs.updateString(2, "E");
+			rs.updateRow();
+			assertTrue(rs.absolute(2));
+			rs.deleteRow();
+			b.setLength(0);
+			for (rs.afterLast(); rs.previous(); )
+				b.append(rs.getInt(1)).append(rs.getString(2)).append(' ');
+			assertEquals("5E 4d 3ccc 1a ", b.toString());
+			u.close();
 		}
 	}
 
