@@ -104,6 +104,7 @@ class PreparedCallableLobTest {
 		try (Connection c = connect(""); Statement st = c.createStatement()) {
 			st.execute("create procedure P10(IN A INT, OUT B INT, INOUT C INT) set (B, C) = (A * 2, C + A)");
 			st.execute("create function TRIPLE(A INT) returns INT return A * 3");
+			st.execute("create function ECHO(S VARCHAR(10), N INT) returns VARCHAR(20) return S || N");
 			try (CallableStatement cs = c.prepareCall("{call P10(?, ?, ?)}")) {
 				cs.setInt(1, 3);
 				cs.registerOutParameter(2, Types.INTEGER);
@@ -112,12 +113,22 @@ class PreparedCallableLobTest {
 				cs.execute();
 				assertEquals(6, cs.getInt(2));
 				assertEquals(8, cs.getInt(3));
+				cs.execute(); // again, the INOUT input still bound
+				assertEquals(8, cs.getInt(3));
 			}
 			try (CallableStatement cs = c.prepareCall("{? = call TRIPLE(?)}")) {
 				cs.registerOutParameter(1, Types.INTEGER);
 				cs.setInt(2, 5);
 				cs.execute();
 				assertEquals(15, cs.getInt(1));
+			}
+			// the keyword in upper case, and a '?' inside a bound string
+			try (CallableStatement cs = c.prepareCall("{? = CALL ECHO(?, ?)}")) {
+				cs.registerOutParameter(1, Types.VARCHAR);
+				cs.setString(2, "a?");
+				cs.setInt(3, 7);
+				cs.execute();
+				assertEquals("a?7", cs.getString(1));
 			}
 		}
 	}

@@ -121,11 +121,11 @@ public class FBJCallableStatement extends FBJPreparedStatement implements Callab
 					specValues.add("?");
 				}
 
-			// The +5 skips "call" and the one character after it.
-			name = s.substring(s.indexOf("call") + 5, j).trim();
+			// The +5 skips "call", in any case, and the one character after it.
+			name = s.substring(s.toLowerCase().indexOf("call") + 5, j).trim();
 		} else
 		{
-			name = s.substring(s.indexOf("call") + 5).trim();
+			name = s.substring(s.toLowerCase().indexOf("call") + 5).trim();
 		}
 	}
 
@@ -231,6 +231,8 @@ public class FBJCallableStatement extends FBJPreparedStatement implements Callab
 			case Types.REF:
 				throw new SQLException("Not implemented yet");
 		}
+		if (specValues == null)
+			throw new SQLException("No place holder for actual value");
 		// Created on first registration, with one null slot per placeholder.
 		if (outParamTypes == null)
 		{
@@ -259,6 +261,9 @@ public class FBJCallableStatement extends FBJPreparedStatement implements Callab
 		StringBuffer stringbuffer = new StringBuffer(100);
 		StringBuffer stringbuffer1 = new StringBuffer(100);
 		String s = null;
+		// The bound values stay as set for the next execute; the variable references go into this
+		// copy.
+		Vector paramValues = this.paramValues == null ? null : new Vector(this.paramValues);
 		
 		if (outParamTypes != null)
 		{
@@ -312,8 +317,11 @@ public class FBJCallableStatement extends FBJPreparedStatement implements Callab
 			{
 				Object obj = paramValues.elementAt(k);
 				l = stringbuffer2.toString().indexOf("?", l);
-				// Placeholders are filled left to right. A value never set becomes NULL.
-				stringbuffer2.replace(l, l + 1, obj == null ? "NULL" : (String) obj);
+				// Placeholders are filled left to right, each search starting after the value put in
+				// before. A value never set becomes NULL.
+				String s3 = obj == null ? "NULL" : (String) obj;
+				stringbuffer2.replace(l, l + 1, s3);
+				l += s3.length();
 			}
 
 			stringbuffer.append(stringbuffer2);
