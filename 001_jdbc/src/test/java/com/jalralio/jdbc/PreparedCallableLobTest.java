@@ -190,6 +190,9 @@ class PreparedCallableLobTest {
 				assertEquals(big.length, b.length());
 				assertArrayEquals(big, chunks(b.getBinaryStream()));
 				assertArrayEquals(big, b.getBytes(1, big.length));
+				// searched from position 1 before any read of the text
+				if (id == 2) assertEquals(1, k.position("large", 1));
+				if (id == 3) assertEquals(7, k.position(new SerialClob("object".toCharArray()), 1));
 				assertEquals(text, k.getSubString(1, text.length()));
 				assertEquals(id == 2 ? text : null, rs.getString(4));
 			}

@@ -124,9 +124,12 @@ class FBJClob implements Clob
 			return -1L;
 		try
 		{
-			// start is used as a 0-based character index. The result is the 0-based index, or -1
+			if(bytePtr == null)
+				bytePtr = fbjdc.readLOB(handle);
+			// start is a 1-based character position. The result is the 1-based position, or -1
 			// when the pattern is absent.
-			return new String(bytePtr, "UTF8").indexOf(pattern, (int)start);
+			long index = new String(bytePtr, "UTF8").indexOf(pattern, (int)start - 1);
+			return index == -1L ? -1L : index + 1L;
 		}
 		catch(UnsupportedEncodingException e)
 		{
@@ -142,7 +145,11 @@ class FBJClob implements Clob
 			return -1L;
 		try
 		{
-			return new String(bytePtr, "UTF8").indexOf(pattern.getSubString(1L, (int)pattern.length()), (int)start);
+			if(bytePtr == null)
+				bytePtr = fbjdc.readLOB(handle);
+			// 1-based as in position(String, long).
+			long index = new String(bytePtr, "UTF8").indexOf(pattern.getSubString(1L, (int)pattern.length()), (int)start - 1);
+			return index == -1L ? -1L : index + 1L;
 		}
 		catch(UnsupportedEncodingException e)
 		{
