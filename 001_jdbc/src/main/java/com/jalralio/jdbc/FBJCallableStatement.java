@@ -124,13 +124,13 @@ public class FBJCallableStatement extends FBJPreparedStatement
  	  	}
  	  }
  	  
- 	  // The +5 skips "call" and exactly one separator character. For example, "?= call get_max(?)"
- 	  // yields the name get_max.
- 	  name = sql.substring(sql.indexOf("call") + 5, index);
+ 	  // The +5 skips "call", in any case, and exactly one separator character. For example,
+ 	  // "?= call get_max(?)" yields the name get_max.
+ 	  name = sql.substring(sql.toLowerCase().indexOf("call") + 5, index);
  	  return;
  	}
  	
- 	name = sql.substring(sql.indexOf("call") + 5);
+ 	name = sql.substring(sql.toLowerCase().indexOf("call") + 5);
  	return;
   }
  
@@ -226,6 +226,15 @@ public class FBJCallableStatement extends FBJPreparedStatement
 		throw new SQLException("Not implemented yet");}
 	}
 
+	// A function result has no variable: it is always the first value of the VALUES row, as
+	// parseSQL already set isCallWithOutParams.
+	if (isFunction && parameterIndex == 1) {
+	  return;
+	}
+	// parameterIndex becomes 0-based here. An index without a place holder throws before anything
+	// is changed.
+	int index = getPlaceHolderIndex(--parameterIndex);
+
 	// Created on first registration with one null slot per place holder, matching the size of
 	// paramValues.
 	if (outParamTypes == null) {
@@ -236,9 +245,7 @@ public class FBJCallableStatement extends FBJPreparedStatement
 	}
 	
 	isCallWithOutParams = true;
-	// parameterIndex becomes 0-based here. For a function, registering index 1 (the result)
-	// throws, but the result is still returned because parseSQL already set isCallWithOutParams.
-	outParamTypes.setElementAt(type, getPlaceHolderIndex(--parameterIndex));
+	outParamTypes.setElementAt(type, index);
 	
   }
 
@@ -258,6 +265,9 @@ public class FBJCallableStatement extends FBJPreparedStatement
   private String buildSQLString() {
 	String sql = "";
 	String call;
+	// The bound values stay as set for the next execute; the variable references go into this
+	// copy.
+	Vector paramValues = this.paramValues == null ? null : new Vector(this.paramValues);
 	
 	if (outParamTypes != null) {
 	  for (int i = 0;   i < outParamTypes.size();   i++) {
@@ -318,11 +328,13 @@ public class FBJCallableStatement extends FBJPreparedStatement
 	
 	// Variables are listed in place holder order, after any function result.
 	if (outParamTypes != null) {
+	  boolean first = true;
 	  for (int i = 0;   i < outParamTypes.size();   i++) {
 		if (outParamTypes.elementAt(i) != null) {
-		  if (i != 0) {
+		  if (!first) {
 			sql = new StringBuffer().append(sql).append(", ").toString();
 		  }
+		  first = false;
 		  sql = new StringBuffer().append(sql).append(paramValues.elementAt(i)).toString();
 		}
 	  }
@@ -419,6 +431,27 @@ public class FBJCallableStatement extends FBJPreparedStatement
 	  throw new SQLException("No ResultSet");
 	}
   }
+
+  /**
+   * Maps a parameter number to its column in the OUT row, which holds a function result first and
+   * then the registered OUT parameters in place holder order. An unregistered parameter gives 0.
+   */
+  private int getColumn(int parameterIndex) throws SQLException {
+	if (isFunction && parameterIndex == 1) {
+	  return 1;
+	}
+	int index = getPlaceHolderIndex(parameterIndex - 1);
+	if (outParamTypes == null || outParamTypes.elementAt(index) == null) {
+	  return 0;
+	}
+	int column = isFunction ? 1 : 0;
+	for (int i = 0;  i <= index;  i++) {
+	  if (outParamTypes.elementAt(i) != null) {
+		column++;
+	  }
+	}
+	return column;
+  }
   
   /**
    * <P>However, call getXXX() immediately after you execute the stored procedure.
@@ -432,8 +465,7 @@ public class FBJCallableStatement extends FBJPreparedStatement
    */
   public String getString(int parameterIndex) throws SQLException {
 	checkForCallResultSet();
-	// parameterIndex is used directly as the column number of the OUT row.
-	return callResultSet.getString(parameterIndex);
+	return callResultSet.getString(getColumn(parameterIndex));
   }
 
   /**
@@ -448,7 +480,7 @@ public class FBJCallableStatement extends FBJPreparedStatement
    */
   public boolean getBoolean(int parameterIndex) throws SQLException {
 	checkForCallResultSet();
-	return callResultSet.getBoolean(parameterIndex);
+	return callResultSet.getBoolean(getColumn(parameterIndex));
   }
 
   /**
@@ -464,7 +496,7 @@ public class FBJCallableStatement extends FBJPreparedStatement
    */
   public byte getByte(int parameterIndex) throws SQLException {
 	checkForCallResultSet();
-	return callResultSet.getByte(parameterIndex);
+	return callResultSet.getByte(getColumn(parameterIndex));
   }
 
   /**
@@ -481,7 +513,7 @@ public class FBJCallableStatement extends FBJPreparedStatement
    */
   public short getShort(int parameterIndex) throws SQLException {
 	checkForCallResultSet();
-	return callResultSet.getShort(parameterIndex);
+	return callResultSet.getShort(getColumn(parameterIndex));
   }
   
   /**
@@ -497,7 +529,7 @@ public class FBJCallableStatement extends FBJPreparedStatement
    */
   public int getInt(int parameterIndex) throws SQLException {
 	checkForCallResultSet();
-	return callResultSet.getInt(parameterIndex);
+	return callResultSet.getInt(getColumn(parameterIndex));
   }
   
   
@@ -514,7 +546,7 @@ public class FBJCallableStatement extends FBJPreparedStatement
    */
   public long getLong(int parameterIndex) throws SQLException {
 	checkForCallResultSet();
-	return callResultSet.getLong(parameterIndex);
+	return callResultSet.getLong(getColumn(parameterIndex));
   }
 
   /**
@@ -530,7 +562,7 @@ public class FBJCallableStatement extends FBJPreparedStatement
    */
   public float getFloat(int parameterIndex) throws SQLException {
 	checkForCallResultSet();
-	return callResultSet.getFloat(parameterIndex);
+	return callResultSet.getFloat(getColumn(parameterIndex));
   }
   
   /**
@@ -546,7 +578,7 @@ public class FBJCallableStatement extends FBJPreparedStatement
    */
   public double getDouble(int parameterIndex) throws SQLException {
 	checkForCallResultSet();
-	return callResultSet.getDouble(parameterIndex);
+	return callResultSet.getDouble(getColumn(parameterIndex));
   }
 
   /**
@@ -580,7 +612,7 @@ public class FBJCallableStatement extends FBJPreparedStatement
    */
   public byte[] getBytes(int parameterIndex) throws SQLException {
 	checkForCallResultSet();
-	return callResultSet.getBytes(parameterIndex);
+	return callResultSet.getBytes(getColumn(parameterIndex));
   }
 
   /**
@@ -596,7 +628,7 @@ public class FBJCallableStatement extends FBJPreparedStatement
    * @exception SQLException */
   public Date getDate(int parameterIndex) throws SQLException {
 	checkForCallResultSet();
-	return callResultSet.getDate(parameterIndex);
+	return callResultSet.getDate(getColumn(parameterIndex));
   }
   
   /**
@@ -612,7 +644,7 @@ public class FBJCallableStatement extends FBJPreparedStatement
    */
   public Time getTime(int parameterIndex) throws SQLException {
 	checkForCallResultSet();
-	return callResultSet.getTime(parameterIndex);
+	return callResultSet.getTime(getColumn(parameterIndex));
   }
   
   /**
@@ -627,7 +659,7 @@ public class FBJCallableStatement extends FBJPreparedStatement
    * @exception SQLException */
   public Timestamp getTimestamp(int parameterIndex) throws SQLException {
 	checkForCallResultSet();
-	return callResultSet.getTimestamp(parameterIndex);
+	return callResultSet.getTimestamp(getColumn(parameterIndex));
   }
 
   /**
@@ -643,7 +675,7 @@ public class FBJCallableStatement extends FBJPreparedStatement
    */
   public Object getObject(int parameterIndex) throws SQLException {
 	checkForCallResultSet();
-	return callResultSet.getObject(parameterIndex);
+	return callResultSet.getObject(getColumn(parameterIndex));
   }
   
   /**
@@ -659,7 +691,7 @@ public class FBJCallableStatement extends FBJPreparedStatement
    */
   public Array getArray(int parameterIndex) throws SQLException {
 	checkForCallResultSet();
-	return callResultSet.getArray(parameterIndex);
+	return callResultSet.getArray(getColumn(parameterIndex));
   }
   
   /**
@@ -675,7 +707,7 @@ public class FBJCallableStatement extends FBJPreparedStatement
    */
   public Blob getBlob(int parameterIndex) throws SQLException {
 	checkForCallResultSet();
-	return callResultSet.getBlob(parameterIndex);
+	return callResultSet.getBlob(getColumn(parameterIndex));
   }
   
   /**
@@ -691,7 +723,7 @@ public class FBJCallableStatement extends FBJPreparedStatement
    */
   public Clob getClob(int parameterIndex) throws SQLException {
 	checkForCallResultSet();
-	return callResultSet.getClob(parameterIndex);
+	return callResultSet.getClob(getColumn(parameterIndex));
   }
   
   /**
@@ -707,7 +739,7 @@ public class FBJCallableStatement extends FBJPreparedStatement
    */
   public Ref getRef(int parameterIndex) throws SQLException {
 	checkForCallResultSet();
-	return callResultSet.getRef(parameterIndex);
+	return callResultSet.getRef(getColumn(parameterIndex));
   }
   
   /**
@@ -723,7 +755,7 @@ public class FBJCallableStatement extends FBJPreparedStatement
    */
   public BigDecimal getBigDecimal(int parameterIndex) throws SQLException {
 	checkForCallResultSet();
-	return callResultSet.getBigDecimal(parameterIndex);
+	return callResultSet.getBigDecimal(getColumn(parameterIndex));
   }
   
   /**
@@ -739,7 +771,7 @@ public class FBJCallableStatement extends FBJPreparedStatement
    */
   public Date getDate(int parameterIndex, Calendar cal) throws SQLException {
 	checkForCallResultSet();
-	return callResultSet.getDate(parameterIndex, cal);
+	return callResultSet.getDate(getColumn(parameterIndex), cal);
   }
   
   /**
@@ -755,7 +787,7 @@ public class FBJCallableStatement extends FBJPreparedStatement
    */
   public Time getTime(int parameterIndex, Calendar cal) throws SQLException {
 	checkForCallResultSet();
-	return callResultSet.getTime(parameterIndex, cal);
+	return callResultSet.getTime(getColumn(parameterIndex), cal);
   }
   
   /**
@@ -771,7 +803,7 @@ public class FBJCallableStatement extends FBJPreparedStatement
    */
   public Timestamp getTimestamp(int parameterIndex, Calendar cal) throws SQLException {
 	checkForCallResultSet();
-	return callResultSet.getTimestamp(parameterIndex, cal);
+	return callResultSet.getTimestamp(getColumn(parameterIndex), cal);
   }
 
   /**
@@ -787,7 +819,7 @@ public class FBJCallableStatement extends FBJPreparedStatement
    */
   public Object getObject(int parameterIndex, Map map) throws SQLException {
 	checkForCallResultSet();
-	return callResultSet.getObject(parameterIndex, map);
+	return callResultSet.getObject(getColumn(parameterIndex), map);
   }
 
 	// Maps a parameter number to the index of its place holder.
