@@ -140,8 +140,9 @@ class FBJClob implements Clob
 	  if (searchstr == null  ||  searchstr.length() == 0) {
 		return -1;
 	  }
-		// start and the result are both 0-based character offsets, and -1 means not found.
-		return text.indexOf(searchstr, (int) start);
+		// start and the result are both 1-based character positions, and -1 means not found.
+		int index = text.indexOf(searchstr, (int) start - 1);
+		return index == -1 ? -1 : index + 1;
 
 	}
 
@@ -156,7 +157,9 @@ class FBJClob implements Clob
 	  if (searchstr == null ) {
 		return -1;
 	  }
-    return text.indexOf(searchstr.getSubString(1, (int) searchstr.length()), (int) start);
+	// 1-based as in position(String, long).
+	int index = text.indexOf(searchstr.getSubString(1, (int) searchstr.length()), (int) start - 1);
+	return index == -1 ? -1 : index + 1;
   }
 	  
 
