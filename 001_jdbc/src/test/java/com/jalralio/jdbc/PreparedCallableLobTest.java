@@ -104,6 +104,7 @@ class PreparedCallableLobTest {
 		try (Connection c = connect(""); Statement st = c.createStatement()) {
 			st.execute("create procedure P10(IN A INT, OUT B INT, INOUT C INT) set (B, C) = (A * 2, C + A)");
 			st.execute("create function TRIPLE(A INT) returns INT return A * 3");
+			st.execute("create function ECHO(S VARCHAR(10), N INT) returns VARCHAR(20) return S || N");
 			try (CallableStatement cs = c.prepareCall("{call P10(?, ?, ?)}")) {
 				cs.setInt(1, 3);
 				cs.registerOutParameter(2, Types.INTEGER);
@@ -112,12 +113,22 @@ class PreparedCallableLobTest {
 				cs.execute();
 				assertEquals(6, cs.getInt(2));
 				assertEquals(8, cs.getInt(3));
+				cs.execute(); // again, the INOUT input still bound
+				assertEquals(8, cs.getInt(3));
 			}
 			try (CallableStatement cs = c.prepareCall("{? = call TRIPLE(?)}")) {
 				cs.registerOutParameter(1, Types.INTEGER);
 				cs.setInt(2, 5);
 				cs.execute();
 				assertEquals(15, cs.getInt(1));
+			}
+			// the keyword in upper case, and a '?' inside a bound string
+			try (CallableStatement cs = c.prepareCall("{? = CALL ECHO(?, ?)}")) {
+				cs.registerOutParameter(1, Types.VARCHAR);
+				cs.setString(2, "a?");
+				cs.setInt(3, 7);
+				cs.execute();
+				assertEquals("a?7", cs.getString(1));
 			}
 		}
 	}
@@ -187,6 +198,9 @@ class PreparedCallableLobTest {
 				assertEquals(2, b.position(new byte[] {big[1], big[2]}, 1));
 				assertEquals(258, b.position(new byte[] {big[1], big[2]}, 3));
 				assertArrayEquals(big, b.getBytes(1, big.length));
+				// searched from position 1 before any read of the text
+				if (id == 2) assertEquals(1, k.position("large", 1));
+				if (id == 3) assertEquals(7, k.position(new SerialClob("object".toCharArray()), 1));
 				assertEquals(text, k.getSubString(1, text.length()));
 				assertEquals(id == 2 ? text : null, rs.getString(4));
 			}
