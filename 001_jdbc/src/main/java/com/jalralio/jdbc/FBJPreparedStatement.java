@@ -634,9 +634,12 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
                 } else if (object instanceof InputStream) {
                     InputStream inputStream = (InputStream) object;
                     try {
-                        // The stream length is taken from available(), so only the bytes the
-                        // stream reports as immediately readable define the size.
-                        insertIntoParamValues(parameterIndex - 1, connection.writeBLOB(inputStream, inputStream.available() ) );
+                        // The stream is read to its end, since available() tells only the bytes
+                        // that can be read without blocking, not the length of the stream.
+                        ByteArrayOutputStream os = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[4096];
+                        for (int n; (n = inputStream.read(buffer)) != -1; ) os.write(buffer, 0, n);
+                        setBlob(parameterIndex, os.toByteArray());
                     } catch (IOException e) { throw new SQLException(e.getMessage()); }
 
                 } else throw new SQLException("PreparedStatement.setObject cannot take binary object type");

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.io.StringReader;
 import java.math.BigDecimal;
 import java.sql.Blob;
@@ -222,6 +223,14 @@ class PreparedCallableLobTest {
 			assertThrows(SQLException.class, () -> ps.setCharacterStream(1, new StringReader("abc"), 4));
 			assertThrows(SQLException.class, () -> ps.setObject(1, new Object(), Types.BLOB));
 			assertThrows(SQLException.class, () -> ps.setObject(1, "x", Types.STRUCT));
+			// a stream is uploaded whole, also when available() tells less than it holds
+			c.createStatement().executeUpdate("create table E2C (B BLOB)");
+			PreparedStatement ins = c.prepareStatement("insert into E2C values(?)");
+			ins.setObject(1, new SequenceInputStream(new ByteArrayInputStream(new byte[] {1}), new ByteArrayInputStream(new byte[] {2})), Types.BLOB);
+			ins.executeUpdate();
+			ResultSet rs = c.createStatement().executeQuery("select octet_length(B) from E2C");
+			assertTrue(rs.next());
+			assertEquals(2, rs.getInt(1));
 		}
 	}
 }

@@ -507,9 +507,12 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
                     InputStream is = (InputStream) fred;
                     try
                     {
-                        insertIntoParamValues(
-                            --index,
-                            connection.writeBLOB(is, is.available()));
+                        // Read to the end, since available() is not the length of the stream.
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[4096];
+                        for (int n; (n = is.read(buffer)) != -1;)
+                            baos.write(buffer, 0, n);
+                        setBlob(index, baos.toByteArray());
                     }
                     catch (IOException e)
                     {
