@@ -717,8 +717,8 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
         }
     }
     // Maps the runtime class to a target type. Boolean goes through the BIT path and so becomes
-    // B'1' or B'0'. Classes not listed, including Short and Byte, fall through to BINARY and must
-    // then be a byte[].
+    // B'1' or B'0'. A java.util.Date that is none of the java.sql types is set as a timestamp.
+    // Classes not listed fall through to BINARY and must then be a byte[].
     public void setObject(int parameterIndex, Object object) throws SQLException {
         if (object == null) {
             insertIntoParamValues(parameterIndex - 1, NULL);
@@ -734,9 +734,12 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
                 else if (object instanceof Long) setObject(parameterIndex,object, Types.BIGINT);
                 else if (object instanceof Float) setObject(parameterIndex,object, Types.FLOAT);
                 else if (object instanceof Double) setObject(parameterIndex,object, Types.DOUBLE);
+                else if (object instanceof Short) setObject(parameterIndex,object, Types.SMALLINT);
+                else if (object instanceof Byte) setObject(parameterIndex,object, Types.TINYINT);
                 else if (object instanceof Date) setDate(parameterIndex, (Date)object);
                 else if (object instanceof Time) setTime(parameterIndex, (Time)object);
                 else if (object instanceof Timestamp) setTimestamp(parameterIndex, (Timestamp)object);
+                else if (object instanceof java.util.Date) setTimestamp(parameterIndex, new Timestamp(((java.util.Date)object).getTime()));
                 else if (object instanceof Clob) setClob(parameterIndex, (Clob)object);
                 else if (object instanceof Blob) setBlob(parameterIndex, (Blob)object);
                 else if (object instanceof Array) setArray(parameterIndex, (Array)object);

@@ -61,6 +61,9 @@ class PreparedCallableLobTest {
 					ps.setObject(15, 7);
 					ps.addBatch();
 					ps.setInt(1, 2);
+					ps.setObject(3, (short) -7);
+					ps.setObject(4, (byte) 5);
+					ps.setObject(13, new java.util.Date(Timestamp.valueOf("2024-02-29 10:11:12.5").getTime()));
 					ps.addBatch();
 					assertArrayEquals(new int[] {1, 1}, ps.executeBatch());
 					ps.setInt(1, 3);

@@ -649,8 +649,9 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
      **************************************************************************/
     public void setObject(int index, Object fred) throws SQLException
     {
-        // Types are tested in the order below, so the first match wins. Anything not listed falls
-        // to the BINARY case, which casts to byte[].
+        // Types are tested in the order below, so the first match wins; a java.util.Date that is
+        // none of the java.sql types is set as a timestamp. Anything not listed falls to the
+        // BINARY case, which casts to byte[].
         if (fred == null)
         {
             insertIntoParamValues(--index, NULL);
@@ -673,12 +674,18 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
                 setObject(index, fred, FLOAT);
             else if (fred instanceof Double)
                 setObject(index, fred, DOUBLE);
+            else if (fred instanceof Short)
+                setObject(index, fred, SMALLINT);
+            else if (fred instanceof Byte)
+                setObject(index, fred, TINYINT);
             else if (fred instanceof Date)
                 setDate(index, (Date) fred);
             else if (fred instanceof Time)
                 setTime(index, (Time) fred);
             else if (fred instanceof Timestamp)
                 setTimestamp(index, (Timestamp) fred);
+            else if (fred instanceof java.util.Date)
+                setTimestamp(index, new Timestamp(((java.util.Date) fred).getTime()));
             else if (fred instanceof Clob)
                 setClob(index, (Clob) fred);
             else if (fred instanceof Blob)
