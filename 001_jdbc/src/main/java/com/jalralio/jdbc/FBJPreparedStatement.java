@@ -648,14 +648,18 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
             case Types.DATE :
                 try {
                     // A Timestamp is reduced to a date through its millisecond value. Any other
-                    // object's text is parsed with the day-month-year pattern dd-MM-yyyy in the US
-                    // locale. A ParseException is rethrown as SQLException.
+                    // object's text is parsed strictly with the day-month-year pattern dd-MM-yyyy
+                    // in the US locale, so text in another form such as 2024-02-29 is refused. A
+                    // ParseException is rethrown as SQLException.
                     if (object instanceof java.sql.Date)
                         setDate(parameterIndex, (java.sql.Date)object);
                     else if (object instanceof java.sql.Timestamp)
                         setDate(parameterIndex, new java.sql.Date(((java.sql.Timestamp)object).getTime()));
-                    else
-                        setDate(parameterIndex, new java.sql.Date(new SimpleDateFormat("dd-MM-yyyy", Locale.US).parse(object.toString()).getTime()));
+                    else {
+                        SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
+                        format.setLenient(false);
+                        setDate(parameterIndex, new java.sql.Date(format.parse(object.toString()).getTime()));
+                    }
                 } catch (ParseException e) {
                     throw new SQLException(e.getMessage());
                 }

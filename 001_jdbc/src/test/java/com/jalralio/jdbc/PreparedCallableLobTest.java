@@ -226,6 +226,7 @@ class PreparedCallableLobTest {
 			assertThrows(SQLException.class, () -> ps.setCharacterStream(1, new StringReader("abc"), 4));
 			assertThrows(SQLException.class, () -> ps.setObject(1, new Object(), Types.BLOB));
 			assertThrows(SQLException.class, () -> ps.setObject(1, "x", Types.STRUCT));
+			assertThrows(SQLException.class, () -> ps.setObject(1, "2024-02-29", Types.DATE), "the text is day first");
 			// a stream is uploaded whole, also when available() tells less than it holds
 			c.createStatement().executeUpdate("create table E2C (B BLOB)");
 			PreparedStatement ins = c.prepareStatement("insert into E2C values(?)");

@@ -538,8 +538,8 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
             case DATE :
                 try
                 {
-                    // A string is parsed with the pattern dd-MM-yyyy in Locale.US; any other form
-                    // ends in an SQLException from the ParseException.
+                    // A string is parsed strictly with the pattern dd-MM-yyyy in Locale.US; any
+                    // other form ends in an SQLException from the ParseException.
                     if (fred instanceof Date)
                         setDate(index, (Date) fred);
                     else
@@ -548,14 +548,14 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
                                 index,
                                 new java.sql.Date(((Timestamp) fred).getTime()));
                         else
+                        {
+                            SimpleDateFormat format =
+                                new SimpleDateFormat("dd-MM-yyyy", Locale.US);
+                            format.setLenient(false);
                             setDate(
                                 index,
-                                new java.sql.Date((new SimpleDateFormat(
-                                    "dd-MM-yyyy",
-                                    Locale
-                                        .US))
-                                    .parse(
-                                        fred.toString()).getTime()));
+                                new java.sql.Date(format.parse(fred.toString()).getTime()));
+                        }
                 }
                 catch (java.text.ParseException pe)
                 {
