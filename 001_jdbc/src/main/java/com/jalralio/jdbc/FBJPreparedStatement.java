@@ -357,7 +357,8 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
         // form.
         String zone = "";
         if (calendar != null) {
-            zone = getTimeZoneString(calendar.getTimeZone());
+            // A time has no date of its own, so the offset is the one the zone has now.
+            zone = getTimeZoneString(calendar.getTimeZone(), System.currentTimeMillis());
         }
         if (timeValue == null) {
             insertIntoParamValues(parameterIndex - 1, NULL);
@@ -394,8 +395,10 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
      * */
     public void setTimestamp( int parameterIndex, java.sql.Timestamp dateTimeValue, Calendar calendar) throws SQLException {
         String zone = "";
-        if (calendar != null) {
-            zone = getTimeZoneString(calendar.getTimeZone());
+        if (calendar != null && dateTimeValue != null) {
+            // The offset is the one the zone has at the value, so a winter value gets the
+            // winter offset whatever the date today.
+            zone = getTimeZoneString(calendar.getTimeZone(), dateTimeValue.getTime());
         }
         if (dateTimeValue == null) {
             insertIntoParamValues(parameterIndex - 1, NULL);
@@ -876,13 +879,13 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
         paramValues.setElementAt( value, index );
     }
 
-    /** computes a time zone string for the timestamp types */
-    private String getTimeZoneString( TimeZone tz ) {
+    /** computes a time zone string for the timestamp types, with the offset tz has at time */
+    private String getTimeZoneString( TimeZone tz, long time ) {
         char sign = '+';
         int zone = tz.getRawOffset();
-        // The extra hour depends on whether the zone is in daylight time at the current clock
-        // time, not at the value being formatted. It always adds exactly 3600000 ms.
-        if ( tz.useDaylightTime() && tz.inDaylightTime( new Date(System.currentTimeMillis()) ) ) {
+        // The extra hour depends on whether the zone is in daylight time at the given time, the
+        // moment of the value being formatted. It always adds exactly 3600000 ms.
+        if ( tz.useDaylightTime() && tz.inDaylightTime( new Date(time) ) ) {
             zone += 3600000;
         }
         // The sign is split off first, so the hour and minute divisions work on a non-negative

@@ -22,6 +22,8 @@ import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import javax.sql.rowset.serial.SerialBlob;
 import javax.sql.rowset.serial.SerialClob;
@@ -98,6 +100,14 @@ class PreparedCallableLobTest {
 					assertTrue(rs.next());
 					assertEquals(3, rs.getInt(1));
 					assertFalse(rs.next());
+				}
+				// with a calendar, the offset is the one its zone has at the value, in winter and in summer
+				Calendar berlin = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"));
+				try (PreparedStatement ps = c.prepareStatement("select I from " + t
+					+ " where ? = TIMESTAMP '2024-01-15 10:00:00+01:00' and ? = TIMESTAMP '2024-07-15 10:00:00+02:00'")) {
+					ps.setTimestamp(1, Timestamp.valueOf("2024-01-15 10:00:00"), berlin);
+					ps.setTimestamp(2, Timestamp.valueOf("2024-07-15 10:00:00"), berlin);
+					assertTrue(ps.executeQuery().next());
 				}
 			}
 		}

@@ -233,8 +233,9 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
     {
         String tzStr = "";
 
+        // A time has no date of its own, so the offset is the one the zone has now.
         if (tz != null)
-            tzStr = getTimeZoneString(tz.getTimeZone());
+            tzStr = getTimeZoneString(tz.getTimeZone(), System.currentTimeMillis());
 
         if (fred == null)
             insertIntoParamValues(--index, NULL);
@@ -255,8 +256,9 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
     {
         String tzStr = "";
 
-        if (tz != null)
-            tzStr = getTimeZoneString(tz.getTimeZone());
+        // The offset is the one the zone has at the value, not today.
+        if (tz != null && fred != null)
+            tzStr = getTimeZoneString(tz.getTimeZone(), fred.getTime());
 
         if (fred == null)
             insertIntoParamValues(--index, NULL);
@@ -797,16 +799,15 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
 
     /**
      * Gives a signed hh:mm offset. A raw offset of 19800000 ms gives +05:30. One hour is added
-     * when the zone is in daylight time at the current moment, not at the moment of the value
-     * being set.
+     * when the zone is in daylight time at the given time, the moment of the value being set.
      */
-    private String getTimeZoneString(TimeZone tz)
+    private String getTimeZoneString(TimeZone tz, long time)
     {
         char sign = '+';
         int offset = tz.getRawOffset();
 
         if (tz.useDaylightTime())
-            if (tz.inDaylightTime(new Date(System.currentTimeMillis())))
+            if (tz.inDaylightTime(new Date(time)))
                 offset += 1000 * 60 * 60;
         if (offset < 0)
         {
