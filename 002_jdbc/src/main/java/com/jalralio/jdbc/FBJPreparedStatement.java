@@ -743,8 +743,9 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
         // Use embedded parameter list
         else
         {
-            // Each value, in order, replaces the next '?' found scanning forward from the previous
-            // replacement. Unset positions become NULL.
+            // Each value, in order, replaces the next '?' found scanning forward from the end of
+            // the previous replacement, so a '?' inside a value is left alone. Unset positions
+            // become NULL.
             StringBuffer sql = new StringBuffer(psql);
             int idx = 0;
             if (paramValues != null && paramValues.size() > 0)
@@ -755,6 +756,7 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
                     while (idx < sql.length() && sql.charAt(idx) != '?')
                         idx++;
                     sql.replace(idx, idx + 1, (value == null ? NULL : value));
+                    idx += (value == null ? NULL : value).length();
                 }
             }
             return (sql.toString());
