@@ -451,9 +451,9 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
         else {
             try {
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
-                // Exactly length reads are made and the whole stream is buffered in memory before
-                // it is sent.
-                for (int i=0; i < length; i++) os.write(binaryValue.read());
+                // At most length bytes are read, fewer if the stream ends first, and they are
+                // buffered in memory before they are sent.
+                for (int i=0, b; i < length && (b = binaryValue.read()) != -1; i++) os.write(b);
                 // This passes the 1-based parameterIndex because setBytes subtracts 1 itself.
                 setBytes(parameterIndex, os.toByteArray() );
             } catch (IOException e) { throw new SQLException(e.getMessage()); }

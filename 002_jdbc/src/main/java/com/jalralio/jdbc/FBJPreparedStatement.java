@@ -304,11 +304,11 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
             try
             {
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
-                // Exactly length reads are made, one byte each, and the bytes become a hex literal
-                // through setBytes rather than a BLOB.
-                for (int i = 0; i < length; i++)
+                // At most length reads are made, one byte each, stopping at the end of the stream,
+                // and the bytes become a hex literal through setBytes rather than a BLOB.
+                for (int i = 0, b; i < length && (b = fred.read()) != -1; i++)
                 {
-                    os.write(fred.read());
+                    os.write(b);
                 }
                 // index is still 1-based here, since this branch never decremented it.
                 setBytes(index, os.toByteArray());
