@@ -681,11 +681,11 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
                 break;
 
             case Types.TIMESTAMP:
-                // new Timestamp(long) keeps only millisecond precision, so nanoseconds beyond the
-                // millisecond are not carried over. Values that are not a Timestamp must be a
-                // decimal count of milliseconds since the epoch, parsed by Long.parseLong.
+                // A Timestamp is set as it is, with its nanoseconds. Values that are not a
+                // Timestamp must be a decimal count of milliseconds since the epoch, parsed by
+                // Long.parseLong.
                 if (object instanceof Timestamp)
-                    setTimestamp(parameterIndex, new Timestamp(((Timestamp)object).getTime()));
+                    setTimestamp(parameterIndex, (Timestamp)object);
                 else
                     setTimestamp(parameterIndex, new Timestamp(Long.parseLong(object.toString())));
                 break;

@@ -634,7 +634,7 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
                 // A non-Timestamp must be text of a long, read as milliseconds since the epoch;
                 // "0" gives the epoch itself.
                 if (fred instanceof Timestamp)
-                    setTimestamp(index, new Timestamp(((Timestamp) fred).getTime()));
+                    setTimestamp(index, (Timestamp) fred);
                 else
                     setTimestamp(index, new Timestamp(Long.parseLong(fred.toString())));
                 break;
