@@ -111,13 +111,17 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
     public void close() throws SQLException {
         paramValues = null;
 
-        // A handle exists only after a server-side prepare, so client-side statements send no
-        // drop.
-        if ( statementHandle != null ) {
-            // The drop is sent through this statement before super.close().
-            super.execute("drop " + statementHandle + ';');
+        try {
+            // A handle exists only after a server-side prepare, so client-side statements send no
+            // drop.
+            if ( statementHandle != null ) {
+                // The drop is sent through this statement before super.close(), which runs even
+                // when the drop fails.
+                super.execute("drop " + statementHandle + ';');
+            }
+        } finally {
+            super.close();
         }
-        super.close();
     }
 
     /**

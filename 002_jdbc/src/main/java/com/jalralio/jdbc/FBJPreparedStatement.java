@@ -95,15 +95,22 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
      **************************************************************************/
     public void close() throws SQLException
     {
-        // The drop runs through this statement, so it must come before super.close();
-        // statementHandle stays null unless the constructor prepared on the server.
+        // The drop runs through this statement, so it must come before super.close(), which
+        // runs even when the drop fails; statementHandle stays null unless the constructor
+        // prepared on the server.
         paramValues = null;
-        if (statementHandle != null)
+        try
         {
-            // execute drop
-            super.execute("drop " + statementHandle + ';');
+            if (statementHandle != null)
+            {
+                // execute drop
+                super.execute("drop " + statementHandle + ';');
+            }
         }
-        super.close();
+        finally
+        {
+            super.close();
+        }
     }
 
     /***************************************************************************
