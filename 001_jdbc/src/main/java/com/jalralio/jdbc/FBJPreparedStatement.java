@@ -113,8 +113,8 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
 
         try {
             // A handle exists only after a server-side prepare, so client-side statements send no
-            // drop.
-            if ( statementHandle != null ) {
+            // drop, and a statement already closed sends none again.
+            if ( statementHandle != null && !isClosed() ) {
                 // The drop is sent through this statement before super.close(), which runs even
                 // when the drop fails.
                 super.execute("drop " + statementHandle + ';');
@@ -965,7 +965,7 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
 
     @Override
     public boolean isClosed() throws SQLException {
-        return false;
+        return super.isClosed();
     }
 
 

@@ -108,6 +108,8 @@ class PreparedCallableLobTest {
 					ps.setTimestamp(1, Timestamp.valueOf("2024-01-15 10:00:00"), berlin);
 					ps.setTimestamp(2, Timestamp.valueOf("2024-07-15 10:00:00"), berlin);
 					assertTrue(ps.executeQuery().next());
+					ps.close(); // and once more on leaving the block
+					assertTrue(ps.isClosed());
 				}
 			}
 		}

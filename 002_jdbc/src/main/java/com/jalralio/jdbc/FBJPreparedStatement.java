@@ -97,11 +97,11 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
     {
         // The drop runs through this statement, so it must come before super.close(), which
         // runs even when the drop fails; statementHandle stays null unless the constructor
-        // prepared on the server.
+        // prepared on the server, and a statement already closed sends no drop again.
         paramValues = null;
         try
         {
-            if (statementHandle != null)
+            if (statementHandle != null && !isClosed())
             {
                 // execute drop
                 super.execute("drop " + statementHandle + ';');
