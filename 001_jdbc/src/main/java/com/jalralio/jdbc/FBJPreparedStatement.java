@@ -111,13 +111,17 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
     public void close() throws SQLException {
         paramValues = null;
 
-        // A handle exists only after a server-side prepare, so client-side statements send no
-        // drop.
-        if ( statementHandle != null ) {
-            // The drop is sent through this statement before super.close().
-            super.execute("drop " + statementHandle + ';');
+        try {
+            // A handle exists only after a server-side prepare, so client-side statements send no
+            // drop, and a statement already closed sends none again.
+            if ( statementHandle != null && !isClosed() ) {
+                // The drop is sent through this statement before super.close(), which runs even
+                // when the drop fails.
+                super.execute("drop " + statementHandle + ';');
+            }
+        } finally {
+            super.close();
         }
-        super.close();
     }
 
     /**
@@ -357,7 +361,8 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
         // form.
         String zone = "";
         if (calendar != null) {
-            zone = getTimeZoneString(calendar.getTimeZone());
+            // A time has no date of its own, so the offset is the one the zone has now.
+            zone = getTimeZoneString(calendar.getTimeZone(), System.currentTimeMillis());
         }
         if (timeValue == null) {
             insertIntoParamValues(parameterIndex - 1, NULL);
@@ -394,8 +399,10 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
      * */
     public void setTimestamp( int parameterIndex, java.sql.Timestamp dateTimeValue, Calendar calendar) throws SQLException {
         String zone = "";
-        if (calendar != null) {
-            zone = getTimeZoneString(calendar.getTimeZone());
+        if (calendar != null && dateTimeValue != null) {
+            // The offset is the one the zone has at the value, so a winter value gets the
+            // winter offset whatever the date today.
+            zone = getTimeZoneString(calendar.getTimeZone(), dateTimeValue.getTime());
         }
         if (dateTimeValue == null) {
             insertIntoParamValues(parameterIndex - 1, NULL);
@@ -448,9 +455,9 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
         else {
             try {
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
-                // Exactly length reads are made and the whole stream is buffered in memory before
-                // it is sent.
-                for (int i=0; i < length; i++) os.write(binaryValue.read());
+                // At most length bytes are read, fewer if the stream ends first, and they are
+                // buffered in memory before they are sent.
+                for (int i=0, b; i < length && (b = binaryValue.read()) != -1; i++) os.write(b);
                 // This passes the 1-based parameterIndex because setBytes subtracts 1 itself.
                 setBytes(parameterIndex, os.toByteArray() );
             } catch (IOException e) { throw new SQLException(e.getMessage()); }
@@ -634,9 +641,12 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
                 } else if (object instanceof InputStream) {
                     InputStream inputStream = (InputStream) object;
                     try {
-                        // The stream length is taken from available(), so only the bytes the
-                        // stream reports as immediately readable define the size.
-                        insertIntoParamValues(parameterIndex - 1, connection.writeBLOB(inputStream, inputStream.available() ) );
+                        // The stream is read to its end, since available() tells only the bytes
+                        // that can be read without blocking, not the length of the stream.
+                        ByteArrayOutputStream os = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[4096];
+                        for (int n; (n = inputStream.read(buffer)) != -1; ) os.write(buffer, 0, n);
+                        setBlob(parameterIndex, os.toByteArray());
                     } catch (IOException e) { throw new SQLException(e.getMessage()); }
 
                 } else throw new SQLException("PreparedStatement.setObject cannot take binary object type");
@@ -645,14 +655,18 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
             case Types.DATE :
                 try {
                     // A Timestamp is reduced to a date through its millisecond value. Any other
-                    // object's text is parsed with the day-month-year pattern dd-MM-yyyy in the US
-                    // locale. A ParseException is rethrown as SQLException.
+                    // object's text is parsed strictly with the day-month-year pattern dd-MM-yyyy
+                    // in the US locale, so text in another form such as 2024-02-29 is refused. A
+                    // ParseException is rethrown as SQLException.
                     if (object instanceof java.sql.Date)
                         setDate(parameterIndex, (java.sql.Date)object);
                     else if (object instanceof java.sql.Timestamp)
                         setDate(parameterIndex, new java.sql.Date(((java.sql.Timestamp)object).getTime()));
-                    else
-                        setDate(parameterIndex, new java.sql.Date(new SimpleDateFormat("dd-MM-yyyy", Locale.US).parse(object.toString()).getTime()));
+                    else {
+                        SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
+                        format.setLenient(false);
+                        setDate(parameterIndex, new java.sql.Date(format.parse(object.toString()).getTime()));
+                    }
                 } catch (ParseException e) {
                     throw new SQLException(e.getMessage());
                 }
@@ -671,11 +685,11 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
                 break;
 
             case Types.TIMESTAMP:
-                // new Timestamp(long) keeps only millisecond precision, so nanoseconds beyond the
-                // millisecond are not carried over. Values that are not a Timestamp must be a
-                // decimal count of milliseconds since the epoch, parsed by Long.parseLong.
+                // A Timestamp is set as it is, with its nanoseconds. Values that are not a
+                // Timestamp must be a decimal count of milliseconds since the epoch, parsed by
+                // Long.parseLong.
                 if (object instanceof Timestamp)
-                    setTimestamp(parameterIndex, new Timestamp(((Timestamp)object).getTime()));
+                    setTimestamp(parameterIndex, (Timestamp)object);
                 else
                     setTimestamp(parameterIndex, new Timestamp(Long.parseLong(object.toString())));
                 break;
@@ -714,8 +728,8 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
         }
     }
     // Maps the runtime class to a target type. Boolean goes through the BIT path and so becomes
-    // B'1' or B'0'. Classes not listed, including Short and Byte, fall through to BINARY and must
-    // then be a byte[].
+    // B'1' or B'0'. A java.util.Date that is none of the java.sql types is set as a timestamp.
+    // Classes not listed fall through to BINARY and must then be a byte[].
     public void setObject(int parameterIndex, Object object) throws SQLException {
         if (object == null) {
             insertIntoParamValues(parameterIndex - 1, NULL);
@@ -731,9 +745,12 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
                 else if (object instanceof Long) setObject(parameterIndex,object, Types.BIGINT);
                 else if (object instanceof Float) setObject(parameterIndex,object, Types.FLOAT);
                 else if (object instanceof Double) setObject(parameterIndex,object, Types.DOUBLE);
+                else if (object instanceof Short) setObject(parameterIndex,object, Types.SMALLINT);
+                else if (object instanceof Byte) setObject(parameterIndex,object, Types.TINYINT);
                 else if (object instanceof Date) setDate(parameterIndex, (Date)object);
                 else if (object instanceof Time) setTime(parameterIndex, (Time)object);
                 else if (object instanceof Timestamp) setTimestamp(parameterIndex, (Timestamp)object);
+                else if (object instanceof java.util.Date) setTimestamp(parameterIndex, new Timestamp(((java.util.Date)object).getTime()));
                 else if (object instanceof Clob) setClob(parameterIndex, (Clob)object);
                 else if (object instanceof Blob) setBlob(parameterIndex, (Blob)object);
                 else if (object instanceof Array) setArray(parameterIndex, (Array)object);
@@ -866,13 +883,13 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
         paramValues.setElementAt( value, index );
     }
 
-    /** computes a time zone string for the timestamp types */
-    private String getTimeZoneString( TimeZone tz ) {
+    /** computes a time zone string for the timestamp types, with the offset tz has at time */
+    private String getTimeZoneString( TimeZone tz, long time ) {
         char sign = '+';
         int zone = tz.getRawOffset();
-        // The extra hour depends on whether the zone is in daylight time at the current clock
-        // time, not at the value being formatted. It always adds exactly 3600000 ms.
-        if ( tz.useDaylightTime() && tz.inDaylightTime( new Date(System.currentTimeMillis()) ) ) {
+        // The extra hour depends on whether the zone is in daylight time at the given time, the
+        // moment of the value being formatted. It always adds exactly 3600000 ms.
+        if ( tz.useDaylightTime() && tz.inDaylightTime( new Date(time) ) ) {
             zone += 3600000;
         }
         // The sign is split off first, so the hour and minute divisions work on a non-negative
@@ -948,7 +965,7 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
 
     @Override
     public boolean isClosed() throws SQLException {
-        return false;
+        return super.isClosed();
     }
 
 

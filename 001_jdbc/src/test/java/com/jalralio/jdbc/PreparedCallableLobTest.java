@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.io.StringReader;
 import java.math.BigDecimal;
 import java.sql.Blob;
@@ -21,6 +22,8 @@ import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import javax.sql.rowset.serial.SerialBlob;
 import javax.sql.rowset.serial.SerialClob;
@@ -60,6 +63,9 @@ class PreparedCallableLobTest {
 					ps.setObject(15, 7);
 					ps.addBatch();
 					ps.setInt(1, 2);
+					ps.setObject(3, (short) -7);
+					ps.setObject(4, (byte) 5);
+					ps.setObject(13, new java.util.Date(Timestamp.valueOf("2024-02-29 10:11:12.5").getTime()));
 					ps.addBatch();
 					assertArrayEquals(new int[] {1, 1}, ps.executeBatch());
 					ps.setInt(1, 3);
@@ -94,6 +100,16 @@ class PreparedCallableLobTest {
 					assertTrue(rs.next());
 					assertEquals(3, rs.getInt(1));
 					assertFalse(rs.next());
+				}
+				// with a calendar, the offset is the one its zone has at the value, in winter and in summer
+				Calendar berlin = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"));
+				try (PreparedStatement ps = c.prepareStatement("select I from " + t
+					+ " where ? = TIMESTAMP '2024-01-15 10:00:00+01:00' and ? = TIMESTAMP '2024-07-15 10:00:00+02:00'")) {
+					ps.setTimestamp(1, Timestamp.valueOf("2024-01-15 10:00:00"), berlin);
+					ps.setTimestamp(2, Timestamp.valueOf("2024-07-15 10:00:00"), berlin);
+					assertTrue(ps.executeQuery().next());
+					ps.close(); // and once more on leaving the block
+					assertTrue(ps.isClosed());
 				}
 			}
 		}
@@ -244,6 +260,15 @@ class PreparedCallableLobTest {
 			assertThrows(SQLException.class, () -> ps.setCharacterStream(1, new StringReader("abc"), 4));
 			assertThrows(SQLException.class, () -> ps.setObject(1, new Object(), Types.BLOB));
 			assertThrows(SQLException.class, () -> ps.setObject(1, "x", Types.STRUCT));
+			assertThrows(SQLException.class, () -> ps.setObject(1, "2024-02-29", Types.DATE), "the text is day first");
+			// a stream is uploaded whole, also when available() tells less than it holds
+			c.createStatement().executeUpdate("create table E2C (B BLOB)");
+			PreparedStatement ins = c.prepareStatement("insert into E2C values(?)");
+			ins.setObject(1, new SequenceInputStream(new ByteArrayInputStream(new byte[] {1}), new ByteArrayInputStream(new byte[] {2})), Types.BLOB);
+			ins.executeUpdate();
+			ResultSet rs = c.createStatement().executeQuery("select octet_length(B) from E2C");
+			assertTrue(rs.next());
+			assertEquals(2, rs.getInt(1));
 		}
 	}
 }

@@ -95,15 +95,22 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
      **************************************************************************/
     public void close() throws SQLException
     {
-        // The drop runs through this statement, so it must come before super.close();
-        // statementHandle stays null unless the constructor prepared on the server.
+        // The drop runs through this statement, so it must come before super.close(), which
+        // runs even when the drop fails; statementHandle stays null unless the constructor
+        // prepared on the server, and a statement already closed sends no drop again.
         paramValues = null;
-        if (statementHandle != null)
+        try
         {
-            // execute drop
-            super.execute("drop " + statementHandle + ';');
+            if (statementHandle != null && !isClosed())
+            {
+                // execute drop
+                super.execute("drop " + statementHandle + ';');
+            }
         }
-        super.close();
+        finally
+        {
+            super.close();
+        }
     }
 
     /***************************************************************************
@@ -233,8 +240,9 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
     {
         String tzStr = "";
 
+        // A time has no date of its own, so the offset is the one the zone has now.
         if (tz != null)
-            tzStr = getTimeZoneString(tz.getTimeZone());
+            tzStr = getTimeZoneString(tz.getTimeZone(), System.currentTimeMillis());
 
         if (fred == null)
             insertIntoParamValues(--index, NULL);
@@ -255,8 +263,9 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
     {
         String tzStr = "";
 
-        if (tz != null)
-            tzStr = getTimeZoneString(tz.getTimeZone());
+        // The offset is the one the zone has at the value, not today.
+        if (tz != null && fred != null)
+            tzStr = getTimeZoneString(tz.getTimeZone(), fred.getTime());
 
         if (fred == null)
             insertIntoParamValues(--index, NULL);
@@ -302,11 +311,11 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
             try
             {
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
-                // Exactly length reads are made, one byte each, and the bytes become a hex literal
-                // through setBytes rather than a BLOB.
-                for (int i = 0; i < length; i++)
+                // At most length reads are made, one byte each, stopping at the end of the stream,
+                // and the bytes become a hex literal through setBytes rather than a BLOB.
+                for (int i = 0, b; i < length && (b = fred.read()) != -1; i++)
                 {
-                    os.write(fred.read());
+                    os.write(b);
                 }
                 // index is still 1-based here, since this branch never decremented it.
                 setBytes(index, os.toByteArray());
@@ -507,9 +516,12 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
                     InputStream is = (InputStream) fred;
                     try
                     {
-                        insertIntoParamValues(
-                            --index,
-                            connection.writeBLOB(is, is.available()));
+                        // Read to the end, since available() is not the length of the stream.
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[4096];
+                        for (int n; (n = is.read(buffer)) != -1;)
+                            baos.write(buffer, 0, n);
+                        setBlob(index, baos.toByteArray());
                     }
                     catch (IOException e)
                     {
@@ -535,8 +547,8 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
             case DATE :
                 try
                 {
-                    // A string is parsed with the pattern dd-MM-yyyy in Locale.US; any other form
-                    // ends in an SQLException from the ParseException.
+                    // A string is parsed strictly with the pattern dd-MM-yyyy in Locale.US; any
+                    // other form ends in an SQLException from the ParseException.
                     if (fred instanceof Date)
                         setDate(index, (Date) fred);
                     else
@@ -545,14 +557,14 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
                                 index,
                                 new java.sql.Date(((Timestamp) fred).getTime()));
                         else
+                        {
+                            SimpleDateFormat format =
+                                new SimpleDateFormat("dd-MM-yyyy", Locale.US);
+                            format.setLenient(false);
                             setDate(
                                 index,
-                                new java.sql.Date((new SimpleDateFormat(
-                                    "dd-MM-yyyy",
-                                    Locale
-                                        .US))
-                                    .parse(
-                                        fred.toString()).getTime()));
+                                new java.sql.Date(format.parse(fred.toString()).getTime()));
+                        }
                 }
                 catch (java.text.ParseException pe)
                 {
@@ -629,7 +641,7 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
                 // A non-Timestamp must be text of a long, read as milliseconds since the epoch;
                 // "0" gives the epoch itself.
                 if (fred instanceof Timestamp)
-                    setTimestamp(index, new Timestamp(((Timestamp) fred).getTime()));
+                    setTimestamp(index, (Timestamp) fred);
                 else
                     setTimestamp(index, new Timestamp(Long.parseLong(fred.toString())));
                 break;
@@ -646,8 +658,9 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
      **************************************************************************/
     public void setObject(int index, Object fred) throws SQLException
     {
-        // Types are tested in the order below, so the first match wins. Anything not listed falls
-        // to the BINARY case, which casts to byte[].
+        // Types are tested in the order below, so the first match wins; a java.util.Date that is
+        // none of the java.sql types is set as a timestamp. Anything not listed falls to the
+        // BINARY case, which casts to byte[].
         if (fred == null)
         {
             insertIntoParamValues(--index, NULL);
@@ -670,12 +683,18 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
                 setObject(index, fred, FLOAT);
             else if (fred instanceof Double)
                 setObject(index, fred, DOUBLE);
+            else if (fred instanceof Short)
+                setObject(index, fred, SMALLINT);
+            else if (fred instanceof Byte)
+                setObject(index, fred, TINYINT);
             else if (fred instanceof Date)
                 setDate(index, (Date) fred);
             else if (fred instanceof Time)
                 setTime(index, (Time) fred);
             else if (fred instanceof Timestamp)
                 setTimestamp(index, (Timestamp) fred);
+            else if (fred instanceof java.util.Date)
+                setTimestamp(index, new Timestamp(((java.util.Date) fred).getTime()));
             else if (fred instanceof Clob)
                 setClob(index, (Clob) fred);
             else if (fred instanceof Blob)
@@ -731,8 +750,9 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
         // Use embedded parameter list
         else
         {
-            // Each value, in order, replaces the next '?' found scanning forward from the previous
-            // replacement. Unset positions become NULL.
+            // Each value, in order, replaces the next '?' found scanning forward from the end of
+            // the previous replacement, so a '?' inside a value is left alone. Unset positions
+            // become NULL.
             StringBuffer sql = new StringBuffer(psql);
             int idx = 0;
             if (paramValues != null && paramValues.size() > 0)
@@ -743,6 +763,7 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
                     while (idx < sql.length() && sql.charAt(idx) != '?')
                         idx++;
                     sql.replace(idx, idx + 1, (value == null ? NULL : value));
+                    idx += (value == null ? NULL : value).length();
                 }
             }
             return (sql.toString());
@@ -787,16 +808,15 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
 
     /**
      * Gives a signed hh:mm offset. A raw offset of 19800000 ms gives +05:30. One hour is added
-     * when the zone is in daylight time at the current moment, not at the moment of the value
-     * being set.
+     * when the zone is in daylight time at the given time, the moment of the value being set.
      */
-    private String getTimeZoneString(TimeZone tz)
+    private String getTimeZoneString(TimeZone tz, long time)
     {
         char sign = '+';
         int offset = tz.getRawOffset();
 
         if (tz.useDaylightTime())
-            if (tz.inDaylightTime(new Date(System.currentTimeMillis())))
+            if (tz.inDaylightTime(new Date(time)))
                 offset += 1000 * 60 * 60;
         if (offset < 0)
         {
