@@ -85,7 +85,7 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
 
         setEscapeProcessing(false);
         if (psql != null) {
-            if (psql.startsWith(select_lower) || psql.startsWith(select_upper)) {
+            if (psql.trim().regionMatches(true, 0, select_upper, 0, select_upper.length())) {
                 // isSelect is true only if the text starts with a select prefix and has no ';' or
                 // only one as its last character, so a statement with several parts is not treated
                 // as a query.

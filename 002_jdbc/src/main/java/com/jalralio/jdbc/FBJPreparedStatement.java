@@ -71,7 +71,7 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
             // isSelect is true only when psql begins with one of the select prefixes and has
             // either no ';' or a single first ';' as its last character; "select 1;" counts,
             // "select 1; select 2" does not.
-            if (psql.startsWith(select_lower) || psql.startsWith(select_upper))
+            if (psql.trim().regionMatches(true, 0, select_upper, 0, select_upper.length()))
                 isSelect =
                     psql.indexOf(';') == -1 || psql.indexOf(';') == psql.length() - 1;
 
