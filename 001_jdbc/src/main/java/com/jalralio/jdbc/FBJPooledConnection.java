@@ -35,7 +35,7 @@ class FBJPooledConnection extends FBJConnection implements PooledConnection
 		setOccupied(false);
 	}
 
-	public Connection getConnection() throws SQLException{
+	public synchronized Connection getConnection() throws SQLException{
 
 		if (occupied){
 			throw new SQLException ("The connection you are trying to retrieve is being used.");
@@ -68,9 +68,10 @@ class FBJPooledConnection extends FBJConnection implements PooledConnection
 			setOccupied (false);
 			ConnectionEvent ce = new ConnectionEvent ((PooledConnection)this);
 
+			// The listeners are notified from a copy of the list, so one may remove itself.
 			synchronized (listeners){
 
-				for (Iterator i = this.listeners.iterator(); i.hasNext();){
+				for (Iterator i = new ArrayList(this.listeners).iterator(); i.hasNext();){
 
 					ConnectionEventListener listener = (ConnectionEventListener)i.next();
 					if (ce.getSQLException() != null){
@@ -113,7 +114,9 @@ class FBJPooledConnection extends FBJConnection implements PooledConnection
 
 	public void reset(){
 		this.occupied = false;
-		this.listeners = new ArrayList();
+		synchronized (listeners){
+			listeners.clear();
+		}
 	}
 
 	public void addStatementEventListener(StatementEventListener listener) {

@@ -191,6 +191,11 @@ class DataSourceAdminTest {
 		// closing the handed-out connection frees it; closing the free one ends the physical connection
 		c.close();
 		assertSame(c, pc.getConnection());
+		// a listener may remove itself when told of the close
+		pc.addConnectionEventListener(new javax.sql.ConnectionEventListener() {
+			public void connectionClosed(javax.sql.ConnectionEvent e) { pc.removeConnectionEventListener(this); }
+			public void connectionErrorOccurred(javax.sql.ConnectionEvent e) { }
+		});
 		c.close();
 		pc.close();
 		assertThrows(SQLException.class, pc::getConnection);
