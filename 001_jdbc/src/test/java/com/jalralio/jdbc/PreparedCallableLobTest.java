@@ -131,6 +131,10 @@ class PreparedCallableLobTest {
 				assertEquals(8, cs.getInt(3));
 				cs.execute(); // again, the INOUT input still bound
 				assertEquals(8, cs.getInt(3));
+				cs.clearParameters(); // the OUT parameter keeps its place holder
+				cs.setInt(1, 4);
+				cs.execute();
+				assertEquals(8, cs.getInt(2));
 			}
 			try (CallableStatement cs = c.prepareCall("{? = call TRIPLE(?)}")) {
 				cs.registerOutParameter(1, Types.INTEGER);

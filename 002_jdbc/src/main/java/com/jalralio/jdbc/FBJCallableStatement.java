@@ -76,6 +76,21 @@ public class FBJCallableStatement extends FBJPreparedStatement implements Callab
 	}
 	
 	/**
+	 * Clears the bound values back to one null slot per placeholder, as parseSQL leaves them, so
+	 * an OUT parameter that is not set again still has its slot.
+	 */
+	public void clearParameters() throws SQLException
+	{
+		super.clearParameters();
+		if (specValues != null)
+		{
+			paramValues = new Vector();
+			for (int i = 0; i < specValues.size(); i++)
+				paramValues.add(null);
+		}
+	}
+
+	/**
 	 * Numbers registered OUT parameters in order, starting at 1, matching the order of the
 	 * trailing values(...) in buildSQLString. Example: types [null, INTEGER, VARCHAR(10)] give
 	 * map[2]=1 and map[3]=2.
