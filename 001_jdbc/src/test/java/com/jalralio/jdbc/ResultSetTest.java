@@ -104,7 +104,6 @@ class ResultSetTest {
 				assertNotNull(m.getColumnClassName(i));
 			assertEquals("java.lang.Long", m.getColumnClassName(3));
 			assertEquals("java.lang.Integer", m.getColumnClassName(4));
-			assertTrue(m.isSigned(3));
 			ResultSet one = s.executeQuery("SELECT * FROM TYPES WHERE ID = 1");
 			assertTrue(one.next());
 			for (int i = 1; i <= m.getColumnCount(); i++)

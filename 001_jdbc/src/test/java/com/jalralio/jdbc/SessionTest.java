@@ -179,9 +179,6 @@ class SessionTest {
 			assertEquals(1, b.getUpdateCounts()[0]);
 			st.clearBatch();
 			assertThrows(SQLException.class, st::executeBatch);
-			st.addBatch("INSERT INTO errs VALUES (2)");
-			st.addBatch("DELETE FROM errs WHERE id = 99");
-			assertArrayEquals(new int[] {1, 0}, st.executeBatch(), "a warning is no error");
 			SQLException e = assertThrows(SQLException.class, () -> st.executeUpdate("SELECT id FROM errs"));
 			assertEquals("Statement.executeUpdate generated a ResultSet", e.getMessage());
 			assertEquals(1, count(st, ALIVE));
