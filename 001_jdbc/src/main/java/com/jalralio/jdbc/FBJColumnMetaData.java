@@ -27,56 +27,56 @@ class FBJColumnMetaData extends FBJTypes {
         datatype = Integer.parseInt(tk.nextToken());
         // type codes as named in getDataTypeName()
         switch (datatype) {
-            case 7:  // NUMERIC
-            case 8:  // DECIMAL
+            case FB_Numeric:  // NUMERIC
+            case FB_Decimal:  // DECIMAL
                 values.put("precision", tk.nextToken());
                 values.put("radix", tk.nextToken());
                 values.put("scale", tk.nextToken());
                 break;
-            case 2:  // INTEGER
-            case 3:  // SMALLINT
-            case 22: // TINYINT
-            case 23: // LONGINT
+            case FB_Integer:  // INTEGER
+            case FB_SmallInteger:  // SMALLINT
+            case FB_TinyInteger: // TINYINT
+            case FB_LongInteger: // LONGINT
                 values.put("precision", tk.nextToken());
                 values.put("radix", tk.nextToken());
                 break;
-            case 4:  // FLOAT
-            case 5:  // REAL
-            case 6:  // DOUBLE PRECISION
-            case 16: // TIMESTAMP
-            case 17: // TIMESTAMP WITH TIME ZONE
-            case 14: // TIME
-            case 15: // TIME WITH TIME ZONE
+            case FB_Float:  // FLOAT
+            case FB_Real:  // REAL
+            case FB_Double:  // DOUBLE PRECISION
+            case FB_Timestamp: // TIMESTAMP
+            case FB_TimestampTZ: // TIMESTAMP WITH TIME ZONE
+            case FB_Time: // TIME
+            case FB_TimeTZ: // TIME WITH TIME ZONE
                 values.put("precision", tk.nextToken());
                 break;
-            case 9:  // CHARACTER
-            case 10: // CHARACTER VARYING
-            case 11: // BIT
-            case 12: // BIT VARYING
+            case FB_Character:  // CHARACTER
+            case FB_VCharacter: // CHARACTER VARYING
+            case FB_Bit: // BIT
+            case FB_VBit: // BIT VARYING
                 values.put("length", tk.nextToken());
                 break;
-            case 18: // INTERVAL
+            case FB_YearMonth: // INTERVAL
                 values.put("precision", tk.nextToken());
                 values.put("from", tk.nextToken());
                 values.put("to", tk.nextToken());
                 // Equal ends give a one-field label: "DAY"/"DAY" gives "INTERVAL DAY", while
                 // "YEAR"/"MONTH" gives "INTERVAL YEAR TO MONTH".
-                if (((String) values.get("from")).equals((String) values.get("to"))) {
-                    values.put("interval", "INTERVAL " + (String) values.get("from"));
+                if (((String) values.get("from")).equals(values.get("to"))) {
+                    values.put("interval", "INTERVAL " + values.get("from"));
                 } else {
-                    values.put("interval", "INTERVAL " + (String) values.get("from") + " TO " + (String) values.get("to"));
+                    values.put("interval", "INTERVAL " + values.get("from") + " TO " + values.get("to"));
                 }
                 break;
-            case 19: // INTERVAL with scale
+            case FB_DayTime: // INTERVAL with scale
                 values.put("precision", tk.nextToken());
                 values.put("from", tk.nextToken());
                 values.put("to", tk.nextToken());
-                // Type 19 reads the same fields as 18, plus a trailing scale.
+                // FB_DayTime reads the same fields as FB_YearMonth, plus a trailing scale.
                 values.put("scale", tk.nextToken());
-                if (((String) values.get("from")).equals((String) values.get("to"))) {
-                    values.put("interval", "INTERVAL " + (String) values.get("from"));
+                if (((String) values.get("from")).equals(values.get("to"))) {
+                    values.put("interval", "INTERVAL " + values.get("from"));
                 } else {
-                    values.put("interval", "INTERVAL " + (String) values.get("from") + " TO " + (String) values.get("to"));
+                    values.put("interval", "INTERVAL " + values.get("from") + " TO " + values.get("to"));
                 }
                 break;
         }
@@ -147,53 +147,53 @@ class FBJColumnMetaData extends FBJTypes {
 
     protected String getDataTypeName() {
         switch (getDataType()) {
-            case 0:
+            case FB_PrimaryKey:
                 return "PRIMARY_KEY";
-            case 1:
+            case FB_Boolean:
                 return "BOOLEAN";
-            case 2:
+            case FB_Integer:
                 return "INTEGER";
-            case 3:
+            case FB_SmallInteger:
                 return "SMALLINT";
-            case 4:
+            case FB_Float:
                 return "FLOAT";
-            case 5:
+            case FB_Real:
                 return "REAL";
-            case 6:
+            case FB_Double:
                 return "DOUBLE PRECISION";
-            case 7:
+            case FB_Numeric:
                 return "NUMERIC";
-            case 8:
+            case FB_Decimal:
                 return "DECIMAL";
-            case 9:
+            case FB_Character:
                 return "CHARACTER";
-            case 10:
+            case FB_VCharacter:
                 return "CHARACTER VARYING";
-            case 11:
+            case FB_Bit:
                 return "BIT";
-            case 12:
+            case FB_VBit:
                 return "BIT VARYING";
-            case 13:
+            case FB_Date:
                 return "DATE";
-            case 14:
+            case FB_Time:
                 return "TIME";
-            case 15:
+            case FB_TimeTZ:
                 return "TIME WITH TIME ZONE";
-            case 16:
+            case FB_Timestamp:
                 return "TIMESTAMP";
-            case 17:
+            case FB_TimestampTZ:
                 return "TIMESTAMP WITH TIME ZONE";
-            case 18:
-            case 19:
+            case FB_YearMonth:
+            case FB_DayTime:
                 // Interval types return the label built in the constructor.
                 return getInterval();
-            case 20:
+            case FB_CLOB:
                 return "CLOB";
-            case 21:
+            case FB_BLOB:
                 return "BLOB";
-            case 22:
+            case FB_TinyInteger:
                 return "TINYINT";
-            case 23:
+            case FB_LongInteger:
                 return "LONGINT";
             default:
                 // Unknown codes return a fallback string instead of throwing.

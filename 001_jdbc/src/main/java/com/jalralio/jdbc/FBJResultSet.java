@@ -1,5 +1,7 @@
 package com.jalralio.jdbc;
 
+import static com.jalralio.jdbc.FBJTypes.*;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -234,40 +236,40 @@ public class FBJResultSet implements ResultSet
 		Object value;
 		switch (metaData.getColumn(c).getDataType())
 		{
-			case 1:
+			case FB_Boolean:
 				value = Boolean.valueOf(current.unpackInteger(c) != 0);
 				break;
-			case 0: case 2: case 3: case 22:
+			case FB_PrimaryKey: case FB_Integer: case FB_SmallInteger: case FB_TinyInteger:
 				value = Integer.valueOf(current.unpackInteger(c));
 				break;
-			case 23:
+			case FB_LongInteger:
 				value = Long.valueOf(current.unpackLong(c));
 				break;
-			case 4: case 6:
+			case FB_Float: case FB_Double:
 				value = Double.valueOf(current.unpackDouble(c));
 				break;
-			case 5:
+			case FB_Real:
 				value = Float.valueOf((float) current.unpackDouble(c));
 				break;
-			case 7: case 8:
+			case FB_Numeric: case FB_Decimal:
 				value = current.unpackBigDecimal(c);
 				break;
-			case 9: case 10:
+			case FB_Character: case FB_VCharacter:
 				value = current.unpackString(c);
 				break;
-			case 11: case 12:
+			case FB_Bit: case FB_VBit:
 				value = current.unpackBits(c);
 				break;
-			case 18:
+			case FB_YearMonth:
 				value = current.unpackYearMonthInterval(c);
 				break;
-			case 19:
+			case FB_DayTime:
 				value = current.unpackDayTimeInterval(c);
 				break;
-			case 20:
+			case FB_CLOB:
 				value = current.unpackClob(c);
 				break;
-			case 21:
+			case FB_BLOB:
 				value = current.unpackBlob(c);
 				break;
 			default:
@@ -280,11 +282,11 @@ public class FBJResultSet implements ResultSet
 	{
 		switch (metaData.getColumn(c).getDataType())
 		{
-			case 13: return current.unpackDate(c, calendar);
-			case 14: return current.unpackTime(c, calendar);
-			case 15: return current.unpackTimeTZ(c, calendar);
-			case 16: return current.unpackTimestamp(c, calendar);
-			case 17: return current.unpackTimestampTZ(c, calendar);
+			case FB_Date: return current.unpackDate(c, calendar);
+			case FB_Time: return current.unpackTime(c, calendar);
+			case FB_TimeTZ: return current.unpackTimeTZ(c, calendar);
+			case FB_Timestamp: return current.unpackTimestamp(c, calendar);
+			case FB_TimestampTZ: return current.unpackTimestampTZ(c, calendar);
 		}
 		throw new SQLException("Column " + (c + 1) + " is not a date, time or timestamp");
 	}
@@ -312,9 +314,9 @@ public class FBJResultSet implements ResultSet
 		int c = column(columnIndex);
 		switch (metaData.getColumn(c).getDataType())
 		{
-			case 11: case 12:
+			case FB_Bit: case FB_VBit:
 				return current.unpackAndFormatBitsAsString(c);
-			case 20:
+			case FB_CLOB:
 				byte[] bytes = current.getBytes(c);
 				return bytes == null ? null : new String(bytes, StandardCharsets.UTF_8);
 		}
@@ -424,7 +426,7 @@ public class FBJResultSet implements ResultSet
 	{
 		int c = column(columnIndex);
 		int dataType = metaData.getColumn(c).getDataType();
-		if ((dataType >= 9 && dataType <= 12) || dataType == 20)
+		if ((dataType >= FB_Character && dataType <= FB_VBit) || dataType == FB_CLOB)
 			return current.getCharacterStream(c, dataType);
 		String value = getString(columnIndex);
 		return value == null ? null : current.getCharacterStream(value);

@@ -28,14 +28,14 @@ public class FBJResultSetMetaData extends FBJTypes implements ResultSetMetaData
         throws SQLException
     {
         int type = getColumnMetaData(column).getDataType();
-        return (type == 9) || (type == 10) || (type == 20);
+        return (type == FB_Character) || (type == FB_VCharacter) || (type == FB_CLOB);
     }
 
     public boolean isCurrency(int column)
         throws SQLException
     {
         FBJColumnMetaData colMeta = getColumnMetaData(column);
-        if ((colMeta.getDataType() == 7) || (colMeta.getDataType() == 8))
+        if ((colMeta.getDataType() == FB_Numeric) || (colMeta.getDataType() == FB_Decimal))
             return (colMeta.getScale() == 2);
         else
             return false;
@@ -52,16 +52,16 @@ public class FBJResultSetMetaData extends FBJTypes implements ResultSetMetaData
         throws SQLException
     {
         int type = getColumnMetaData(column).getDataType();
-        return (type == 0) || (type == 2) || (type == 3) ||
-            (type == 4) || (type == 5) ||
-            (type == 6) || (type == 7) || (type == 8) || (type == 23);
+        return (type == FB_PrimaryKey) || (type == FB_Integer) || (type == FB_SmallInteger) ||
+            (type == FB_Float) || (type == FB_Real) ||
+            (type == FB_Double) || (type == FB_Numeric) || (type == FB_Decimal) || (type == FB_LongInteger);
     }
 
     public boolean isSearchable(int column)
         throws SQLException
     {
         int type = getColumnMetaData(column).getDataType();
-        return (type != 21) && (type != 20);
+        return (type != FB_BLOB) && (type != FB_CLOB);
     }
 
     public int getColumnCount()
@@ -76,43 +76,43 @@ public class FBJResultSetMetaData extends FBJTypes implements ResultSetMetaData
         FBJColumnMetaData colMeta = getColumnMetaData(column);
         switch (colMeta.getDataType())
         {
-            case 0:
-            case 2:
+            case FB_PrimaryKey:
+            case FB_Integer:
                 return 11;
-            case 1:
+            case FB_Boolean:
                 return 1;
-            case 3:
+            case FB_SmallInteger:
                 return 6;
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
+            case FB_Float:
+            case FB_Real:
+            case FB_Double:
+            case FB_Numeric:
+            case FB_Decimal:
                 return colMeta.getPrecision();
-            case 9:
-            case 10:
-            case 11:
-            case 12:
+            case FB_Character:
+            case FB_VCharacter:
+            case FB_Bit:
+            case FB_VBit:
                 return colMeta.getLength();
-            case 13:
+            case FB_Date:
                 return 10;
-            case 14:
+            case FB_Time:
                 return 8;
-            case 15:
+            case FB_TimeTZ:
                 return (14);
-            case 16:
+            case FB_Timestamp:
                 return (19);
-            case 17:
+            case FB_TimestampTZ:
                 return (25);
-            case 18:
+            case FB_YearMonth:
                 return 23;
-            case 19:
+            case FB_DayTime:
                 if (colMeta.getScale() > 0)
                     return 28 + colMeta.getScale();
                 else
                     return 27;
-            case 20:
-            case 21:
+            case FB_CLOB:
+            case FB_BLOB:
                 return 27;
             default:
                 return 0;
@@ -139,44 +139,44 @@ public class FBJResultSetMetaData extends FBJTypes implements ResultSetMetaData
         FBJColumnMetaData colMeta = getColumnMetaData(column);
         switch (colMeta.getDataType())
         {
-            case 0:
-            case 2:
-            case 3:
-            case 22:
+            case FB_PrimaryKey:
+            case FB_Integer:
+            case FB_SmallInteger:
+            case FB_TinyInteger:
                 return "java.lang.Integer";
-            case 23:
+            case FB_LongInteger:
                 return "java.lang.Long";
-            case 1:
+            case FB_Boolean:
                 return "java.lang.Boolean";
-            case 4:
+            case FB_Float:
                 return "java.lang.Double";
-            case 5:
+            case FB_Real:
                 return "java.lang.Float";
-            case 6:
+            case FB_Double:
                 return "java.lang.Double";
-            case 7:
-            case 8:
+            case FB_Numeric:
+            case FB_Decimal:
                 return "java.math.BigDecimal";
-            case 9:
-            case 10:
+            case FB_Character:
+            case FB_VCharacter:
                 return "java.lang.String";
-            case 11:
-            case 12:
+            case FB_Bit:
+            case FB_VBit:
                 return "[B";
-            case 13:
+            case FB_Date:
                 return "java.sql.Date";
-            case 14:
-            case 15:
+            case FB_Time:
+            case FB_TimeTZ:
                 return "java.sql.Time";
-            case 16:
-            case 17:
+            case FB_Timestamp:
+            case FB_TimestampTZ:
                 return "java.sql.Timestamp";
-            case 18:
-            case 19:
+            case FB_YearMonth:
+            case FB_DayTime:
                 return "java.lang.String";
-            case 20:
+            case FB_CLOB:
                 return "java.sql.Clob";
-            case 21:
+            case FB_BLOB:
                 return "java.sql.Blob";
             default:
                 throw new SQLException("Unknown column class name");
@@ -195,27 +195,27 @@ public class FBJResultSetMetaData extends FBJTypes implements ResultSetMetaData
         FBJColumnMetaData colMeta = getColumnMetaData(column);
         switch (colMeta.getDataType())
         {
-            case 0:
-            case 2:
+            case FB_PrimaryKey:
+            case FB_Integer:
                 return 10;
-            case 1:
-            case 22:
+            case FB_Boolean:
+            case FB_TinyInteger:
                 return 1;
-            case 3:
+            case FB_SmallInteger:
                 return 5;
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
+            case FB_Float:
+            case FB_Real:
+            case FB_Double:
+            case FB_Numeric:
+            case FB_Decimal:
                 return colMeta.getPrecision();
-            case 9:
-            case 10:
-            case 11:
-            case 12:
+            case FB_Character:
+            case FB_VCharacter:
+            case FB_Bit:
+            case FB_VBit:
                 return colMeta.getLength();
-            case 20:
-            case 21:
+            case FB_CLOB:
+            case FB_BLOB:
                 return Integer.MAX_VALUE;
             default:
                 return 0;
@@ -226,7 +226,7 @@ public class FBJResultSetMetaData extends FBJTypes implements ResultSetMetaData
         throws SQLException
     {
         FBJColumnMetaData colMeta = getColumnMetaData(column);
-        if ((colMeta.getDataType() == 8) || (colMeta.getDataType() == 7))
+        if ((colMeta.getDataType() == FB_Decimal) || (colMeta.getDataType() == FB_Numeric))
             return colMeta.getScale();
         else
             return 0;
@@ -256,49 +256,49 @@ public class FBJResultSetMetaData extends FBJTypes implements ResultSetMetaData
     {
         switch (fbType)
         {
-            case 0:
-            case 2:
+            case FB_PrimaryKey:
+            case FB_Integer:
                 return java.sql.Types.INTEGER;
-            case 1:
+            case FB_Boolean:
                 return java.sql.Types.BIT;
-            case 3:
+            case FB_SmallInteger:
                 return java.sql.Types.SMALLINT;
-            case 4:
+            case FB_Float:
                 return java.sql.Types.FLOAT;
-            case 5:
+            case FB_Real:
                 return java.sql.Types.REAL;
-            case 6:
+            case FB_Double:
                 return java.sql.Types.DOUBLE;
-            case 7:
+            case FB_Numeric:
                 return java.sql.Types.NUMERIC;
-            case 8:
+            case FB_Decimal:
                 return java.sql.Types.DECIMAL;
-            case 9:
+            case FB_Character:
                 return java.sql.Types.CHAR;
-            case 10:
+            case FB_VCharacter:
                 return java.sql.Types.VARCHAR;
-            case 11:
+            case FB_Bit:
                 return (getPrecision(column) == 1) ? java.sql.Types.BIT : java.sql.Types.BINARY;
-            case 12:
+            case FB_VBit:
                 return java.sql.Types.VARBINARY;
-            case 13:
+            case FB_Date:
                 return java.sql.Types.DATE;
-            case 14:
-            case 15:
+            case FB_Time:
+            case FB_TimeTZ:
                 return java.sql.Types.TIME;
-            case 16:
-            case 17:
+            case FB_Timestamp:
+            case FB_TimestampTZ:
                 return java.sql.Types.TIMESTAMP;
-            case 18:
-            case 19:
+            case FB_YearMonth:
+            case FB_DayTime:
                 return java.sql.Types.OTHER;
-            case 20:
+            case FB_CLOB:
                 return java.sql.Types.CLOB;
-            case 21:
+            case FB_BLOB:
                 return java.sql.Types.BLOB;
-            case 22:
+            case FB_TinyInteger:
                 return java.sql.Types.TINYINT;
-            case 23:
+            case FB_LongInteger:
                 return java.sql.Types.BIGINT;
             default:
                 return java.sql.Types.OTHER;

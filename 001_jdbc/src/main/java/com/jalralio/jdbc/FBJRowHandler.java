@@ -449,14 +449,14 @@ class FBJRowHandler extends FBJTypes {
         throws SQLException {
 
         switch( receiveType ) {
-            case 9:
-            case 10: {
+            case FB_Character:
+            case FB_VCharacter: {
                 String string = unpackString(column);
                 if( string==null ) return null;
                 return new StringReader(string);
             }
-            case 11:
-            case 12: {
+            case FB_Bit:
+            case FB_VBit: {
                 ByteArrayInputStream in =
                    (ByteArrayInputStream)getBinaryStream(column);
                 if( in==null ) return null;
@@ -466,7 +466,7 @@ class FBJRowHandler extends FBJTypes {
                     throw new SQLException( e.getMessage() );
                 }
             }
-            case 20: {
+            case FB_CLOB: {
                 Clob clob = unpackClob(column);
                 if( clob==null ) return null;
                 return clob.getCharacterStream();
@@ -523,7 +523,7 @@ class FBJRowHandler extends FBJTypes {
             }
 
             // Inlined large objects carry a size prefix of dataLen bytes.
-            if( ((type==20) || (type==21)) &&
+            if( ((type==FB_CLOB) || (type==FB_BLOB)) &&
                dataLen>0 && dataLen!=FBJBlob.FBBlobHandleByteSize ) {
                 // Here dataLen is the width, 1 to 4 bytes, of a size prefix, and the object's
                 // bytes follow it. For example, 02 01 00 followed by 256 bytes advances the offset
@@ -745,7 +745,7 @@ class FBJRowHandler extends FBJTypes {
             }
 
             // Add on zeros for VARYING fields.
-            if( type==11 && (size*8)<len ) {
+            if( type==FB_Bit && (size*8)<len ) {
                 for( i=(size*8); i<len; i++ ) string.append('0');
             }
         } else {
@@ -769,12 +769,12 @@ class FBJRowHandler extends FBJTypes {
                     char c = heximal[value];
                     // Last hex digit is kept only for whole bytes; a zero one of a varying
                     // field may be padding and is dropped
-                    if( (len%8)==0 && (type==11 || c!='0') ) string.append(c);
+                    if( (len%8)==0 && (type==FB_Bit || c!='0') ) string.append(c);
                 }
             }
 
             // Add on zeros for VARYING fields.
-            if( type==11 && (size*8)<len ) {
+            if( type==FB_Bit && (size*8)<len ) {
                 for( i=(size*8); i<len; i+=4 ) string.append('0');
             }
         }
@@ -798,11 +798,11 @@ class FBJRowHandler extends FBJTypes {
 
         index++;
         switch( metaData.getColumn(column).getDataType() ) {
-            case 20:
-            case 21:
+            case FB_CLOB:
+            case FB_BLOB:
                 switch( size ) {
                     case 1:
-                        // For types 20 and 21, the length byte is the width of a size prefix. A
+                        // For CLOB and BLOB, the length byte is the width of a size prefix. A
                         // length of 24 is different: those 24 bytes are a handle read through the
                         // connection.
                         size = (data[index])&0xff;
@@ -862,8 +862,8 @@ class FBJRowHandler extends FBJTypes {
 
         index++;
         switch( metaData.getColumn(column).getDataType() ) {
-            case 20:
-            case 21:
+            case FB_CLOB:
+            case FB_BLOB:
                 // Same prefix rules as in unpackBits. A 24-byte handle yields a stream that reads
                 // through the connection.
                 switch( size ) {
@@ -1551,11 +1551,11 @@ class FBJRowHandler extends FBJTypes {
                 output.append("' YEAR");
                 if( len!=2 ) output.append("(" + len + ")");
             } else {
-                int monthStr = Math.abs(months % 12);
+                int monthPart = Math.abs(months % 12);
                 output.append(yearsStr);
                 output.append('-');
-                if( monthStr < 10 ) output.append('0');
-                output.append(monthStr);
+                if( monthPart < 10 ) output.append('0');
+                output.append(monthPart);
                 output.append("' YEAR");
                 if( len!=2 ) output.append("(" + len + ")");
                 output.append(" TO MONTH");
