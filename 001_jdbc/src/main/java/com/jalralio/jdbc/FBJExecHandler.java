@@ -320,8 +320,7 @@ public class FBJExecHandler extends FBJTypes
 
     public String getKeywordsText() throws Exception
     {
-        String string = Integer.toString(ECMD_GET_KEYWORDS_TXT);
-        return sendCommandToExecGetReply(string);
+        return sendCommandToExecGetReply(Integer.toString(ECMD_GET_KEYWORDS_TXT));
     }
 
     public String setLicenseString(String license) throws Exception
@@ -378,7 +377,7 @@ public class FBJExecHandler extends FBJTypes
      */
     public int getClientID(String name) throws IOException
     {
-        return getClientIDTyped(name, 4);
+        return getClientIDTyped(name, FBCServer);
     }
 
     /**
@@ -402,30 +401,30 @@ public class FBJExecHandler extends FBJTypes
     }
     
     /**
-     * Asks for the version first, so this takes two round trips. With an empty version the user
-     * and password are left out, but the separators remain. Only dbPassword is digested, and an
-     * empty one sends an empty field. Returns true only for an empty success payload.
+     * Asks for the version first, so this takes two round trips. With an empty version the options
+     * and database name are left out, but the separators remain. Only the password is digested, and
+     * an empty one sends an empty field. Returns true only for an empty success payload.
      */
-    protected boolean startFBAppPW(String dbName, String userName, String password, String dbPassword) throws Exception
+    protected boolean startFBAppPW(String appName, String options, String dbName, String password) throws Exception
     {
         StringBuffer sb = new StringBuffer(64);
         String version = getVersion();
-        sb.append(ECMD_START_FB_APP_PW).append('$').append(dbName).append('$');
+        sb.append(ECMD_START_FB_APP_PW).append('$').append(appName).append('$');
         if(version != null && version.length() > 0)
         {
             // Version 3 servers expect the two values separated by a space
             if(version.charAt(0) == '3')
             {
-                sb.append(userName).append(' ').append(password);
+                sb.append(options).append(' ').append(dbName);
             } else
             {
-                sb.append(userName).append('$').append(password);
+                sb.append(options).append('$').append(dbName);
             }
         }
         sb.append('$');
-        if(dbPassword != null && dbPassword.length() > 0)
+        if(password != null && password.length() > 0)
         {
-            sb.append(FBJPasswordDigest.digest("FBExec", dbPassword));
+            sb.append(FBJPasswordDigest.digest("FBExec", password));
         }
         return sendCommandToExecGetReply(sb.toString()).equals("");
     }

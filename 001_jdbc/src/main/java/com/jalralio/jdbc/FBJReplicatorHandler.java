@@ -29,7 +29,7 @@ public class FBJReplicatorHandler
                     " does not have a running replicator.");
         }
 
-        port = exec.getClientIDTyped(name, 64);
+        port = exec.getClientIDTyped(name, FBCReplicator);
         socket = new FBJSocket(host, port);
     }
 
@@ -54,7 +54,7 @@ public class FBJReplicatorHandler
         if (!isReplicatorRunning())
             startReplicator();
 
-        port = exec.getClientIDTyped(name, 64);
+        port = exec.getClientIDTyped(name, FBCReplicator);
         socket = new FBJSocket(host, port);
     }
 
@@ -66,7 +66,7 @@ public class FBJReplicatorHandler
 
         try
         {
-            if (exec == null || exec.getClientIDTyped(name, 64) == -1)
+            if (exec == null || exec.getClientIDTyped(name, FBCReplicator) == -1)
                 return false;
             else
                 return true;
@@ -105,7 +105,7 @@ public class FBJReplicatorHandler
     {
         if (exec == null)
             exec = new FBJExecHandler(host);
-        if ((exec.getClientIDTyped(name, 64) == -1))
+        if (exec.getClientIDTyped(name, FBCReplicator) == -1)
             return false;
         else
             return true;
@@ -280,13 +280,13 @@ public class FBJReplicatorHandler
         return found;
     }
 
-    private void newClientWithHost(String dbName, String host, String status, String versionStr, boolean update) throws Exception
+    private void newClientWithHost(String dbName, String host, String status, String versionStr, boolean create) throws Exception
     {
         if (socket == null)
             connect();
 
         StringBuffer buf = new StringBuffer(64);
-        buf.append(update ? "C" : "A");
+        buf.append(create ? "C" : "A");
         buf.append(dbName);
         buf.append(",");
         buf.append(host);
@@ -298,7 +298,7 @@ public class FBJReplicatorHandler
         socket.writeStringWithProtocol(buf.toString());
         int ret = socket.readInt();
         if (ret != 0)
-            throw new Exception((update ? "Create" : "Add") + " client command failed.");
+            throw new Exception((create ? "Create" : "Add") + " client command failed.");
         getStatus();
     }
 

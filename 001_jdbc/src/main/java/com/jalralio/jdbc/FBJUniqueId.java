@@ -55,19 +55,19 @@ public class FBJUniqueId {
 			return null;
 		
 		byte[] ret = new byte[length];
-		int timeNow, i;
+		int previousTime, i;
 		
 		sequence = (sequence + 1) & 0xffff;
 		
 		// the sequence wrapped around: take a new time stamp and reseed.
 		// We assume there are no 65536 objects with the same time stamp.
 		if (sequence == 0) {
-			timeNow = now;
+			previousTime = now;
 			now = (int)(System.currentTimeMillis() / 1000);
 		
 			// Keeps the timestamp strictly increasing even if the clock stalls or goes back.
-			if(now <= timeNow)
-				now = timeNow+1;
+			if(now <= previousTime)
+				now = previousTime+1;
 		
 			seed = now >> 16 ^ now ^ random1 ^ random2;
 		}
