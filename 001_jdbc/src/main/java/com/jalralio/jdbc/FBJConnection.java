@@ -48,7 +48,7 @@ public class FBJConnection extends Observable implements Connection
 	 * Preset header for a 10000-row execute, the same text the padding in execute(sql, rowCount)
 	 * would build for 10000.
 	 */
-	private char size[] = {'D','0','0','0','0','0','1','0','0','0','0'};
+	private char presetHeader[] = {'D','0','0','0','0','0','1','0','0','0','0'};
 	// execution states
 	public final static int FBUnknownStatus				= -1;
 	public final static int FBStopped					= 0;
@@ -579,8 +579,7 @@ public class FBJConnection extends Observable implements Connection
 		int retry = 0;
 
 		if (cTimeout != null) {
-		  long ctime = System.currentTimeMillis();
-		  if (cTimer < ctime) {
+		  if (cTimer < System.currentTimeMillis()) {
 				try {
 					if (socket != null) {
 						socket.close();
@@ -646,7 +645,7 @@ public class FBJConnection extends Observable implements Connection
 		// The header is 'D' plus the row count zero-padded to ten digits, e.g. 250 gives
 		// "D0000000250".
 		if (rowCount == 10000) {
-			buffer.append(this.size);
+			buffer.append(presetHeader);
 		} else {
 			String text = "D0000000000";
 			String size = String.valueOf(rowCount);
@@ -687,8 +686,7 @@ public class FBJConnection extends Observable implements Connection
 	 */
 	protected boolean fetch( FBJMetaData md, int rowCount ) throws SQLException {
 		try {
-			String sql = 'B'+ md.getFetchHandle() + '$' + rowCount;
-			socket.writeStringWithProtocol(sql);
+			socket.writeStringWithProtocol('B'+ md.getFetchHandle() + '$' + rowCount);
 			String firstReply = socket.receiveStringWithProtocol();
 			FBJMetaData reply = new FBJMetaData( firstReply );
 			if ( ( reply.getBatchSize() != 0 ) && ( reply.getRowCount() != 0 ) )
@@ -747,7 +745,7 @@ public class FBJConnection extends Observable implements Connection
 	public String writeBLOB(byte[] bytes) throws SQLException {
 		String blobSize = "H0000000000";
 		String length = String.valueOf(bytes.length);
-		String size = null;
+		String handle = null;
 
 		blobSize = blobSize.substring(0, 11 - length.length()) + length;
 		try {
@@ -755,10 +753,10 @@ public class FBJConnection extends Observable implements Connection
 			socket.writeBytes(bytes);
 			FBJMetaData md = new FBJMetaData ( socket.receiveStringWithProtocol() );
 			if ( md.hasErrors() ) throw getErrorMetaData( md ).getExceptionChain();
-			size = md.getBlobHandle();
+			handle = md.getBlobHandle();
 			md = null;
 		} catch( Exception e ) { throw new SQLException( e.getMessage() ); }
-		return size;
+		return handle;
 	}
 
 	public String writeBLOB(java.io.InputStream b, int length) throws SQLException {
@@ -781,7 +779,7 @@ public class FBJConnection extends Observable implements Connection
 		String blobSize = "I0000000000";
 		byte [] bytes;
 		String length;
-		String size = null;
+		String handle = null;
 		try {
 			bytes = s.getBytes("UTF8");
 			length = String.valueOf(bytes.length);
@@ -791,10 +789,10 @@ public class FBJConnection extends Observable implements Connection
 			socket.writeBytes(bytes);
 			FBJMetaData md = new FBJMetaData ( socket.receiveStringWithProtocol() );
 			if ( md.hasErrors() ) throw getErrorMetaData( md ).getExceptionChain();
-			size = md.getBlobHandle();
+			handle = md.getBlobHandle();
 			md = null;
 		} catch( Exception e ) { throw new SQLException( e.getMessage() ); }
-		return size;
+		return handle;
 	}
 
 	protected String writeCHARACTER( java.io.InputStream c, int length ) throws SQLException {
@@ -925,7 +923,7 @@ public class FBJConnection extends Observable implements Connection
 	 * -18,000,000 ms gives "-05:00".
 	 */
 	private String getTimezone(TimeZone tz) {
-		char neg = '+';
+		char sign = '+';
 		int offset = tz.getRawOffset();
 		if (tz.useDaylightTime() && tz.inDaylightTime(new java.sql.Date(System.currentTimeMillis()))) {
 			//advance offset to support daylight savings
@@ -933,7 +931,7 @@ public class FBJConnection extends Observable implements Connection
 		}
 		if (offset < 0) {
 			offset = -offset;
-			neg = '-';
+			sign = '-';
 		}
 		int hour = offset / 3600000;
 		int minute = (offset % 3600000) / 60000;
@@ -941,7 +939,7 @@ public class FBJConnection extends Observable implements Connection
 		String sM = String.valueOf(minute);
 		if (sH.length() < 2) sH = '0'+sH;
 		if (sM.length() < 2) sM = '0'+sM;
-		return ((char)neg) + sH + ':' + sM;
+		return sign + sH + ':' + sM;
 	}
 
 	protected FBJErrorMetaData getErrorMetaData( FBJMetaData md ) throws SQLException {

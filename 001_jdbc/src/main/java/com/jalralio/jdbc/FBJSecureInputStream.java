@@ -91,7 +91,7 @@ public class FBJSecureInputStream extends InputStream
     cipherText = des_alg_1.crypt(cipherText);
     cipherText = des_alg_2.crypt(cipherText);
     cipherText = des_alg_3.crypt(cipherText);
-    int ret_byte = (int)((byte)byt)^cipherText[0];
+    int ret_byte = ((byte)byt)^cipherText[0];
     cipherText[7] = (byte)(cipherText[7]^byt);
     cipherText[4] = (byte)(cipherText[4]^ret_byte); 
     return ret_byte&0xff;

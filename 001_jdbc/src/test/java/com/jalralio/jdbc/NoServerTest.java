@@ -81,12 +81,12 @@ class NoServerTest {
 
 	@Test
 	void j20PasswordDigest() throws Exception {
-		String d = FBJPasswordDigest.digest("secret", "ALICE");
+		String d = FBJPasswordDigest.digest("ALICE", "secret");
 		assertTrue(d.matches("[0-9A-F]{16}"));
-		assertEquals(d, FBJPasswordDigest.digest("secret", "ALICE"));
-		assertNotEquals(d, FBJPasswordDigest.digest("secreT", "ALICE"));
-		assertNotEquals(d, FBJPasswordDigest.digest("secret", "BOB"));
-		assertEquals("", FBJPasswordDigest.digest("secret", ""));
+		assertEquals(d, FBJPasswordDigest.digest("ALICE", "secret"));
+		assertNotEquals(d, FBJPasswordDigest.digest("ALICE", "secreT"));
+		assertNotEquals(d, FBJPasswordDigest.digest("BOB", "secret"));
+		assertEquals("", FBJPasswordDigest.digest("ALICE", ""));
 	}
 
 	@Test
