@@ -6,13 +6,13 @@ class FBJErrorMessageTemplate {
 	private String subclassCode;
 	private String message;
 
-	protected FBJErrorMessageTemplate(String classCodet, String subclassCodet, String mesaget) {
+	protected FBJErrorMessageTemplate(String aClassCode, String aSubclassCode, String aMessage) {
 		// A field starting with '"' is a quoted placeholder: the class code becomes "00", the
 		// subclass "000", and the message loses its surrounding quotes. Empty arguments throw
 		// StringIndexOutOfBoundsException.
-		classCode = classCodet.charAt(0) == '"' ? "00" : classCodet;
-		subclassCode = subclassCodet.charAt(0) == '"' ? "000" : subclassCodet;
-		message = mesaget.charAt(0) == '"' ? mesaget.substring(1, mesaget.length() - 1) : mesaget;
+		classCode = aClassCode.charAt(0) == '"' ? "00" : aClassCode;
+		subclassCode = aSubclassCode.charAt(0) == '"' ? "000" : aSubclassCode;
+		message = aMessage.charAt(0) == '"' ? aMessage.substring(1, aMessage.length() - 1) : aMessage;
 	}
 
 	protected String getClassCode() {

@@ -110,32 +110,32 @@ class FBJErrorMetaData
             templates = new Hashtable(550, 10F);
             br.readLine();
             String line;
-            String firstValue = null;
+            String classCode = null;
             while((line = br.readLine()) != null && (line = br.readLine()) != null) 
             {
                 int i = line.indexOf('=', 14) + 2;
-                firstValue = line.substring(i, line.indexOf(';', i));
+                classCode = line.substring(i, line.indexOf(';', i));
                 if((line = br.readLine()) == null)
                 {
                     return;
                 }
-                int j = line.indexOf('=', 0x15) + 2;
+                int j = line.indexOf('=', 21) + 2;
                 String code = line.substring(j, line.indexOf(';', j));
                 if((line = br.readLine()) == null)
                 {
                     return;
                 }
                 int k = line.indexOf('=', 16) + 2;
-                String thirdValue = line.substring(k, line.indexOf(';', k));
+                String message = line.substring(k, line.indexOf(';', k));
                 if((line = br.readLine()) == null)
                 {
                     return;
                 }
                 int l = line.indexOf('=', 17) + 2;
-                String fourthValue = line.substring(l, line.indexOf(';', l));
+                String subclassCode = line.substring(l, line.indexOf(';', l));
                 // The key is the second value; the constructor takes the first, fourth and third
                 // values in that order.
-                FBJErrorMessageTemplate errormessagetemplate = new FBJErrorMessageTemplate(firstValue, fourthValue, thirdValue);
+                FBJErrorMessageTemplate errormessagetemplate = new FBJErrorMessageTemplate(classCode, subclassCode, message);
                 templates.put(code, errormessagetemplate);
                 br.readLine();
             }
@@ -210,7 +210,7 @@ errorMessages.removeElementAt(i);
      */
     protected SQLException getExceptionChain()
     {
-        SQLException sqlexception = null, sqlexception1 = null;
+        SQLException sqlexception = null;
         for(int i = errorMessages.size() - 1; i >= 0; i--)
         {
             if(sqlexception == null)

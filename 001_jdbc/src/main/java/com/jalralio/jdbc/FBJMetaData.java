@@ -18,7 +18,7 @@ public class FBJMetaData {
 	protected String meta_str;
 
 	protected FBJMetaData (String metaData_str) {
-		String key;
+		String token;
 		String delim = "$";
 		meta_str = metaData_str;
 
@@ -30,14 +30,14 @@ public class FBJMetaData {
 		// Store tokens in keys / values hashtable
 		try {
 			while (st.hasMoreTokens()) {
-				key = st.nextToken(delim);
+				token = st.nextToken(delim);
 
-				int equal = key.indexOf ('=');
+				int equal = token.indexOf ('=');
 				if (equal == -1)
 					continue;
 
-				values.put (key.substring (0, equal),
-						key.substring (equal+1));
+				values.put (token.substring (0, equal),
+						token.substring (equal+1));
 			}
 		}
 		catch (Exception e) {

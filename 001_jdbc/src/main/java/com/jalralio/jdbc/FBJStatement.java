@@ -264,7 +264,7 @@ public class FBJStatement implements Statement
         { return 0; } // 0 means unlimited
 
     public Connection getConnection() throws SQLException
-        { return (Connection)connection; }
+        { return connection; }
 
     public int getFetchSize() throws SQLException
         { return fetchSize; }
@@ -406,8 +406,7 @@ public class FBJStatement implements Statement
                     {
                         sb.append(sql.substring(i, j));
                         i = sql.indexOf('}', j);
-                        String sup = sql.substring(j, i + 1);
-                        sb.append(parseEscape(sup));
+                        sb.append(parseEscape(sql.substring(j, i + 1)));
                     }
                 }
             }
