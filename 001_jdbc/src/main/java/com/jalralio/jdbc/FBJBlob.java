@@ -77,10 +77,10 @@ public class FBJBlob implements Blob {
         int b;
         // The characters after the first 16 of the handle are the size in hexadecimal, most
         // significant digit first.
-        byte[] tmp = handle.substring(16).getBytes();
-        final int max = tmp.length;
+        byte[] hexDigits = handle.substring(16).getBytes();
+        final int max = hexDigits.length;
         for (int i = 0; i < max; i++) {
-            b = _2dec(tmp[i]);
+            b = _2dec(hexDigits[i]);
             // Each digit moves 4 bits per place from the right. For example, "00000100" gives 1 <<
             // 8 = 256.
             size += (long) (b << (max - 1 - i) * 4);

@@ -44,8 +44,7 @@ public class FBJConnectionPoolDataSource extends FBJDataSource implements Connec
     }
 
     private PooledConnection getPooledConnection(FBJURL url) throws SQLException {
-	PooledConnection pc = new FBJPooledConnection(url);
-	return pc;
+	return new FBJPooledConnection(url);
     }
 	
 }

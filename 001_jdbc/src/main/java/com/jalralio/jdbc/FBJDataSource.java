@@ -61,8 +61,7 @@ public class FBJDataSource implements DataSource, Referenceable, Serializable {
     }
 
     private Connection getConnection(FBJURL url) throws SQLException {
-	Connection con = new FBJConnection(url);
-	return con;
+	return new FBJConnection(url);
     }
     /**
      * Sets the log writer for this data source.

@@ -109,7 +109,7 @@ public class FBJInputStream extends InputStream
      */
     private void readBLOBChunk(byte[] buffer, int offset, int blobLength) throws IOException
     {
-        int bl = 0;
+        int copied = 0;
         if(this.buffer == null)
         {
             initBuffer();
@@ -127,11 +127,11 @@ public class FBJInputStream extends InputStream
             {
                 break;
             }
-            int count = availableBytes(offset, blobLength - bl);
-            System.arraycopy(this.buffer, offset - this.offset, buffer, bl, count);
-            bl += count;
+            int count = availableBytes(offset, blobLength - copied);
+            System.arraycopy(this.buffer, offset - this.offset, buffer, copied, count);
+            copied += count;
             offset += count;
-        } while(bl < blobLength);
+        } while(copied < blobLength);
         
     }
 
@@ -222,17 +222,17 @@ public class FBJInputStream extends InputStream
 
     public long skip(long n) throws IOException
     {
-        long n0 = available < n ? available : n;
+        long skipped = available < n ? available : n;
         // bytes past the buffered ones are skipped by starting the next load further on
-        if(n0 > read)
+        if(skipped > read)
         {
-            nextOffset += (int) n0 - read;
-            read = (int) n0;
+            nextOffset += (int) skipped - read;
+            read = (int) skipped;
         }
-        read -= n0;
-        available -= n0;
-        position += n0;
-        return n0;
+        read -= skipped;
+        available -= skipped;
+        position += skipped;
+        return skipped;
     }
 
     /**

@@ -24,7 +24,7 @@ public class FBJObjectFactory implements ObjectFactory {
 		// Check that we have a valid reference to decide if this is a pooled/dataSource
 			
 		if (ref.getClassName().equals("com.jalralio.jdbc.FBJDataSource")) {
-			FBJDataSource source = (FBJDataSource)new FBJDataSource();
+			FBJDataSource source = new FBJDataSource();
 			source.setServerName ((String)ref.get("serverName").getContent());
 			source.setDatabaseName ((String)ref.get("databaseName").getContent());
 			source.setUser ((String)ref.get("user").getContent());
@@ -37,14 +37,13 @@ public class FBJObjectFactory implements ObjectFactory {
 		}
 		
 		if (ref.getClassName().equals("com.jalralio.jdbc.FBJConnectionPoolModule")) {
-			FBJConnectionPoolModule source = (FBJConnectionPoolModule)new FBJConnectionPoolModule();
-			String ds = (String)ref.get("dataSourceName").getContent();		
-			source.setDataSourceName (ds);
+			FBJConnectionPoolModule source = new FBJConnectionPoolModule();
+			source.setDataSourceName ((String)ref.get("dataSourceName").getContent());
 			return source;
 		}		
 		if(ref.getClassName ().equals("com.jalralio.jdbc.FBJConnectionPoolDataSource")){
 			
-			FBJConnectionPoolDataSource source = (FBJConnectionPoolDataSource)new FBJConnectionPoolDataSource();
+			FBJConnectionPoolDataSource source = new FBJConnectionPoolDataSource();
 			source.setServerName ((String)ref.get("serverName").getContent());
 			source.setDatabaseName ((String)ref.get("databaseName").getContent());
 			source.setUser ((String)ref.get("user").getContent());

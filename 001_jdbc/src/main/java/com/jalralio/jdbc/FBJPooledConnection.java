@@ -46,7 +46,7 @@ class FBJPooledConnection extends FBJConnection implements PooledConnection
 		}
 
 		setOccupied (true);
-		return (Connection)this;
+		return this;
 	}
 
 
@@ -66,7 +66,7 @@ class FBJPooledConnection extends FBJConnection implements PooledConnection
 		if (occupied){
 
 			setOccupied (false);
-			ConnectionEvent ce = new ConnectionEvent ((PooledConnection)this);
+			ConnectionEvent ce = new ConnectionEvent (this);
 
 			// The listeners are notified from a copy of the list, so one may remove itself.
 			synchronized (listeners){

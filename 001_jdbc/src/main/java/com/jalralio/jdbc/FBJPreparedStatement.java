@@ -901,22 +901,22 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
 
         // Offsets are in milliseconds. 19800000 gives 5 hours and 30 minutes, so +05:30. -18000000
         // gives -05:00.
-        int oh = zone / 3600000;
-        int om = (zone % 3600000) / 60000;
+        int hours = zone / 3600000;
+        int minutes = (zone % 3600000) / 60000;
 
-        String sh = String.valueOf(oh);
-        String sm = String.valueOf(om);
+        String hr = String.valueOf(hours);
+        String mn = String.valueOf(minutes);
 
         // This pads to two digits. Offsets of 10 hours or more are already two digits.
-        if ( sh.length() < 2 ) {
-            sh = '0' + sh;
+        if ( hr.length() < 2 ) {
+            hr = '0' + hr;
         }
 
-        if ( sm.length() < 2 ) {
-            sm = '0' + sm;
+        if ( mn.length() < 2 ) {
+            mn = '0' + mn;
         }
 
-        return sign + sh + ':' + sm;
+        return sign + hr + ':' + mn;
     }
 
     /**

@@ -60,35 +60,35 @@ final class FBJURL extends java.util.Properties {
 			return;
 		}
 		
-		String type = st.nextToken();
+		String token = st.nextToken();
 		int index;
 
 		// A host:port segment gives type 2, database@host segments give type 3 (a cluster), and a
 		// bare host followed by a database gives type 1.
-		if (type.indexOf(':') != -1 || type.indexOf('@') != -1) {
-			if ((index = type.indexOf(':')) != -1) {
+		if (token.indexOf(':') != -1 || token.indexOf('@') != -1) {
+			if ((index = token.indexOf(':')) != -1) {
 				put("type", "2");
-				put("host", type.substring(0, index));
-				put("port", type.substring(index + 1));
-			} else if ((index = type.indexOf('@')) != -1) {
+				put("host", token.substring(0, index));
+				put("port", token.substring(index + 1));
+			} else if ((index = token.indexOf('@')) != -1) {
 				int i = 0;
 				// For example, "a@h1/b@h2" gives database0=a, host0=h1, database1=b, host1=h2 and
 				// cluster=2. The first segment without '@' is read as name=value.
-				for (; index != -1; index = type.indexOf('@')) {
-					put("database" + i, type.substring(0, index));
-					put("host" + i, type.substring(index + 1));
+				for (; index != -1; index = token.indexOf('@')) {
+					put("database" + i, token.substring(0, index));
+					put("host" + i, token.substring(index + 1));
 					i++;
 					if (!st.hasMoreTokens())
 						break;
-					type = st.nextToken();
+					token = st.nextToken();
 
 				}
 				if (index == -1) {
 					int index1;
-					if ((index1 = type.indexOf('=')) != -1) {
+					if ((index1 = token.indexOf('=')) != -1) {
 						put(
-							type.substring(0, index1),
-							type.substring(index1 + 1));
+							token.substring(0, index1),
+							token.substring(index1 + 1));
 					}
 				}
 				put("type", "3");
@@ -96,7 +96,7 @@ final class FBJURL extends java.util.Properties {
 			}
 		} else {
 			put("type", "1");
-			put("host", type);
+			put("host", token);
 			if (!st.hasMoreTokens())
 				throw new SQLException("Syntax error in URL.");
 			put("database", st.nextToken());
@@ -107,12 +107,12 @@ final class FBJURL extends java.util.Properties {
 		// contain '/'. A name with no value raises SQLException.
 		while (st.hasMoreTokens()) {
 			try {
-				type = st.nextToken("/=");
+				token = st.nextToken("/=");
 
-				if (type.equals("tz"))
-					put(type, st.nextToken("='"));
+				if (token.equals("tz"))
+					put(token, st.nextToken("='"));
 				else
-					put(type, st.nextToken());
+					put(token, st.nextToken());
 			} catch (Exception e) {
 				throw new SQLException("Syntax error in URL.");
 			}

@@ -41,8 +41,8 @@ class FBJXAConnection extends FBJConnection implements XAConnection {
 		return this;
 	}
 
-	void setOccupied(boolean p) {
-		occupied = p;
+	void setOccupied(boolean status) {
+		occupied = status;
 	}
 	
 	boolean getOccupied() {
