@@ -153,156 +153,156 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
         insertIntoParamValues(--index, (boolValue ? "B'1'" : "B'0'"));
     }
 
-    public void setByte(int index, byte fred) throws SQLException
+    public void setByte(int index, byte value) throws SQLException
     {
-        insertIntoParamValues(--index, String.valueOf(fred));
+        insertIntoParamValues(--index, String.valueOf(value));
     }
 
-    public void setShort(int index, short fred) throws SQLException
+    public void setShort(int index, short value) throws SQLException
     {
-        insertIntoParamValues(--index, String.valueOf(fred));
+        insertIntoParamValues(--index, String.valueOf(value));
     }
 
-    public void setInt(int index, int fred) throws SQLException
+    public void setInt(int index, int value) throws SQLException
     {
-        insertIntoParamValues(--index, String.valueOf(fred));
+        insertIntoParamValues(--index, String.valueOf(value));
     }
 
-    public void setLong(int index, long fred) throws SQLException
+    public void setLong(int index, long value) throws SQLException
     {
-        insertIntoParamValues(--index, String.valueOf(fred));
+        insertIntoParamValues(--index, String.valueOf(value));
     }
 
-    public void setFloat(int index, float fred) throws SQLException
+    public void setFloat(int index, float value) throws SQLException
     {
-        insertIntoParamValues(--index, String.valueOf(fred));
+        insertIntoParamValues(--index, String.valueOf(value));
     }
 
-    public void setDouble(int index, double fred) throws SQLException
+    public void setDouble(int index, double value) throws SQLException
     {
-        insertIntoParamValues(--index, String.valueOf(fred));
+        insertIntoParamValues(--index, String.valueOf(value));
     }
 
-    public void setBigDecimal(int index, BigDecimal fred) throws SQLException
+    public void setBigDecimal(int index, BigDecimal value) throws SQLException
     {
-        insertIntoParamValues(--index, fred == null ? NULL : String.valueOf(fred));
+        insertIntoParamValues(--index, value == null ? NULL : String.valueOf(value));
     }
 
-    public void setString(int index, String fred) throws SQLException
+    public void setString(int index, String value) throws SQLException
     {
         // Embedded quotes are doubled by parseString before the value is wrapped in quotes, so
         // O'Brien becomes 'O''Brien'.
         insertIntoParamValues(
             --index,
-            fred == null ? NULL : '\'' + parseString(fred) + '\'');
+            value == null ? NULL : '\'' + parseString(value) + '\'');
     }
 
-    public void setBytes(int index, byte[] fred) throws SQLException
+    public void setBytes(int index, byte[] value) throws SQLException
     {
-        if (fred == null)
+        if (value == null)
             insertIntoParamValues(--index, NULL);
         else
-            insertIntoParamValues(--index, formatBit(fred));
+            insertIntoParamValues(--index, formatBit(value));
     }
 
-    public void setDate(int index, Date fred) throws SQLException
+    public void setDate(int index, Date value) throws SQLException
     {
-        if (fred == null)
+        if (value == null)
             insertIntoParamValues(--index, NULL);
         else
-            insertIntoParamValues(--index, "DATE '" + fred.toString() + '\'');
+            insertIntoParamValues(--index, "DATE '" + value.toString() + '\'');
     }
 
     /**
      * The Calendar is not used; the date text is the same as in the two-argument form.
      */
-    public void setDate(int index, Date fred, Calendar tz) throws SQLException
+    public void setDate(int index, Date value, Calendar calendar) throws SQLException
     {
-        if (fred == null)
+        if (value == null)
             insertIntoParamValues(--index, NULL);
         else
-            insertIntoParamValues(--index, "DATE '" + fred.toString() + '\'');
+            insertIntoParamValues(--index, "DATE '" + value.toString() + '\'');
     }
 
-    public void setTime(int index, Time fred) throws SQLException
+    public void setTime(int index, Time value) throws SQLException
     {
-        if (fred == null)
+        if (value == null)
             insertIntoParamValues(--index, NULL);
         else
-            insertIntoParamValues(--index, "TIME '" + fred.toString() + '\'');
+            insertIntoParamValues(--index, "TIME '" + value.toString() + '\'');
     }
 
     /**
      * With a Calendar, an offset such as +05:30 is appended inside the literal, giving TIME
      * '12:00:00+05:30'; with a null Calendar nothing is appended.
      */
-    public void setTime(int index, Time fred, Calendar tz) throws SQLException
+    public void setTime(int index, Time value, Calendar calendar) throws SQLException
     {
         String tzStr = "";
 
         // A time has no date of its own, so the offset is the one the zone has now.
-        if (tz != null)
-            tzStr = getTimeZoneString(tz.getTimeZone(), System.currentTimeMillis());
+        if (calendar != null)
+            tzStr = getTimeZoneString(calendar.getTimeZone(), System.currentTimeMillis());
 
-        if (fred == null)
+        if (value == null)
             insertIntoParamValues(--index, NULL);
         else
-            insertIntoParamValues(--index, "TIME '" + fred.toString() + tzStr + '\'');
+            insertIntoParamValues(--index, "TIME '" + value.toString() + tzStr + '\'');
     }
 
-    public void setTimestamp(int index, Timestamp fred) throws SQLException
+    public void setTimestamp(int index, Timestamp value) throws SQLException
     {
-        if (fred == null)
+        if (value == null)
             insertIntoParamValues(--index, NULL);
         else
-            insertIntoParamValues(--index, "TIMESTAMP '" + fred.toString() + '\'');
+            insertIntoParamValues(--index, "TIMESTAMP '" + value.toString() + '\'');
     }
 
-    public void setTimestamp(int index, Timestamp fred, Calendar tz)
+    public void setTimestamp(int index, Timestamp value, Calendar calendar)
         throws SQLException
     {
         String tzStr = "";
 
         // The offset is the one the zone has at the value, not today.
-        if (tz != null && fred != null)
-            tzStr = getTimeZoneString(tz.getTimeZone(), fred.getTime());
+        if (calendar != null && value != null)
+            tzStr = getTimeZoneString(calendar.getTimeZone(), value.getTime());
 
-        if (fred == null)
+        if (value == null)
             insertIntoParamValues(--index, NULL);
         else
-            insertIntoParamValues(--index, "TIMESTAMP '" + fred.toString() + tzStr + '\'');
+            insertIntoParamValues(--index, "TIMESTAMP '" + value.toString() + tzStr + '\'');
     }
 
-    public void setAsciiStream(int index, InputStream fred, int length) throws SQLException
+    public void setAsciiStream(int index, InputStream value, int length) throws SQLException
     {
         // A zero length gives NULL here, while setCharacterStream writes a CLOB even for length 0.
-        if (fred == null || length == 0)
+        if (value == null || length == 0)
         {
             insertIntoParamValues(--index, NULL);
         }
         else
         {
-            insertIntoParamValues(--index, connection.writeCHARACTER(fred, length));
+            insertIntoParamValues(--index, connection.writeCHARACTER(value, length));
         }
     }
 
-    public void setCharacterStream(int index, Reader fred, int length)
+    public void setCharacterStream(int index, Reader value, int length)
         throws SQLException
     {
-        if (fred == null)
+        if (value == null)
         {
             insertIntoParamValues(--index, NULL);
         }
         else
         {
-            insertIntoParamValues(--index, connection.writeCLOB(fred, length));
+            insertIntoParamValues(--index, connection.writeCLOB(value, length));
         }
     }
 
-    public void setBinaryStream(int index, InputStream fred, int length)
+    public void setBinaryStream(int index, InputStream value, int length)
         throws SQLException
     {
-        if (fred == null)
+        if (value == null)
         {
             insertIntoParamValues(--index, NULL);
         }
@@ -313,7 +313,7 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 // At most length reads are made, one byte each, stopping at the end of the stream,
                 // and the bytes become a hex literal through setBytes rather than a BLOB.
-                for (int i = 0, b; i < length && (b = fred.read()) != -1; i++)
+                for (int i = 0, b; i < length && (b = value.read()) != -1; i++)
                 {
                     os.write(b);
                 }
@@ -330,7 +330,7 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
     /***************************************************************************
      * Deprecated
      **************************************************************************/
-    public void setUnicodeStream(int index, InputStream fred, int length) throws SQLException
+    public void setUnicodeStream(int index, InputStream value, int length) throws SQLException
     {
         throw new SQLException("PreparedStatement.setUnicodeStream is deprecated");
     }
@@ -339,7 +339,7 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
      * The JDBC Array class is currently not supported. Therefore, this method
      * is not supported.
      **************************************************************************/
-    public void setArray(int index, Array fred) throws SQLException
+    public void setArray(int index, Array value) throws SQLException
     {
         throw new SQLException("Not implemented yet");
     }
@@ -348,7 +348,7 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
      * The JDBC Ref class is currently not supported. Therefore, this method is
      * also not supported.
      **************************************************************************/
-    public void setRef(int index, Ref fred) throws SQLException
+    public void setRef(int index, Ref value) throws SQLException
     {
         throw new SQLException("Not implemented yet");
     }
@@ -369,20 +369,20 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
      * its handle; any other Blob is written to the server first.
      * 
      * @param index int
-     * @param fred Blob
+     * @param value Blob
      * @exception java.sql.SQLException
      **************************************************************************/
-    public void setBlob(int index, Blob fred) throws SQLException
+    public void setBlob(int index, Blob value) throws SQLException
     {
-        if (fred == null)
+        if (value == null)
         {
             insertIntoParamValues(--index, NULL);
         }
-        else if (fred instanceof FBJBlob)
+        else if (value instanceof FBJBlob)
         {
             // An FBJBlob is already held by the server, so only its handle text is inserted and
             // nothing is written.
-            insertIntoParamValues(--index, ((FBJBlob) fred).getHandle());
+            insertIntoParamValues(--index, ((FBJBlob) value).getHandle());
         }
         else
         {
@@ -390,16 +390,16 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
             // bytes.
             insertIntoParamValues(
                 --index,
-                connection.writeBLOB(fred.getBinaryStream(), (int) fred.length()));
+                connection.writeBLOB(value.getBinaryStream(), (int) value.length()));
         }
     }
 
-    public void setBlob(int index, byte[] fred) throws SQLException
+    public void setBlob(int index, byte[] value) throws SQLException
     {
-        if (fred == null)
+        if (value == null)
             insertIntoParamValues(--index, NULL);
         else
-            insertIntoParamValues(--index, connection.writeBLOB(fred));
+            insertIntoParamValues(--index, connection.writeBLOB(value));
     }
 
     /***************************************************************************
@@ -408,26 +408,26 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
      * other Clob is written to the server first.
      * 
      * @param index int
-     * @param fred Clob
+     * @param value Clob
      * @exception java.sql.SQLException
      **************************************************************************/
-    public void setClob(int index, Clob fred) throws SQLException
+    public void setClob(int index, Clob value) throws SQLException
     {
-        if (fred == null)
+        if (value == null)
         {
             insertIntoParamValues(--index, NULL);
         }
-        else if (fred instanceof FBJClob)
+        else if (value instanceof FBJClob)
         {
-            insertIntoParamValues(--index, ((FBJClob) fred).getHandle());
+            insertIntoParamValues(--index, ((FBJClob) value).getHandle());
         }
         else
         {
             insertIntoParamValues(
                 --index,
                 connection.writeCLOB(
-                    fred.getCharacterStream(),
-                    (int) fred.length()));
+                    value.getCharacterStream(),
+                    (int) value.length()));
         }
     }
 
@@ -436,25 +436,25 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
      * Object converted to the given SQL type.
      * 
      * @param index int
-     * @param fred Object
+     * @param value Object
      * @param targetSqlType int
      * @param scale int
      * @exception java.sql.SQLException
      **************************************************************************/
-    public void setObject(int index, Object fred, int targetSqlType, int scale)
+    public void setObject(int index, Object value, int targetSqlType, int scale)
         throws SQLException
     {
         /*
          * scale is ignored.
          */
-        setObject(index, fred, targetSqlType);
+        setObject(index, value, targetSqlType);
     }
 
-    public void setObject(int index, Object fred, int sqlType)
+    public void setObject(int index, Object value, int sqlType)
         throws SQLException
     {
         // A null value gives NULL for every sqlType, before any cast or parse.
-        if (fred == null)
+        if (value == null)
         {
             insertIntoParamValues(--index, NULL);
             return;
@@ -466,21 +466,21 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
         switch (sqlType)
         {
             case BIGINT :
-                setLong(index, Long.parseLong(fred.toString()));
+                setLong(index, Long.parseLong(value.toString()));
                 break;
             case BINARY :
             case LONGVARBINARY :
             case VARBINARY :
-                setBytes(index, (byte[]) fred);
+                setBytes(index, (byte[]) value);
                 break;
             case BIT :
                 // A non-Boolean is true only if its text starts with '1': "1" and "10" are true,
                 // "true" and "" are false.
-                if (fred instanceof Boolean)
-                    setBit(index, ((Boolean) fred).booleanValue());
+                if (value instanceof Boolean)
+                    setBit(index, ((Boolean) value).booleanValue());
                 else
                 {
-                    String fBit = fred.toString();
+                    String fBit = value.toString();
                     if (fBit.length() < 1)
                         setBit(index, false);
                     else
@@ -490,18 +490,17 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
             case BLOB :
                 // The order of tests matters: byte[] is Serializable and is caught first, and an
                 // InputStream that is also Serializable is serialized, not streamed.
-                if (fred instanceof Blob)
-                    setBlob(index, (Blob) fred);
-                else if (fred instanceof byte[])
-                    setBlob(index, (byte[]) fred);
-                else if (fred instanceof Serializable)
+                if (value instanceof Blob)
+                    setBlob(index, (Blob) value);
+                else if (value instanceof byte[])
+                    setBlob(index, (byte[]) value);
+                else if (value instanceof Serializable)
                 {
                     try
                     {
                         ByteArrayOutputStream baos =
                             new ByteArrayOutputStream();
-                        ObjectOutputStream oos = new ObjectOutputStream(baos);
-                        oos.writeObject(fred);
+                        new ObjectOutputStream(baos).writeObject(value);
                         // A serialized object is sent as a hex literal through setBytes, not
                         // written as a BLOB.
                         setBytes(index, baos.toByteArray());
@@ -511,9 +510,9 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
                         throw new SQLException(e.getMessage());
                     }
                 }
-                else if (fred instanceof InputStream)
+                else if (value instanceof InputStream)
                 {
-                    InputStream is = (InputStream) fred;
+                    InputStream is = (InputStream) value;
                     try
                     {
                         // Read to the end, since available() is not the length of the stream.
@@ -539,23 +538,23 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
             case CHAR :
             case LONGVARCHAR :
             case VARCHAR :
-                setString(index, fred.toString());
+                setString(index, value.toString());
                 break;
             case CLOB :
-                setClob(index, (Clob) fred);
+                setClob(index, (Clob) value);
                 break;
             case DATE :
                 try
                 {
                     // A string is parsed strictly with the pattern dd-MM-yyyy in Locale.US; any
                     // other form ends in an SQLException from the ParseException.
-                    if (fred instanceof Date)
-                        setDate(index, (Date) fred);
+                    if (value instanceof Date)
+                        setDate(index, (Date) value);
                     else
-                        if (fred instanceof Timestamp)
+                        if (value instanceof Timestamp)
                             setDate(
                                 index,
-                                new java.sql.Date(((Timestamp) fred).getTime()));
+                                new java.sql.Date(((Timestamp) value).getTime()));
                         else
                         {
                             SimpleDateFormat format =
@@ -563,7 +562,7 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
                             format.setLenient(false);
                             setDate(
                                 index,
-                                new java.sql.Date(format.parse(fred.toString()).getTime()));
+                                new java.sql.Date(format.parse(value.toString()).getTime()));
                         }
                 }
                 catch (java.text.ParseException pe)
@@ -573,17 +572,17 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
                 break;
             case DECIMAL :
             case NUMERIC :
-                setBigDecimal(index, new BigDecimal(fred.toString()));
+                setBigDecimal(index, new BigDecimal(value.toString()));
                 break;
             case DOUBLE :
-                setDouble(index, Double.valueOf(fred.toString()).doubleValue());
+                setDouble(index, Double.valueOf(value.toString()).doubleValue());
                 break;
             case FLOAT :
             case REAL :
-                setFloat(index, Float.valueOf(fred.toString()).floatValue());
+                setFloat(index, Float.valueOf(value.toString()).floatValue());
                 break;
             case INTEGER :
-                setInt(index, Integer.parseInt(fred.toString()));
+                setInt(index, Integer.parseInt(value.toString()));
                 break;
             case JAVA_OBJECT :
             case OTHER :
@@ -593,21 +592,21 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
                     "PreparedStatement.setObject cannot take argument");
             case SMALLINT :
             case TINYINT :
-                setShort(index, Short.parseShort(fred.toString()));
+                setShort(index, Short.parseShort(value.toString()));
                 break;
             case ARRAY :
-                setArray(index, (Array) fred);
+                setArray(index, (Array) value);
                 break;
             case BOOLEAN :
                 // Same text rule as BIT, but the result is the keyword true or false, not a bit
                 // literal.
-                if (fred instanceof Boolean)
+                if (value instanceof Boolean)
                     insertIntoParamValues(
                         --index,
-                        (((Boolean) fred).booleanValue() ? "true" : "false"));
+                        (((Boolean) value).booleanValue() ? "true" : "false"));
                 else
                 {
-                    String fBool = fred.toString();
+                    String fBool = value.toString();
                     if (fBool.length() < 1)
                         insertIntoParamValues(--index, "false");
                     else
@@ -617,20 +616,20 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
                 }
                 break;
             case REF :
-                setRef(index, (Ref) fred);
+                setRef(index, (Ref) value);
                 break;
             case TIME :
                 try
                 {
                     // A string is parsed with HH:mm:ss in Locale.US.
-                    if (fred instanceof Time)
-                        setTime(index, (Time) fred);
+                    if (value instanceof Time)
+                        setTime(index, (Time) value);
                     else
                         setTime(
                             index,
                             new Time((new SimpleDateFormat("HH:mm:ss", Locale.US))
                                 .parse(
-                                fred.toString()).getTime()));
+                                value.toString()).getTime()));
                 }
                 catch (ParseException e)
                 {
@@ -640,10 +639,10 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
             case TIMESTAMP :
                 // A non-Timestamp must be text of a long, read as milliseconds since the epoch;
                 // "0" gives the epoch itself.
-                if (fred instanceof Timestamp)
-                    setTimestamp(index, (Timestamp) fred);
+                if (value instanceof Timestamp)
+                    setTimestamp(index, (Timestamp) value);
                 else
-                    setTimestamp(index, new Timestamp(Long.parseLong(fred.toString())));
+                    setTimestamp(index, new Timestamp(Long.parseLong(value.toString())));
                 break;
         }
     }
@@ -653,15 +652,15 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
      * Object.
      * 
      * @param index int
-     * @param fred Object
+     * @param value Object
      * @exception java.sql.SQLException
      **************************************************************************/
-    public void setObject(int index, Object fred) throws SQLException
+    public void setObject(int index, Object value) throws SQLException
     {
         // Types are tested in the order below, so the first match wins; a java.util.Date that is
         // none of the java.sql types is set as a timestamp. Anything not listed falls to the
         // BINARY case, which casts to byte[].
-        if (fred == null)
+        if (value == null)
         {
             insertIntoParamValues(--index, NULL);
         }
@@ -669,43 +668,43 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
         {
             // following tests java.sql objects first, if none
             // treat it as a binary object
-            if (fred instanceof String)
-                setString(index, fred.toString());
-            else if (fred instanceof BigDecimal)
-                setObject(index, fred, DECIMAL);
-            else if (fred instanceof Boolean)
-                setObject(index, fred, BIT);
-            else if (fred instanceof Integer)
-                setObject(index, fred, INTEGER);
-            else if (fred instanceof Long)
-                setObject(index, fred, BIGINT);
-            else if (fred instanceof Float)
-                setObject(index, fred, FLOAT);
-            else if (fred instanceof Double)
-                setObject(index, fred, DOUBLE);
-            else if (fred instanceof Short)
-                setObject(index, fred, SMALLINT);
-            else if (fred instanceof Byte)
-                setObject(index, fred, TINYINT);
-            else if (fred instanceof Date)
-                setDate(index, (Date) fred);
-            else if (fred instanceof Time)
-                setTime(index, (Time) fred);
-            else if (fred instanceof Timestamp)
-                setTimestamp(index, (Timestamp) fred);
-            else if (fred instanceof java.util.Date)
-                setTimestamp(index, new Timestamp(((java.util.Date) fred).getTime()));
-            else if (fred instanceof Clob)
-                setClob(index, (Clob) fred);
-            else if (fred instanceof Blob)
-                setBlob(index, (Blob) fred);
-            else if (fred instanceof Array)
-                setArray(index, (Array) fred);
-            else if (fred instanceof Ref)
-                setRef(index, (Ref) fred);
+            if (value instanceof String)
+                setString(index, value.toString());
+            else if (value instanceof BigDecimal)
+                setObject(index, value, DECIMAL);
+            else if (value instanceof Boolean)
+                setObject(index, value, BIT);
+            else if (value instanceof Integer)
+                setObject(index, value, INTEGER);
+            else if (value instanceof Long)
+                setObject(index, value, BIGINT);
+            else if (value instanceof Float)
+                setObject(index, value, FLOAT);
+            else if (value instanceof Double)
+                setObject(index, value, DOUBLE);
+            else if (value instanceof Short)
+                setObject(index, value, SMALLINT);
+            else if (value instanceof Byte)
+                setObject(index, value, TINYINT);
+            else if (value instanceof Date)
+                setDate(index, (Date) value);
+            else if (value instanceof Time)
+                setTime(index, (Time) value);
+            else if (value instanceof Timestamp)
+                setTimestamp(index, (Timestamp) value);
+            else if (value instanceof java.util.Date)
+                setTimestamp(index, new Timestamp(((java.util.Date) value).getTime()));
+            else if (value instanceof Clob)
+                setClob(index, (Clob) value);
+            else if (value instanceof Blob)
+                setBlob(index, (Blob) value);
+            else if (value instanceof Array)
+                setArray(index, (Array) value);
+            else if (value instanceof Ref)
+                setRef(index, (Ref) value);
             else
             {
-                setObject(index, fred, BINARY);
+                setObject(index, value, BINARY);
             }
         }
     }
@@ -864,13 +863,13 @@ public class FBJPreparedStatement extends FBJStatement implements PreparedStatem
         // Capacity covers two hex digits per byte plus X, and two quotes.
         StringBuffer bit = new StringBuffer(2 * barray.length + 3);
         bit.append("X'");
-        int i = 0;
-        for (int size = 0; size < barray.length; size++)
+        int j = 0;
+        for (int i = 0; i < barray.length; i++)
         {
             // Masking gives 0 to 255, so a negative byte such as (byte) 0xFF becomes 255 and
             // prints as FF; {0x0A, (byte) 0xFF} gives X'0AFF'.
-            i = barray[size] & 0xFF;
-            bit.append(digits[i / 16]).append(digits[i % 16]);
+            j = barray[i] & 0xFF;
+            bit.append(digits[j / 16]).append(digits[j % 16]);
         }
         bit.append("'");
         return bit.toString();
