@@ -54,8 +54,7 @@ public class FBJCallableStatement extends FBJPreparedStatement implements Callab
 	{
 		super(fbjdc, null, resultSetType, resultSetConcurrency, true);
 		// Drops the first and last character, the braces of "{call ...}" or "{? = call ...}".
-		String name = sqlStatement.substring(1, sqlStatement.length() - 1).trim();
-		parseSQL(name);
+		parseSQL(sqlStatement.substring(1, sqlStatement.length() - 1).trim());
 	}
 
 	/**
@@ -97,7 +96,7 @@ public class FBJCallableStatement extends FBJPreparedStatement implements Callab
 	 */
 	private void createOutputMap()
 	{
-		int i = 1;	
+		int column = 1;	
 		
 		if (outParamTypes == null)
 			return;
@@ -108,7 +107,7 @@ public class FBJCallableStatement extends FBJPreparedStatement implements Callab
 			int j = 0;
 			while (j < specValues.size())
 				if (outParamTypes.get(j++) != null)
-					map[j] = i++;
+					map[j] = column++;
 		}	
 	}
 
@@ -116,14 +115,13 @@ public class FBJCallableStatement extends FBJPreparedStatement implements Callab
 	 * Example: "? = call f(?, ?)" gives isFunction true, parameters "(?, ?)", two specValues and
 	 * name "f". Without '(' there are no placeholders and specValues stays null.
 	 */
-	private void parseSQL(String s)
+	private void parseSQL(String sql)
 	{
-		int i = 0;
-		isFunction = s.charAt(0) == '?';
-		int j;
-		if ((j = s.indexOf('(')) != -1)
+		isFunction = sql.charAt(0) == '?';
+		int index;
+		if ((index = sql.indexOf('(')) != -1)
 		{
-			parameters = s.substring(j);
+			parameters = sql.substring(index);
 			for (int k = 0; k < parameters.length(); k++)
 				if (parameters.charAt(k) == '?')
 				{
@@ -137,106 +135,106 @@ public class FBJCallableStatement extends FBJPreparedStatement implements Callab
 				}
 
 			// The +5 skips "call", in any case, and the one character after it.
-			name = s.substring(s.toLowerCase().indexOf("call") + 5, j).trim();
+			name = sql.substring(sql.toLowerCase().indexOf("call") + 5, index).trim();
 		} else
 		{
-			name = s.substring(s.toLowerCase().indexOf("call") + 5).trim();
+			name = sql.substring(sql.toLowerCase().indexOf("call") + 5).trim();
 		}
 	}
 
-	public void registerOutParameter(int i, int j) throws SQLException
+	public void registerOutParameter(int parameterIndex, int sqlType) throws SQLException
 	{
-		registerOutParameter(i, j, -1);
+		registerOutParameter(parameterIndex, sqlType, -1);
 	}
 
 	/**
-	 * k is the length or scale. A value of -1 selects the defaults below: 1000000 for lengths and
+	 * scale gives the length or scale. A value of -1 selects the defaults below: 1000000 for lengths and
 	 * scale 0. Types not listed keep the text "?".
 	 */
-	public void registerOutParameter(int i, int j, int k) throws SQLException
+	public void registerOutParameter(int parameterIndex, int sqlType, int scale) throws SQLException
 	{
-		String s = "?";
-		switch (j)
+		String type = "?";
+		switch (sqlType)
 		{
 			case Types.BIT:
 			case Types.VARBINARY:
 			case Types.LONGVARBINARY:
-				s = (new StringBuilder()).append("BIT VARYING(").append(k != -1 ? k : 1000000).append(')')
+				type = (new StringBuilder()).append("BIT VARYING(").append(scale != -1 ? scale : 1000000).append(')')
 						.toString();
 				break;
 
 			case Types.TINYINT:
-				s = "TINYINT";
+				type = "TINYINT";
 				break;
 
 			case Types.SMALLINT:
-				s = "SMALLINT";
+				type = "SMALLINT";
 				break;
 
 			case Types.INTEGER:
-				s = "INTEGER";
+				type = "INTEGER";
 				break;
 
 			case Types.BIGINT:
-				s = "LONGINT";
+				type = "LONGINT";
 				break;
 
 			case Types.FLOAT:
-				s = "FLOAT";
+				type = "FLOAT";
 				break;
 
 			case Types.REAL:
-				s = "REAL";
+				type = "REAL";
 				break;
 
 			case Types.DOUBLE:
-				s = "DOUBLE PRECISION";
+				type = "DOUBLE PRECISION";
 				break;
 
 			case Types.NUMERIC:
-				s = (new StringBuilder()).append("NUMERIC(").append(19).append(',').append(k != -1 ? k : 0)
+				type = (new StringBuilder()).append("NUMERIC(").append(19).append(',').append(scale != -1 ? scale : 0)
 						.append(')').toString();
 				break;
 
 			case Types.DECIMAL:
-				s = (new StringBuilder()).append("DECIMAL(38,").append(k != -1 ? k : 0).append(')').toString();
+				type = (new StringBuilder()).append("DECIMAL(38,").append(scale != -1 ? scale : 0).append(')').toString();
 				break;
 
 			case Types.BINARY:
-				s = (new StringBuilder()).append("BIT(").append(k != -1 ? k : 1000000).append(')').toString();
+				type = (new StringBuilder()).append("BIT(").append(scale != -1 ? scale : 1000000).append(')').toString();
 				break;
 
 			case Types.VARCHAR:
 			case Types.LONGVARCHAR:
-				s = (new StringBuilder()).append("VARCHAR(").append(k != -1 ? k : 1000000).append(')').toString();
+				type = (new StringBuilder()).append("VARCHAR(").append(scale != -1 ? scale : 1000000).append(')').toString();
 				break;
 
 			case Types.CHAR:
-				s = (new StringBuilder()).append("CHAR(").append(k != -1 ? k : 1000000).append(')').toString();
+				type = (new StringBuilder()).append("CHAR(").append(scale != -1 ? scale : 1000000).append(')').toString();
 				break;
 
 			case Types.DATE:
-				s = "DATE";
+				type = "DATE";
 				break;
 
 			case Types.TIME:
-				s = "TIME";
+				type = "TIME";
 				break;
 
 			case Types.TIMESTAMP:
-				s = "TIMESTAMP";
+				type = "TIMESTAMP";
 				break;
 
 			case Types.OTHER:
-				s = "BLOB";
+				type = "BLOB";
 				break;
 
 			case Types.CLOB:
-				s = "CLOB";
+				type = "CLOB";
 				break;
 
 			case Types.BLOB:
-				s = "BLOB";
+				type = "BLOB";
 				break;
 
 			case Types.JAVA_OBJECT:
@@ -257,11 +255,11 @@ public class FBJCallableStatement extends FBJPreparedStatement implements Callab
 
 		}
 		isCallWithOutParams = true;
-		// i is 1-based, and the slot is stored 0-based.
-		outParamTypes.setElementAt(s, --i);
+		// parameterIndex is 1-based, and the slot is stored 0-based.
+		outParamTypes.setElementAt(type, --parameterIndex);
 	}
 
-	public void registerOutParameter(int i, int j, String s) throws SQLException
+	public void registerOutParameter(int parameterIndex, int sqlType, String typeName) throws SQLException
 	{
 		throw new SQLException("Not implemented yet");
 	}
@@ -273,9 +271,9 @@ public class FBJCallableStatement extends FBJPreparedStatement implements Callab
 	 */
 	private String buildSQLString()
 	{
-		StringBuffer stringbuffer = new StringBuffer(100);
-		StringBuffer stringbuffer1 = new StringBuffer(100);
-		String s = null;
+		StringBuffer call = new StringBuffer(100);
+		StringBuffer sql = new StringBuffer(100);
+		String value = null;
 		// The bound values stay as set for the next execute; the variable references go into this
 		// copy.
 		Vector paramValues = this.paramValues == null ? null : new Vector(this.paramValues);
@@ -284,43 +282,43 @@ public class FBJCallableStatement extends FBJPreparedStatement implements Callab
 		{
 			for (int i = 0; i < outParamTypes.size(); i++)
 			{
-				String s1 = (String) outParamTypes.elementAt(i);
-				if (s1 != null)
+				String type = (String) outParamTypes.elementAt(i);
+				if (type != null)
 				{
-					String s2 = (new StringBuilder()).append("\"_V").append(i).append("\"").toString();
-					stringbuffer1.append("declare ");
-					stringbuffer1.append(s2);
-					stringbuffer1.append(" ");
-					stringbuffer1.append(s1);
-					stringbuffer1.append("; ");
+					String varName = (new StringBuilder()).append("\"_V").append(i).append("\"").toString();
+					sql.append("declare ");
+					sql.append(varName);
+					sql.append(" ");
+					sql.append(type);
+					sql.append("; ");
 					
 					if (i < paramValues.size())
-						s = (String) paramValues.elementAt(i);
+						value = (String) paramValues.elementAt(i);
 					// The placeholder value is replaced by a reference to the declared variable.
 					// Any bound input value is first copied into the variable by the set below.
-					s2 = (new StringBuilder()).append(":").append(s2).toString();
-					paramValues.setElementAt(s2, i);
-					if (s != null && !s.equals("?"))
+					varName = (new StringBuilder()).append(":").append(varName).toString();
+					paramValues.setElementAt(varName, i);
+					if (value != null && !value.equals("?"))
 					{
-						stringbuffer1.append("set ");
-						stringbuffer1.append(s2);
-						stringbuffer1.append("=");
+						sql.append("set ");
+						sql.append(varName);
+						sql.append("=");
 						// A bare NULL is cast to the declared type so the assignment has a type.
-						stringbuffer1.append(s.equals("NULL") ? (Object) (new StringBuilder()).append(
-								"cast(null as ").append(s1).append(")").toString() : (Object) s);
-						stringbuffer1.append("; ");
+						sql.append(value.equals("NULL") ? (Object) (new StringBuilder()).append(
+								"cast(null as ").append(type).append(")").toString() : (Object) value);
+						sql.append("; ");
 					}
 				}
 			}
 		}
 		
-		stringbuffer.append("\"");
-		stringbuffer.append(name);
-		stringbuffer.append("\"");
+		call.append("\"");
+		call.append(name);
+		call.append("\"");
 		if (paramValues != null)
 		{
-			StringBuffer stringbuffer2 = new StringBuffer(parameters);
-			int l = 0;
+			StringBuffer arguments = new StringBuffer(parameters);
+			int position = 0;
 			int k;
 			// For a function, a leading extra entry in paramValues is not substituted into the
 			// argument list.
@@ -331,45 +329,45 @@ public class FBJCallableStatement extends FBJPreparedStatement implements Callab
 			for (; k < paramValues.size(); k++)
 			{
 				Object obj = paramValues.elementAt(k);
-				l = stringbuffer2.toString().indexOf("?", l);
+				position = arguments.toString().indexOf("?", position);
 				// Placeholders are filled left to right, each search starting after the value put in
 				// before. A value never set becomes NULL.
-				String s3 = obj == null ? "NULL" : (String) obj;
-				stringbuffer2.replace(l, l + 1, s3);
-				l += s3.length();
+				String argument = obj == null ? "NULL" : (String) obj;
+				arguments.replace(position, position + 1, argument);
+				position += argument.length();
 			}
 
-			stringbuffer.append(stringbuffer2);
+			call.append(arguments);
 		}
 		// A registered function result is assigned to its variable, which the closing values(...)
 		// returns; otherwise the result comes back as a result set of its own.
 		if (isFunction)
-			stringbuffer1.append(outParamTypes != null && outParamTypes.elementAt(0) != null ? "set " + paramValues.elementAt(0) + "=" : "values ");
+			sql.append(outParamTypes != null && outParamTypes.elementAt(0) != null ? "set " + paramValues.elementAt(0) + "=" : "values ");
 		else
-			stringbuffer1.append("call ");
-		stringbuffer1.append(stringbuffer);
+			sql.append("call ");
+		sql.append(call);
 		// A call with no parentheses still needs an empty argument list.
 		if (specValues == null)
-			stringbuffer1.append("()");
+			sql.append("()");
 		if (outParamTypes != null)
 		{
-			boolean flag = true;
+			boolean first = true;
 			// The last statement returns all OUT variables as one row. That row is what
 			// callResultSet reads.
-			stringbuffer1.append("; values(");
+			sql.append("; values(");
 			for (int j = 0; j < outParamTypes.size(); j++)
 				if (outParamTypes.elementAt(j) != null)
 				{
-					if (!flag)
-						stringbuffer1.append(", ");
-					flag = false;
-					stringbuffer1.append(paramValues.elementAt(j));
+					if (!first)
+						sql.append(", ");
+					first = false;
+					sql.append(paramValues.elementAt(j));
 				}
 
-			stringbuffer1.append(")");
+			sql.append(")");
 		}
-		stringbuffer1.append(";");
-		return stringbuffer1.toString();
+		sql.append(";");
+		return sql.toString();
 	}
 
 	public boolean wasNull() throws SQLException
@@ -463,8 +461,6 @@ public class FBJCallableStatement extends FBJPreparedStatement implements Callab
 	{
 		if (callResultSet == null)
 			throw new SQLException("No ResultSet");
-		else
-			return;
 	}
 
 	/**
@@ -616,14 +612,14 @@ public class FBJCallableStatement extends FBJPreparedStatement implements Callab
 	 * specValues on first use. For a function, 0 is the result and 1 is the first "?". Otherwise 0
 	 * is the first "?".
 	 */
-	private int getPlaceHolderIndex(int i) throws SQLException
+	private int getPlaceHolderIndex(int parameterIndex) throws SQLException
 	{
 		if (isFunction)
 		{
-			if (i == 0)
+			if (parameterIndex == 0)
 				throw new SQLException("Cannot access place holder for function result");
 			else
-				i--;
+				parameterIndex--;
 		}
 		if (specValues == null)
 			throw new SQLException("No place holder for actual value");
@@ -635,7 +631,7 @@ public class FBJCallableStatement extends FBJPreparedStatement implements Callab
 
 		}
 		for (int k = 0; k < specValues.size(); k++)
-			if (((String) specValues.elementAt(k)).equals("?") && --i < 0)
+			if (((String) specValues.elementAt(k)).equals("?") && --parameterIndex < 0)
 				return k;
 
 		throw new SQLException("No place holder for actual value");

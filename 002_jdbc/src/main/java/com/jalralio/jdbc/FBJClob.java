@@ -44,12 +44,11 @@ class FBJClob implements Clob
 	// The size is hex-encoded in the handle from offset 16 onwards.
 	private void setSize()
 	{
-		String sizeFactor = handle.substring(16);
-		byte hexSizeFactor[] = sizeFactor.getBytes();
+		byte hexDigits[] = handle.substring(16).getBytes();
 		// Hex digits are read most significant first. Example: "12C" gives 1*256 + 2*16 + 12 =
 		// 300.
-		for(int i = 0, len = hexSizeFactor.length;i < len;i++)
-			size += _2dec(hexSizeFactor[i]) << 4 * (len - 1 - i);
+		for(int i = 0, len = hexDigits.length;i < len;i++)
+			size += _2dec(hexDigits[i]) << 4 * (len - 1 - i);
 	}
 
 	protected void close()

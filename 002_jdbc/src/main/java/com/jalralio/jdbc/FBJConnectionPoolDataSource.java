@@ -16,8 +16,7 @@ public class FBJConnectionPoolDataSource extends FBJDataSource implements Connec
         throws SQLException
     {
 
-        FBJURL fbjurl = new FBJURL(p);
-        return getPooledConnection(fbjurl);
+        return getPooledConnection(new FBJURL(p));
 
     }
 
