@@ -248,11 +248,11 @@ public class FBJConnection extends Observable implements Connection
 		try	{
 			if (sessionTimeZone == null)
 				throw new SQLException("Driver could not obtain valid time zone information.");
-			StringBuffer zqs = new StringBuffer(35);
-			zqs.append(new char [] {'s','e','t',' ','t','i','m','e',' ','z','o','n','e',' ','\''});
-			zqs.append(sessionTimeZone.getID());
-			zqs.append('\'').append(';');
-			checkMetaData(execute(zqs.toString()));
+			StringBuffer sql = new StringBuffer(35);
+			sql.append(new char [] {'s','e','t',' ','t','i','m','e',' ','z','o','n','e',' ','\''});
+			sql.append(sessionTimeZone.getID());
+			sql.append('\'').append(';');
+			checkMetaData(execute(sql.toString()));
 		}
 		catch (SQLException sqlex) {
 			// fall back to a numeric UTC offset
