@@ -304,8 +304,8 @@ public class FBJCallableStatement extends FBJPreparedStatement implements Callab
 						sql.append(varName);
 						sql.append("=");
 						// A bare NULL is cast to the declared type so the assignment has a type.
-						sql.append(value.equals("NULL") ? (Object) (new StringBuilder()).append(
-								"cast(null as ").append(type).append(")").toString() : (Object) value);
+						sql.append(value.equals("NULL") ? (new StringBuilder()).append(
+								"cast(null as ").append(type).append(")").toString() : value);
 						sql.append("; ");
 					}
 				}
